@@ -1,0 +1,4 @@
+@NonNullByDefault
+package com.obvavik.resource;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;

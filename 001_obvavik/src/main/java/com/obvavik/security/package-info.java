@@ -1,0 +1,4 @@
+@NonNullByDefault
+package com.obvavik.security;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;

@@ -1,0 +1,4 @@
+@NonNullByDefault
+package com.obvavik.webhook.event;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;
