@@ -1,0 +1,95 @@
+package com.obvavik.db.model;
+
+import org.eclipse.jdt.annotation.Nullable;
+
+/**
+ * A publication: an XLink with the content role <code>publication</code> on the discussion of a
+ * root URI, whose content title is the publication ID. Unknown IDs are -1.
+ */
+public final class Publication {
+
+  private final String id;
+
+  private final long rootURIId;
+
+  private final long defaultGroupId;
+
+  private final @Nullable String rootURIPath;
+
+  private final @Nullable String defaultGroupName;
+
+  private final Long xlinkId;
+
+  private final long hostId;
+
+  private final @Nullable String type;
+
+  /**
+   * @param xlink        the publication XLink
+   * @param rootUri      the root URI
+   * @param defaultGroup the group of the publication, if known
+   */
+  public Publication(XLink xlink, URI rootUri, @Nullable Group defaultGroup) {
+    this(xlink.getContentTitle(), rootUri.getId(), defaultGroup != null ? defaultGroup.getId() : -1L,
+        rootUri.getPath(), defaultGroup != null ? defaultGroup.getName() : null,
+        xlink.getId(), rootUri.getHost().getId(), xlink.getType());
+  }
+
+  /**
+   * @param id               the publication ID
+   * @param rootURIId        the ID of the root URI, -1 if unknown
+   * @param defaultGroupId   the ID of the group, -1 if unknown
+   * @param rootURIPath      the path of the root URI, if known
+   * @param defaultGroupName the name of the group, if known
+   * @param xlinkId          the ID of the publication XLink
+   * @param hostId           the ID of the host of the root URI, -1 if unknown
+   * @param type             the publication type
+   */
+  public Publication(String id, long rootURIId, long defaultGroupId, @Nullable String rootURIPath,
+      @Nullable String defaultGroupName, Long xlinkId, long hostId, @Nullable String type) {
+    this.id = id;
+    this.rootURIId = rootURIId;
+    this.defaultGroupId = defaultGroupId;
+    this.rootURIPath = rootURIPath;
+    this.defaultGroupName = defaultGroupName;
+    this.xlinkId = xlinkId;
+    this.hostId = hostId;
+    this.type = type;
+  }
+
+  /**
+   * @return the publication ID
+   */
+  public String getId() {
+    return this.id;
+  }
+
+  public Long getXLinkId() {
+    return this.xlinkId;
+  }
+
+  public Long getRootURIId() {
+    return this.rootURIId;
+  }
+
+  public Long getDefaultGroupId() {
+    return this.defaultGroupId;
+  }
+
+  public @Nullable String getRootURIPath() {
+    return this.rootURIPath;
+  }
+
+  public @Nullable String getDefaultGroupName() {
+    return this.defaultGroupName;
+  }
+
+  public Long getHostId() {
+    return this.hostId;
+  }
+
+  public @Nullable String getType() {
+    return this.type;
+  }
+
+}
