@@ -1,0 +1,4 @@
+@NonNullByDefault
+package com.obvavik.base.mail;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;
