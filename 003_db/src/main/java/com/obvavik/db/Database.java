@@ -1,6 +1,25 @@
 package com.obvavik.db;
 
 import com.obvavik.common.properties.DatabaseSettings;
+import com.obvavik.db.model.Authenticator;
+import com.obvavik.db.model.Group;
+import com.obvavik.db.model.GroupForGroup;
+import com.obvavik.db.model.GroupForXLink;
+import com.obvavik.db.model.GroupURI;
+import com.obvavik.db.model.GroupURIForGroup;
+import com.obvavik.db.model.Host;
+import com.obvavik.db.model.HostAlias;
+import com.obvavik.db.model.Locator;
+import com.obvavik.db.model.LocatorForXLink;
+import com.obvavik.db.model.Member;
+import com.obvavik.db.model.MemberForGroup;
+import com.obvavik.db.model.MemberGroupDetails;
+import com.obvavik.db.model.URI;
+import com.obvavik.db.model.Webhook;
+import com.obvavik.db.model.XLink;
+import com.obvavik.db.model.XLinkForAttachedXLink;
+import com.obvavik.db.oauth.Client;
+import com.obvavik.db.oauth.PersistentToken;
 
 import java.util.Properties;
 
@@ -26,6 +45,14 @@ public final class Database implements AutoCloseable {
 
   /** The message of the exception thrown by {@link #open()} before {@link #init()} has succeeded. */
   public static final String INITIALIZING = "Initializing ObvaVik";
+
+  /** The persistent classes: their tables are created by {@link #init()}. */
+  private static final Class<?>[] PERSISTENT_CLASSES = {
+      Authenticator.class, Client.class, Group.class, GroupForGroup.class, GroupForXLink.class,
+      GroupURI.class, GroupURIForGroup.class, Host.class, HostAlias.class, Locator.class,
+      LocatorForXLink.class, Member.class, MemberForGroup.class, MemberGroupDetails.class,
+      PersistentToken.class, URI.class, Webhook.class, XLink.class, XLinkForAttachedXLink.class
+  };
 
   private static volatile @Nullable PersistenceManagerFactory factory = null;
 
@@ -79,6 +106,9 @@ public final class Database implements AutoCloseable {
       try {
         JDOConnection connection = pm.getDataStoreConnection();
         connection.close();
+        // Create the tables of every persistent class (and their join tables) now, as the native
+        // SQL may name them before JDO uses the class.
+        for (Class<?> c : PERSISTENT_CLASSES) pm.getExtent(c);
       } finally {
         pm.close();
       }
