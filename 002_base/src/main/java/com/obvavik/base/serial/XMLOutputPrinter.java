@@ -3,13 +3,15 @@ package com.obvavik.base.serial;
 import com.obvavik.base.util.XMLHelpers;
 
 import java.io.IOException;
-import java.io.StringWriter;
 import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
 import org.eclipse.jdt.annotation.Nullable;
+import org.obvavik.xmlwriter.XML;
+import org.obvavik.xmlwriter.XMLStringWriter;
+import org.obvavik.xmlwriter.XMLWriter;
 
 /**
  * The XML form of the output printer.
@@ -24,9 +26,19 @@ import org.eclipse.jdt.annotation.Nullable;
 public final class XMLOutputPrinter implements OutputPrinter {
 
   /**
-   * Where the XML goes.
+   * Where the XML is written.
    */
-  private final Writer out;
+  private final XMLWriter xml;
+
+  /**
+   * Where the XML goes on flush when printing to a writer.
+   */
+  private final @Nullable Writer out;
+
+  /**
+   * How much of the XML was sent to the writer.
+   */
+  private int sent = 0;
 
   /**
    * The open objects and collections, innermost first.
@@ -34,7 +46,7 @@ public final class XMLOutputPrinter implements OutputPrinter {
   private final Deque<Level> levels = new ArrayDeque<>();
 
   /**
-   * Whether the start tag of the innermost element still takes attributes.
+   * Whether the element opened last by this printer still takes attributes.
    */
   private boolean startTagOpen = false;
 
@@ -42,15 +54,31 @@ public final class XMLOutputPrinter implements OutputPrinter {
    * Prints into memory: {@link #toString()} returns the XML.
    */
   public XMLOutputPrinter() {
-    this(new StringWriter());
+    this(new XMLStringWriter(XML.NamespaceAware.No), null);
   }
 
   /**
-   * Prints to the given writer (which is never closed by this printer).
+   * Prints to the given XML writer, which the caller may go on writing to between objects; the
+   * writer is never closed by this printer.
+   *
+   * @param xml where the XML is written
+   */
+  public XMLOutputPrinter(XMLWriter xml) {
+    this(xml, null);
+  }
+
+  /**
+   * Prints to the given writer: what is printed is sent to it on {@link #flush()}; the writer is
+   * never closed by this printer.
    *
    * @param out where the XML goes
    */
   public XMLOutputPrinter(Writer out) {
+    this(new XMLStringWriter(XML.NamespaceAware.No), out);
+  }
+
+  private XMLOutputPrinter(XMLWriter xml, @Nullable Writer out) {
+    this.xml = xml;
     this.out = out;
   }
 
@@ -82,13 +110,15 @@ public final class XMLOutputPrinter implements OutputPrinter {
   @Override
   public void field(String name, @Nullable String value) {
     if (value == null) return;
-    Level level = this.levels.peek();
-    if (level == null || level.collection)
-      throw new IllegalStateException("Field '"+name+"' is not inside an object");
-    if (this.startTagOpen) {
-      attribute(name, value);
-    } else {
-      element(name, value, false);
+    checkInObject(name);
+    try {
+      if (this.startTagOpen) {
+        this.xml.attribute(name, value);
+      } else {
+        this.xml.element(name, value);
+      }
+    } catch (IOException ex) {
+      throw new UncheckedIOException(ex);
     }
   }
 
@@ -105,27 +135,42 @@ public final class XMLOutputPrinter implements OutputPrinter {
   @Override
   public void field(String name, @Nullable String value, FieldOption option) {
     if (value == null) return;
-    Level level = this.levels.peek();
-    if (level == null || level.collection)
-      throw new IllegalStateException("Field '"+name+"' is not inside an object");
-    element(name, value, XMLHelpers.isWellFormed("<x>"+value+"</x>"));
+    checkInObject(name);
+    this.startTagOpen = false;
+    try {
+      if (XMLHelpers.isWellFormed("<x>"+value+"</x>")) {
+        this.xml.openElement(name);
+        this.xml.writeXML(value);
+        this.xml.closeElement();
+      } else {
+        this.xml.element(name, value);
+      }
+    } catch (IOException ex) {
+      throw new UncheckedIOException(ex);
+    }
   }
 
   @Override
   public void flush() {
     try {
-      this.out.flush();
+      this.xml.flush();
+      if (this.out != null) {
+        String printed = this.xml.toString();
+        this.out.write(printed, this.sent, printed.length() - this.sent);
+        this.sent = printed.length();
+        this.out.flush();
+      }
     } catch (IOException ex) {
       throw new UncheckedIOException(ex);
     }
   }
 
   /**
-   * @return the XML printed so far when printing into memory
+   * @return the XML printed so far when printing into memory or to a writer
    */
   @Override
   public String toString() {
-    return this.out.toString();
+    return this.xml.toString();
   }
 
   // Private helpers
@@ -133,82 +178,40 @@ public final class XMLOutputPrinter implements OutputPrinter {
 
   private void open(String name, boolean collection, boolean written) {
     if (written) {
-      endStartTag();
-      write("<"+name);
+      try {
+        this.xml.openElement(name, true);
+      } catch (IOException ex) {
+        throw new UncheckedIOException(ex);
+      }
       this.startTagOpen = true;
     }
-    this.levels.push(new Level(name, collection, written));
+    this.levels.push(new Level(collection, written));
   }
 
   private void close(boolean collection) {
     Level level = this.levels.poll();
     if (level == null || level.collection != collection)
       throw new IllegalStateException("No "+(collection ? "collection" : "object")+" to end");
-    if (!level.written) return;
-    if (this.startTagOpen) {
-      write("/>");
-      this.startTagOpen = false;
-    } else {
-      write("</"+level.name+">");
-    }
-  }
-
-  private void attribute(String name, String value) {
-    write(" "+name+"=\""+escape(value, true)+"\"");
-  }
-
-  /**
-   * Writes a child element with text, or with XML inserted as is.
-   */
-  private void element(String name, String value, boolean xml) {
-    endStartTag();
-    write("<"+name+">"+(xml ? value : escape(value, false))+"</"+name+">");
-  }
-
-  private void endStartTag() {
-    if (this.startTagOpen) {
-      write(">");
-      this.startTagOpen = false;
-    }
-  }
-
-  /**
-   * Escapes the text for XML content or an attribute value; characters XML 1.0 does not allow are
-   * left out.
-   */
-  private static String escape(String text, boolean attribute) {
-    StringBuilder s = new StringBuilder(text.length());
-    for (int i = 0; i < text.length(); i++) {
-      char c = text.charAt(i);
-      switch (c) {
-        case '&': s.append("&amp;"); break;
-        case '<': s.append("&lt;"); break;
-        case '>': s.append("&gt;"); break;
-        case '"': s.append(attribute ? "&quot;" : "\""); break;
-        case '\n': s.append(attribute ? "&#xA;" : "\n"); break;
-        case '\r': s.append("&#xD;"); break;
-        case '\t': s.append(attribute ? "&#x9;" : "\t"); break;
-        default:
-          if (c >= 0x20 && c != 0xFFFE && c != 0xFFFF) s.append(c);
+    if (level.written) {
+      try {
+        this.xml.closeElement();
+      } catch (IOException ex) {
+        throw new UncheckedIOException(ex);
       }
+      this.startTagOpen = false;
     }
-    return s.toString();
   }
 
-  private void write(String s) {
-    try {
-      this.out.write(s);
-    } catch (IOException ex) {
-      throw new UncheckedIOException(ex);
-    }
+  private void checkInObject(String name) {
+    Level level = this.levels.peek();
+    if (level == null || level.collection)
+      throw new IllegalStateException("Field '"+name+"' is not inside an object");
   }
 
   /**
    * An open object or collection.
    */
   private static final class Level {
-
-    private final String name;
 
     private final boolean collection;
 
@@ -217,8 +220,7 @@ public final class XMLOutputPrinter implements OutputPrinter {
      */
     private final boolean written;
 
-    Level(String name, boolean collection, boolean written) {
-      this.name = name;
+    Level(boolean collection, boolean written) {
       this.collection = collection;
       this.written = written;
     }

@@ -1,0 +1,4 @@
+@NonNullByDefault
+package com.obvavik.base.web;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;
