@@ -1,0 +1,58 @@
+package com.obvavik.base.thread;
+
+import java.util.Date;
+
+/**
+ * One step in the status history of a process thread.
+ */
+public final class ProcessStage {
+
+  /**
+   * Status of a process.
+   */
+  public enum Status {
+    /** Waiting to run. */
+    INITIALISED,
+    /** Running. */
+    INPROGRESS,
+    /** An error that does not stop the process. */
+    ERROR,
+    /** Stopped by a failure. */
+    FAILED,
+    /** Stopped at the request of a user. */
+    CANCELLED,
+    /** Finished. */
+    COMPLETED
+  }
+
+  private final Status status;
+
+  private final String message;
+
+  private final Date date = new Date();
+
+  public ProcessStage(Status status, String message) {
+    this.status = status;
+    this.message = message;
+  }
+
+  public Status getStatus() {
+    return this.status;
+  }
+
+  public String getMessage() {
+    return this.message;
+  }
+
+  public Date getDate() {
+    return new Date(this.date.getTime());
+  }
+
+  /**
+   * @return true if the process no longer runs after this step.
+   */
+  public boolean isFinal() {
+    return this.status == Status.FAILED || this.status == Status.CANCELLED || this.status == Status.COMPLETED;
+  }
+
+}
