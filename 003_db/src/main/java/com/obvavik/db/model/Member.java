@@ -48,6 +48,13 @@ public class Member extends DBObject {
   private @Nullable Date lastLogin;
 
   /**
+   * The hash of the password checked by SecurityUtils.checkPassword; none for a member who cannot
+   * sign in with a password.
+   */
+  @Column(name = "Password")
+  private @Nullable String password;
+
+  /**
    * @param username the username
    * @param email    the email address
    */
@@ -101,6 +108,10 @@ public class Member extends DBObject {
 
   public void setLastLogin(Date lastLogin) {
     this.lastLogin = lastLogin;
+  }
+
+  public @Nullable String getPassword() {
+    return this.password;
   }
 
 }
