@@ -1,0 +1,4 @@
+@NonNullByDefault
+package com.obvavik.base.rule;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;
