@@ -1,15 +1,44 @@
 package com.obvavik.base.serial;
 
+import com.obvavik.base.web.UserDetails;
+import com.obvavik.base.web.UserDetailsManager;
+import com.obvavik.common.util.ISO8601;
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.QueryFailedException;
+import com.obvavik.db.model.Discussion;
+import com.obvavik.db.model.Group;
+import com.obvavik.db.model.GroupForGroup;
+import com.obvavik.db.model.GroupForXLink;
+import com.obvavik.db.model.GroupURI;
+import com.obvavik.db.model.Host;
+import com.obvavik.db.model.Member;
+import com.obvavik.db.model.URI;
+import com.obvavik.db.model.Webhook;
+import com.obvavik.db.model.XLink;
+import com.obvavik.db.model.XLinkForAttachedXLink;
+import com.obvavik.db.oauth.Client;
+import com.obvavik.db.oauth.PersistentToken;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.io.Writer;
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.jdo.JDOHelper;
+import javax.jdo.PersistenceManager;
 
 import org.eclipse.jdt.annotation.Nullable;
 
 /**
- * The serializer of the domain objects, writing through any output printer.
+ * The serializer of the domain objects (clients, tokens, webhooks, members, groups, group folders,
+ * URIs, comments, workflows and discussions), writing through any output printer.
  *
- * <p>Every output printer call is passed on to the wrapped printer.
+ * <p>Every output printer call is passed on to the wrapped printer. Dates are written in ISO 8601
+ * with the local offset.
  */
 public final class UniversalPrinter implements OutputPrinter, AutoCloseable {
 
@@ -58,6 +87,360 @@ public final class UniversalPrinter implements OutputPrinter, AutoCloseable {
   public void write(UniversallyPrintable object) {
     object.print(this);
   }
+
+  /**
+   * Writes an OAuth client (never its secrets).
+   */
+  public void writeClient(Client client) {
+    startObject("client");
+    field("id", client.getId().longValue());
+    field("name", client.getName());
+    field("identifier", client.getIdentifier());
+    field("client-uri", client.getClientURI());
+    field("redirect-uri", client.getRedirectURI());
+    field("grant-type", client.getGrantType().name());
+    field("scope", client.getScope());
+    field("access-token-max-age", client.getAccessTokenMaxAge(TimeUnit.SECONDS));
+    field("refresh-token-max-age", client.getRefreshTokenMaxAge(TimeUnit.SECONDS));
+    field("requires-consent", client.getRequiresConsent());
+    field("confidential", client.isConfidential());
+    field("description", client.getDescription());
+    field("app", client.getAppName());
+    field("created", date(client.getDateCreated()));
+    field("modified", date(client.getDateModified()));
+    field("last-token", date(client.getLastToken()));
+    Member member = client.getMember();
+    if (member != null) writeMember(member);
+    endObject();
+  }
+
+  /**
+   * Writes a refresh token with its value.
+   */
+  public void writePersistentToken(PersistentToken token) {
+    writePersistentToken(token, true);
+  }
+
+  /**
+   * Writes a refresh token.
+   *
+   * @param token     the token
+   * @param withToken whether to include the value of the token
+   */
+  public void writePersistentToken(PersistentToken token, boolean withToken) {
+    startObject("refresh-token");
+    field("id", token.getId().longValue());
+    if (withToken) field("token", token.getActualToken());
+    field("client-id", token.getClient().getIdentifier());
+    field("member-id", token.getMemberId());
+    field("scope", token.getScope());
+    field("created", date(token.getCreated()));
+    field("expires", date(token.getExpires()));
+    endObject();
+  }
+
+  /**
+   * Writes a webhook with the identifier of its client, its events and its groups.
+   */
+  public void writeWebhook(Webhook webhook) {
+    startObject("webhook");
+    field("id", webhook.getId().longValue());
+    field("name", webhook.getName());
+    field("url", webhook.getURL());
+    field("client-id", webhook.getClient().getIdentifier());
+    field("status", webhook.getStatus().name());
+    field("format", webhook.getFormat().name());
+    field("object", webhook.getObject().name());
+    field("server", webhook.getServer());
+    field("insecure-ssl", Boolean.TRUE.equals(webhook.getInsecureSSL()));
+    field("created", date(webhook.getDateCreated()));
+    field("modified", date(webhook.getDateModified()));
+    startCollection("events");
+    for (String event : webhook.getEventsCol()) {
+      startObject("event");
+      field("type", event);
+      endObject();
+    }
+    endCollection();
+    startCollection("groups");
+    for (String group : webhook.getGroupsCol()) {
+      startObject("group");
+      field("name", group);
+      endObject();
+    }
+    endCollection();
+    endObject();
+  }
+
+  /**
+   * Writes a member: ID, username and names.
+   */
+  public void writeMember(Member member) {
+    writeMember(member, false);
+  }
+
+  /**
+   * Writes a member.
+   *
+   * @param member  the member
+   * @param details whether to add the e-mail, the account state and the last sign-in
+   */
+  public void writeMember(Member member, boolean details) {
+    startObject("member");
+    memberFields(member, details);
+    endObject();
+  }
+
+  /**
+   * Writes a member with its details and groups.
+   *
+   * @param member          the member
+   * @param withRootGroups  whether to list the member's top-level groups (projects: no '-' in the
+   *                        name)
+   * @param withOtherGroups whether to list the member's other groups
+   * @param name            the name of the object
+   * @param details         the member's details, giving the groups; without them, the groups
+   *                        are read through the member's persistence manager
+   * @param admin           whether the member is an administrator
+   */
+  public void writeMember(Member member, boolean withRootGroups, boolean withOtherGroups, String name,
+      @Nullable UserDetails details, boolean admin) {
+    startObject(name);
+    memberFields(member, true);
+    if (admin) field("admin", true);
+    if (withRootGroups || withOtherGroups) {
+      startCollection("groups");
+      for (String group : details != null ? details.flags().keySet() : groupNames(member)) {
+        boolean root = group.indexOf('-') < 0;
+        if (root ? withRootGroups : withOtherGroups) {
+          startObject("group");
+          field("name", group);
+          endObject();
+        }
+      }
+      endCollection();
+    }
+    endObject();
+  }
+
+  /**
+   * Writes a group: ID, name and title.
+   */
+  public void writeGroup(Group group) {
+    startObject("group");
+    groupFields(group, false, false);
+    endObject();
+  }
+
+  /**
+   * Writes a group.
+   *
+   * @param group       the group
+   * @param details     whether to add the owner, control group, details form, index version and
+   *                    flags
+   * @param withProject whether to add the name of its project (its name up to the first '-')
+   * @param withParents whether to list the groups it belongs to (needs a database: see
+   *                    {@link #writeGroup(Group, boolean, boolean, boolean, Database)})
+   */
+  public void writeGroup(Group group, boolean details, boolean withProject, boolean withParents) {
+    if (withParents) throw new IllegalArgumentException("The groups of a group are read from a database");
+    startObject("group");
+    groupFields(group, details, withProject);
+    endObject();
+  }
+
+  /**
+   * Writes a group.
+   *
+   * @param group       the group
+   * @param details     whether to add the owner, control group, details form, index version and
+   *                    flags
+   * @param withProject whether to add the name of its project (its name up to the first '-')
+   * @param withParents whether to list the groups it belongs to
+   * @param db          the database
+   *
+   * @throws QueryFailedException if the groups it belongs to could not be loaded
+   */
+  public void writeGroup(Group group, boolean details, boolean withProject, boolean withParents, Database db)
+      throws QueryFailedException {
+    startObject("group");
+    groupFields(group, details, withProject);
+    if (withParents) {
+      startCollection("parents");
+      for (GroupForGroup gfg : DatabaseQuery.getGroupForGroupsBySubGroup(db, group.getId())) {
+        writeGroup(gfg.getGroup());
+      }
+      endCollection();
+    }
+    endObject();
+  }
+
+  /**
+   * Writes a group folder.
+   *
+   * @param folder     the group folder
+   * @param withGroups whether to list its groups
+   * @param db         the database (its groups are read through the folder)
+   */
+  public void writeGroupFolder(GroupURI folder, boolean withGroups, Database db) {
+    startObject("groupfolder");
+    field("id", folder.getId().longValue());
+    Host host = folder.getHost();
+    locationFields(folder.getScheme(), host != null ? host.getName() : null, folder.getPort(), folder.getPath());
+    if (withGroups) {
+      startCollection("groups");
+      for (Group group : folder.getGroupsCol()) {
+        writeGroup(group);
+      }
+      endCollection();
+    }
+    endObject();
+  }
+
+  /**
+   * Writes a URI.
+   */
+  public void writeURI(URI uri) {
+    startObject("uri");
+    uriFields(uri);
+    endObject();
+  }
+
+  /**
+   * Writes a URI.
+   *
+   * @param uri        the URI
+   * @param withGroups whether to list the groups it is in
+   * @param db         the database
+   *
+   * @throws QueryFailedException if its groups could not be loaded
+   */
+  public void writeURI(URI uri, boolean withGroups, Database db) throws QueryFailedException {
+    startObject("uri");
+    uriFields(uri);
+    if (withGroups) {
+      startCollection("groups");
+      for (Group group : DatabaseQuery.getGroupsByURIIdCol(db, uri.getId())) {
+        writeGroup(group);
+      }
+      endCollection();
+    }
+    endObject();
+  }
+
+  /**
+   * Writes a comment.
+   *
+   * @param xlink           the comment
+   * @param db              the database (all is read through the comment)
+   * @param uri             the URI it is on, when already loaded (else read from the comment)
+   * @param author          its author, when already loaded (else read from the comment)
+   * @param withAuthor      whether to add its author
+   * @param withGroups      whether to list its groups
+   * @param withAttachments whether to list the IDs of the comments attached to it
+   * @param withURI         whether to add the URI it is on
+   * @param name            the name of the object ("comment" if none)
+   */
+  public void writeComment(XLink xlink, Database db, @Nullable URI uri, @Nullable Member author, boolean withAuthor,
+      boolean withGroups, boolean withAttachments, boolean withURI, @Nullable String name) {
+    comment(xlink, uri, author, withAuthor, withGroups, withAttachments, withURI, name);
+  }
+
+  private void comment(XLink xlink, @Nullable URI uri, @Nullable Member author, boolean withAuthor,
+      boolean withGroups, boolean withAttachments, boolean withURI, @Nullable String name) {
+    startObject(name != null ? name : "comment");
+    field("id", xlink.getId().longValue());
+    field("title", xlink.getContentTitle());
+    field("content-role", xlink.getContentRole());
+    field("type", xlink.getType());
+    field("status", xlink.getStatus());
+    field("date", date(xlink.getDate()));
+    field("properties", xlink.getProperties());
+    Member member = author != null ? author : xlink.getMember();
+    if (withAuthor && member != null) writeMember(member);
+    if (withGroups) {
+      startCollection("groups");
+      for (GroupForXLink gfx : xlink.getGroupsForXLinkCol()) {
+        writeGroup(gfx.getGroup());
+      }
+      endCollection();
+    }
+    if (withAttachments) {
+      startCollection("attachments");
+      for (XLinkForAttachedXLink attached : xlink.getAttached()) {
+        startObject("comment");
+        field("id", attached.getAttachedXLink().getId().longValue());
+        endObject();
+      }
+      endCollection();
+    }
+    URI on = uri != null ? uri : xlink.getUri();
+    if (withURI && on != null) writeURI(on);
+    endObject();
+  }
+
+  /**
+   * Writes the workflows of a URI.
+   *
+   * @param xlinks      the workflow comments
+   * @param withAuthors whether to add the author of each comment
+   * @param withGroups  whether to list the groups of each comment
+   * @param uri         the URI they are on, if known
+   * @param name        the name of the object ("workflow" if none)
+   */
+  public void writeWorkflow(List<XLink> xlinks, boolean withAuthors, boolean withGroups, @Nullable URI uri, @Nullable String name) {
+    startObject(name != null ? name : "workflow");
+    if (uri != null) writeURI(uri);
+    startCollection("comments");
+    for (XLink xlink : xlinks) {
+      comment(xlink, uri, null, withAuthors, withGroups, false, false, null);
+    }
+    endCollection();
+    endObject();
+  }
+
+  /**
+   * Writes a discussion (a thread of comments, such as a task).
+   *
+   * @param discussion      the discussion
+   * @param name            the name of the object
+   * @param db              the database
+   * @param uri             the URI it is on, if known
+   * @param withLastComment whether to add its last comment
+   * @param withRoot        whether to add the comment starting it
+   * @param withGroups      whether to list its groups
+   * @param lastComment     its last comment, when already loaded (else the one the discussion
+   *                        loaded)
+   */
+  public void writeDiscussion(Discussion discussion, String name, Database db, @Nullable URI uri, boolean withLastComment,
+      boolean withRoot, boolean withGroups, @Nullable XLink lastComment) {
+    startObject(name);
+    field("id", discussion.getThreadId().longValue());
+    Long endId = discussion.getThreadEndXLinkId();
+    if (endId != null) field("thread-end-id", endId.longValue());
+    field("thread-end-date", date(discussion.getThreadEndDate()));
+    field("attached", discussion.isAttached());
+    if (uri != null) writeURI(uri);
+    if (withGroups) {
+      startCollection("groups");
+      for (String group : discussion.getGroupNames()) {
+        startObject("group");
+        field("name", group);
+        endObject();
+      }
+      endCollection();
+    }
+    if (withRoot) {
+      XLink root = discussion.getRoot(db);
+      if (root != null) comment(root, uri, null, true, false, false, false, "root");
+    }
+    XLink last = lastComment != null ? lastComment : discussion.getLastComment();
+    if (withLastComment && last != null) comment(last, uri, null, true, false, false, false, "last-comment");
+    endObject();
+  }
+
+  // OutputPrinter
+  // ----------------------------------------------------------------------------------------------
 
   @Override
   public void startObject(String name) {
@@ -130,6 +513,83 @@ public final class UniversalPrinter implements OutputPrinter, AutoCloseable {
   @Override
   public String toString() {
     return this.out.toString();
+  }
+
+  // Private helpers
+  // ----------------------------------------------------------------------------------------------
+
+  private void memberFields(Member member, boolean details) {
+    field("id", member.getId().longValue());
+    field("username", member.getUsername());
+    field("firstname", member.getFirstName());
+    field("surname", member.getSurname());
+    if (details) {
+      field("email", member.getEmail());
+      String pref = member.getSubmitPref();
+      field("disabled", pref != null && pref.indexOf('d') >= 0);
+      field("activated", pref == null || pref.indexOf('u') < 0);
+      field("last-login", date(member.getLastLogin()));
+    }
+  }
+
+  private void groupFields(Group group, boolean details, boolean withProject) {
+    field("id", group.getId().longValue());
+    field("name", group.getName());
+    field("title", group.getTitle());
+    if (details) {
+      field("owner", group.getOwner());
+      field("owner-directory", group.getOwnerDirectory());
+      field("control-group", group.getControlGroupName());
+      field("details-form", group.getDetailsForm());
+      Integer indexVersion = group.getIndexVersion();
+      if (indexVersion != null) field("index-version", indexVersion.longValue());
+      field("flags", group.getFlags());
+    }
+    if (withProject) {
+      int dash = group.getName().indexOf('-');
+      field("project", dash > 0 ? group.getName().substring(0, dash) : group.getName());
+    }
+  }
+
+  private void uriFields(URI uri) {
+    field("id", uri.getId().longValue());
+    locationFields(uri.getScheme(), uri.getHost().getName(), uri.getPort(), uri.getPath());
+    field("docid", uri.getDocID());
+    field("type", uri.getType());
+    field("external", uri.isExternal());
+    field("folder", uri.isFolder());
+  }
+
+  /**
+   * Writes scheme, host, port, path and the URL they make.
+   */
+  private void locationFields(String scheme, @Nullable String host, Integer port, String path) {
+    field("scheme", scheme);
+    field("host", host);
+    field("port", port.longValue());
+    field("path", path);
+    if (host != null) {
+      boolean defaultPort = ("http".equals(scheme) && port == 80) || ("https".equals(scheme) && port == 443);
+      field("url", scheme+"://"+host+(defaultPort ? "" : ":"+port)+path);
+    }
+  }
+
+  /**
+   * @return the names of the groups of the member's normal memberships, read through its
+   *         persistence manager (none if it has none)
+   */
+  private static Collection<String> groupNames(Member member) {
+    PersistenceManager pm = JDOHelper.getPersistenceManager(member);
+    if (pm == null) return List.of();
+    try {
+      return new UserDetailsManager().get(pm, member.getId(), false).flags().keySet();
+    } catch (QueryFailedException ex) {
+      throw new IllegalStateException("Unable to load the groups of member "+member.getUsername(), ex);
+    }
+  }
+
+  private static @Nullable String date(@Nullable Date date) {
+    return date != null ? ISO8601.DATETIME.format(date.getTime()) : null;
   }
 
 }
