@@ -72,7 +72,7 @@ public final class UserInfoServlet extends HttpServlet {
     if (subject == null || scope == null) {
       wr.sendError(503, "Missing scope or subject");
     } else {
-      Long memberId = -1L;
+      Long memberId = Long.valueOf(subject);
       Set<Scope> scopes = Scope.fromDelimitedString(scope); 
       try (Database db = Database.open()) {
         ClaimsProvider provider = new ClaimsProvider();

@@ -100,7 +100,9 @@ public final class ResourceFilter implements Filter {
         throw OAuthException.error(OAuthErrorType.invalid_token).responseStatus(401);
       }
 
-      token.getMemberId();
+      // hand the caller on: the member ID as the username, and the scope of the token
+      req.setAttribute("oauth2.username", Long.toString(token.getMemberId()));
+      req.setAttribute("oauth2.scope", token.scope());
 
       // continue the filter chain
       chain.doFilter(req, res);
