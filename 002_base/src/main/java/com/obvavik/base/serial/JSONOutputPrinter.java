@@ -1,31 +1,35 @@
 package com.obvavik.base.serial;
 
-import java.io.IOException;
 import java.io.StringWriter;
-import java.io.UncheckedIOException;
 import java.io.Writer;
-import java.util.ArrayDeque;
-import java.util.Deque;
 
 import org.eclipse.jdt.annotation.Nullable;
 
+import tools.jackson.core.JsonGenerator;
+import tools.jackson.core.ObjectWriteContext;
+import tools.jackson.core.StreamWriteFeature;
+import tools.jackson.core.json.JsonFactory;
+
 /**
- * The JSON form of the output printer.
+ * The JSON form of the output printer, written with a Jackson generator.
  *
  * <p>The outermost object is the JSON document; an object inside an object is a property named
- * after it; an object inside a collection is an item of the array.
+ * after it; an object inside a collection is an item of the array. Calls out of place (a field in
+ * a collection, an end with nothing open) throw Jackson's unchecked exception.
  */
 public final class JSONOutputPrinter implements OutputPrinter {
+
+  /**
+   * Never closes the writer it writes to.
+   */
+  private static final JsonFactory FACTORY = JsonFactory.builder().disable(StreamWriteFeature.AUTO_CLOSE_TARGET).build();
 
   /**
    * Where the JSON goes.
    */
   private final Writer out;
 
-  /**
-   * The open objects and arrays: <code>true</code> for an array.
-   */
-  private final Deque<Level> levels = new ArrayDeque<>();
+  private final JsonGenerator json;
 
   /**
    * Prints into memory: {@link #toString()} returns the JSON.
@@ -41,26 +45,24 @@ public final class JSONOutputPrinter implements OutputPrinter {
    */
   public JSONOutputPrinter(Writer out) {
     this.out = out;
+    this.json = FACTORY.createGenerator(ObjectWriteContext.empty(), out);
   }
 
   @Override
   public void startObject(String name) {
-    startValue(name);
-    write('{');
-    this.levels.push(new Level(false));
+    nameInObject(name);
+    this.json.writeStartObject();
   }
 
   @Override
   public void endObject() {
-    end(false);
-    write('}');
+    this.json.writeEndObject();
   }
 
   @Override
   public void startCollection(String name) {
-    startValue(name);
-    write('[');
-    this.levels.push(new Level(true));
+    nameInObject(name);
+    this.json.writeStartArray();
   }
 
   @Override
@@ -70,27 +72,26 @@ public final class JSONOutputPrinter implements OutputPrinter {
 
   @Override
   public void endCollection() {
-    end(true);
-    write(']');
+    this.json.writeEndArray();
   }
 
   @Override
   public void field(String name, @Nullable String value) {
     if (value == null) return;
-    startField(name);
-    writeString(value);
+    this.json.writeName(name);
+    this.json.writeString(value);
   }
 
   @Override
   public void field(String name, long value) {
-    startField(name);
-    write(Long.toString(value));
+    this.json.writeName(name);
+    this.json.writeNumber(value);
   }
 
   @Override
   public void field(String name, boolean value) {
-    startField(name);
-    write(Boolean.toString(value));
+    this.json.writeName(name);
+    this.json.writeBoolean(value);
   }
 
   @Override
@@ -100,11 +101,7 @@ public final class JSONOutputPrinter implements OutputPrinter {
 
   @Override
   public void flush() {
-    try {
-      this.out.flush();
-    } catch (IOException ex) {
-      throw new UncheckedIOException(ex);
-    }
+    this.json.flush();
   }
 
   /**
@@ -112,100 +109,16 @@ public final class JSONOutputPrinter implements OutputPrinter {
    */
   @Override
   public String toString() {
+    this.json.flush();
     return this.out.toString();
   }
 
   /**
-   * Writes what comes before an object or a collection: nothing at the top, a comma between
-   * items, and the property name inside an object.
+   * Names an object or collection opened directly inside an object (not at the top or in an
+   * array).
    */
-  private void startValue(String name) {
-    Level level = this.levels.peek();
-    if (level == null) return;
-    separate(level);
-    if (!level.array) writeName(name);
-  }
-
-  private void startField(String name) {
-    Level level = this.levels.peek();
-    if (level == null || level.array)
-      throw new IllegalStateException("Field '"+name+"' is not inside an object");
-    separate(level);
-    writeName(name);
-  }
-
-  private void end(boolean array) {
-    Level level = this.levels.poll();
-    if (level == null || level.array != array)
-      throw new IllegalStateException("No "+(array ? "collection" : "object")+" to end");
-  }
-
-  private void separate(Level level) {
-    if (level.first) {
-      level.first = false;
-    } else {
-      write(',');
-    }
-  }
-
-  private void writeName(String name) {
-    writeString(name);
-    write(':');
-  }
-
-  /**
-   * Writes a JSON string with the escapes of RFC 8259.
-   */
-  private void writeString(String value) {
-    StringBuilder s = new StringBuilder(value.length() + 2);
-    s.append('"');
-    for (int i = 0; i < value.length(); i++) {
-      char c = value.charAt(i);
-      switch (c) {
-        case '"': s.append("\\\""); break;
-        case '\\': s.append("\\\\"); break;
-        case '\n': s.append("\\n"); break;
-        case '\r': s.append("\\r"); break;
-        case '\t': s.append("\\t"); break;
-        case '\b': s.append("\\b"); break;
-        case '\f': s.append("\\f"); break;
-        default:
-          if (c < 0x20) s.append(String.format("\\u%04x", (int) c));
-          else s.append(c);
-      }
-    }
-    s.append('"');
-    write(s.toString());
-  }
-
-  private void write(char c) {
-    try {
-      this.out.write(c);
-    } catch (IOException ex) {
-      throw new UncheckedIOException(ex);
-    }
-  }
-
-  private void write(String s) {
-    try {
-      this.out.write(s);
-    } catch (IOException ex) {
-      throw new UncheckedIOException(ex);
-    }
-  }
-
-  /**
-   * An open object or array.
-   */
-  private static final class Level {
-
-    private final boolean array;
-
-    private boolean first = true;
-
-    Level(boolean array) {
-      this.array = array;
-    }
+  private void nameInObject(String name) {
+    if (this.json.streamWriteContext().inObject()) this.json.writeName(name);
   }
 
 }
