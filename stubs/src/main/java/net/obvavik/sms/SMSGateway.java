@@ -90,7 +90,7 @@ public final class SMSGateway implements AutoCloseable {
   }
 
   public static void main(String[] args) throws IOException {
-    SMSGateway gateway = start(args.length > 0 ? Integer.parseInt(args[0]) : 8091);
+    SMSGateway gateway = start(args.length > 0 ? Integer.parseInt(args[0]) : 8092);
     System.out.println("SMS gateway stand-in on http://localhost:" + gateway.getPort() + "/sms");
   }
 }

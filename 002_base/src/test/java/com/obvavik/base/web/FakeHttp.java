@@ -29,6 +29,8 @@ public final class FakeHttp {
             case "getId": return id;
             case "getAttribute": return attributes.get(args[0]);
             case "setAttribute": attributes.put((String) args[0], args[1]); return null;
+            case "invalidate": attributes.clear(); return null;
+            case "setMaxInactiveInterval": return null;
             case "hashCode": return System.identityHashCode(proxy);
             case "equals": return proxy == args[0];
             default: throw new UnsupportedOperationException(method.getName());

@@ -40,6 +40,13 @@ public class Authenticator extends DBObject {
   private @Nullable Date lastUsed;
 
   /**
+   * What the authenticator is checked against, by type: the TOTP key (base32), the unused backup
+   * codes, the phone number for SMS codes or the WebAuthn credential.
+   */
+  @Column(name = "Secret", length = 4000)
+  private @Nullable String secret;
+
+  /**
    * @param member   the member
    * @param publicId the ID that may be shown
    * @param type     the ID of the authenticator type
@@ -79,6 +86,14 @@ public class Authenticator extends DBObject {
 
   public void setLastUsed(Date lastUsed) {
     this.lastUsed = lastUsed;
+  }
+
+  public @Nullable String getSecret() {
+    return this.secret;
+  }
+
+  public void setSecret(@Nullable String secret) {
+    this.secret = secret;
   }
 
   @Override

@@ -3,18 +3,16 @@ package com.obvavik.base.oauth.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.obvavik.base.FakeHttp;
+import com.obvavik.base.web.FakeHttp;
 
 import java.util.Map;
-
-import javax.servlet.http.HttpSession;
 
 import org.junit.jupiter.api.Test;
 
 class OAuthRequestValidatorTest {
 
   private static OAuthRequest request(Map<String, String> parameters) {
-    return new OAuthRequest(FakeHttp.request("POST", parameters, Map.of(), new HttpSession[1])) { };
+    return new OAuthRequest(FakeHttp.request("POST", "/oauth/authorize", null, Map.of(), parameters)) { };
   }
 
   @Test
