@@ -19,6 +19,9 @@ import org.eclipse.jdt.annotation.Nullable;
  */
 public final class EmailOTP implements ChallengeIssuer, ChallengeVerifier {
 
+  /**
+   * @param db the database; not needed, the code is kept with the challenge
+   */
   public EmailOTP(Database db) {
   }
 

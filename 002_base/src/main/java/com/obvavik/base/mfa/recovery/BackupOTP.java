@@ -24,6 +24,10 @@ import org.eclipse.jdt.annotation.Nullable;
  */
 public final class BackupOTP implements ChallengeIssuer, ChallengeVerifier {
 
+  /**
+   * @param db the database; nothing is read from it, and changes to the authenticator are saved
+   *           with the transaction of the caller
+   */
   public BackupOTP(Database db) {
   }
 

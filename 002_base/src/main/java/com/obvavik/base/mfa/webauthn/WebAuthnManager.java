@@ -46,6 +46,10 @@ public final class WebAuthnManager implements ChallengeIssuer, ChallengeVerifier
 
   private static final AttestedCredentialDataConverter CREDENTIALS = new AttestedCredentialDataConverter(new ObjectConverter());
 
+  /**
+   * @param db the database; nothing is read from it, and changes to the authenticator are saved
+   *           with the transaction of the caller
+   */
   public WebAuthnManager(Database db) {
   }
 
