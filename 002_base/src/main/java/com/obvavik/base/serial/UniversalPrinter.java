@@ -1,5 +1,7 @@
 package com.obvavik.base.serial;
 
+import com.obvavik.base.rule.GroupRule;
+import com.obvavik.base.rule.Membership;
 import com.obvavik.base.web.UserDetails;
 import com.obvavik.base.web.UserDetailsManager;
 import com.obvavik.common.util.ISO8601;
@@ -13,6 +15,7 @@ import com.obvavik.db.model.GroupForXLink;
 import com.obvavik.db.model.GroupURI;
 import com.obvavik.db.model.Host;
 import com.obvavik.db.model.Member;
+import com.obvavik.db.model.MemberForGroup;
 import com.obvavik.db.model.URI;
 import com.obvavik.db.model.Webhook;
 import com.obvavik.db.model.XLink;
@@ -238,7 +241,7 @@ public final class UniversalPrinter implements OutputPrinter, AutoCloseable {
    * @param group       the group
    * @param details     whether to add the owner, control group, details form, index version and
    *                    flags
-   * @param withProject whether to add the name of its project (its name up to the first '-')
+   * @param withProject whether to add the name of its parent project (none for a top-level group)
    * @param withParents whether to list the groups it belongs to (needs a database: see
    *                    {@link #writeGroup(Group, boolean, boolean, boolean, Database)})
    */
@@ -255,7 +258,7 @@ public final class UniversalPrinter implements OutputPrinter, AutoCloseable {
    * @param group       the group
    * @param details     whether to add the owner, control group, details form, index version and
    *                    flags
-   * @param withProject whether to add the name of its project (its name up to the first '-')
+   * @param withProject whether to add the name of its parent project (none for a top-level group)
    * @param withParents whether to list the groups it belongs to
    * @param db          the database
    *
@@ -325,6 +328,28 @@ public final class UniversalPrinter implements OutputPrinter, AutoCloseable {
       }
       endCollection();
     }
+    endObject();
+  }
+
+  /**
+   * Writes a membership of a member in a group.
+   *
+   * @param membership the membership
+   * @param member     its member, when already loaded (else read from the membership)
+   * @param group      its group, when already loaded (else read from the membership)
+   * @param name       the name of the object ("membership" if none)
+   */
+  public void writeMembership(Membership membership, @Nullable Member member, @Nullable Group group, @Nullable String name) {
+    MemberForGroup mfg = membership.getMemberForGroup();
+    startObject(name != null ? name : "membership");
+    Long id = membership.getMemberForGroupID();
+    if (id != null) field("id", id.longValue());
+    field("status", membership.getStatus().name().toLowerCase());
+    field("editor", mfg.isEditor());
+    field("flags", mfg.getEditorFlags());
+    field("notification", mfg.getNotification());
+    writeMember(member != null ? member : membership.getMember());
+    writeGroup(group != null ? group : membership.getGroup());
     endObject();
   }
 
@@ -545,10 +570,7 @@ public final class UniversalPrinter implements OutputPrinter, AutoCloseable {
       if (indexVersion != null) field("index-version", indexVersion.longValue());
       field("flags", group.getFlags());
     }
-    if (withProject) {
-      int dash = group.getName().indexOf('-');
-      field("project", dash > 0 ? group.getName().substring(0, dash) : group.getName());
-    }
+    if (withProject) field("project", GroupRule.getParentProjectName(group.getName()));
   }
 
   private void uriFields(URI uri) {
