@@ -1,0 +1,219 @@
+package com.obvavik.oauth;
+
+import com.obvavik.common.properties.GlobalSettings;
+import com.obvavik.base.oauth.model.AccessToken;
+import com.obvavik.base.oauth.model.AccessTokenManager;
+import com.obvavik.common.oauth.GrantType;
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseException;
+import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.Transaction;
+import com.obvavik.db.model.Member;
+import com.obvavik.db.oauth.Client;
+import com.obvavik.db.oauth.OAuthQuery;
+
+import java.io.File;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import javax.servlet.DispatcherType;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.FilterHolder;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * An embedded Jetty serving the OAuth servlets, the filter and the generator host at the paths
+ * web.xml gives them, over the real database and configuration folder.
+ *
+ * <p>Only the servlets and filters of <code>com.obvavik.oauth</code> and
+ * <code>com.obvavik.base</code> are taken from web.xml: the other parts are not on this module's
+ * class path.
+ */
+public final class OAuthServer {
+
+  static final File CONFIG = new File("../001_obvavik/src/main/webapp/WEB-INF/config");
+
+  static final File WEB_XML = new File("../001_obvavik/src/main/webapp/WEB-INF/web.xml");
+
+  /** Names unique to a run: the database keeps the rows of earlier runs. */
+  public static final String RUN = Long.toString(System.nanoTime(), 36);
+
+  private static Server server;
+
+  private static final HttpClient CLIENT = HttpClient.newBuilder()
+      .followRedirects(HttpClient.Redirect.NEVER).build();
+
+  private OAuthServer() {
+  }
+
+  /**
+   * Starts the server once for all tests of the run.
+   */
+  public static synchronized void start() throws Exception {
+    if (server != null) return;
+    GlobalSettings.setConfigFolder(CONFIG);
+    Database.init();
+    ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+    context.setContextPath("/");
+    Element webapp = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(WEB_XML).getDocumentElement();
+    NodeList servlets = webapp.getElementsByTagName("servlet");
+    for (int i = 0; i < servlets.getLength(); i++) {
+      Element s = (Element)servlets.item(i);
+      String name = text(s, "servlet-name");
+      String className = text(s, "servlet-class");
+      if (!ours(className)) continue;
+      ServletHolder holder = new ServletHolder(name, Class.forName(className).asSubclass(javax.servlet.Servlet.class));
+      holder.setInitParameters(params(s));
+      for (String path : mappings(webapp, "servlet-mapping", "servlet-name", name))
+        context.addServlet(holder, path);
+    }
+    NodeList filters = webapp.getElementsByTagName("filter");
+    for (int i = 0; i < filters.getLength(); i++) {
+      Element f = (Element)filters.item(i);
+      String name = text(f, "filter-name");
+      String className = text(f, "filter-class");
+      if (!ours(className)) continue;
+      FilterHolder holder = new FilterHolder(Class.forName(className).asSubclass(javax.servlet.Filter.class));
+      holder.setName(name);
+      holder.setInitParameters(params(f));
+      for (String path : mappings(webapp, "filter-mapping", "filter-name", name))
+        context.addFilter(holder, path, EnumSet.of(DispatcherType.REQUEST));
+    }
+    server = new Server(0);
+    server.setHandler(context);
+    server.start();
+    Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+      try {
+        server.stop();
+      } catch (Exception ex) {
+        // stopping anyway
+      }
+    }));
+  }
+
+  private static boolean ours(String className) {
+    return className.startsWith("com.obvavik.oauth.") || className.startsWith("com.obvavik.base.");
+  }
+
+  private static String text(Element parent, String name) {
+    return parent.getElementsByTagName(name).item(0).getTextContent().trim();
+  }
+
+  private static Map<String, String> params(Element parent) {
+    NodeList params = parent.getElementsByTagName("init-param");
+    Map<String, String> map = new HashMap<>();
+    for (int i = 0; i < params.getLength(); i++) {
+      Element p = (Element)params.item(i);
+      map.put(text(p, "param-name"), text(p, "param-value"));
+    }
+    return map;
+  }
+
+  private static List<String> mappings(Element webapp, String tag, String nameTag, String name) {
+    List<String> paths = new ArrayList<>();
+    NodeList mappings = webapp.getElementsByTagName(tag);
+    for (int i = 0; i < mappings.getLength(); i++) {
+      Element m = (Element)mappings.item(i);
+      if (!name.equals(text(m, nameTag))) continue;
+      NodeList patterns = m.getElementsByTagName("url-pattern");
+      for (int j = 0; j < patterns.getLength(); j++) paths.add(patterns.item(j).getTextContent().trim());
+    }
+    return paths;
+  }
+
+  public static URI uri(String path) {
+    return URI.create("http://localhost:" + server.getURI().getPort() + path);
+  }
+
+  /**
+   * Sends a request with a form body (POST) or query (other methods) and the given headers.
+   */
+  public static HttpResponse<String> send(String method, String path, Map<String, String> form, String... headers) throws Exception {
+    String encoded = form.entrySet().stream()
+        .map(e -> URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8) + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
+        .collect(Collectors.joining("&"));
+    HttpRequest.Builder request;
+    if ("POST".equals(method)) {
+      request = HttpRequest.newBuilder(uri(path)).POST(HttpRequest.BodyPublishers.ofString(encoded))
+          .header("Content-Type", "application/x-www-form-urlencoded");
+    } else {
+      request = HttpRequest.newBuilder(uri(path + (encoded.isEmpty() ? "" : "?" + encoded))).method(method, HttpRequest.BodyPublishers.noBody());
+    }
+    if (headers.length > 0) request.headers(headers);
+    return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  /**
+   * Inserts a member with a unique name.
+   *
+   * @return the member ID
+   */
+  public static long member(String name) throws DatabaseException {
+    try (Database db = Database.open()) {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      Member member = new Member(name + "-" + RUN, name + "-" + RUN + "@example.org");
+      member.setFirstName(name);
+      member.setSurname("Tester");
+      member.insert(db);
+      tr.commit();
+      return member.getId();
+    }
+  }
+
+  /**
+   * Inserts a client of the member with the grant type, the secret "secret-RUN" and the scope.
+   *
+   * @return the client identifier
+   */
+  public static String client(String name, GrantType grant, long memberId, String scope) throws DatabaseException {
+    try (Database db = Database.open()) {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      Client client = Client.create(db);
+      client.setName(name + "-" + RUN);
+      client.setGrant(grant);
+      client.setActualSecret(secret());
+      client.setScope(scope);
+      client.setRedirectURI("http://localhost/callback");
+      client.setClientURI("http://localhost");
+      client.setAccessTokenMaxAge(Client.DEFAULT_ACCESS_TOKEN_MAX_AGE_SECONDS, TimeUnit.SECONDS);
+      client.setRefreshTokenMaxAge(grant == GrantType.client_credentials ? 0 : Client.DEFAULT_REFRESH_TOKEN_MAX_AGE_SECONDS, TimeUnit.SECONDS);
+      client.setMember(DatabaseQuery.getMemberById(db, memberId));
+      client.insert(db);
+      String identifier = client.getIdentifier();
+      tr.commit();
+      return identifier;
+    }
+  }
+
+  /**
+   * Issues an access token for the client and member, as the token endpoint does.
+   */
+  public static AccessToken issue(String identifier, long memberId, String scope) throws DatabaseException {
+    try (Database db = Database.open()) {
+      return AccessTokenManager.singleton().issue(OAuthQuery.getClientByIdentifier(db, identifier), memberId, scope);
+    }
+  }
+
+  public static String secret() {
+    return "secret-" + RUN;
+  }
+
+}
