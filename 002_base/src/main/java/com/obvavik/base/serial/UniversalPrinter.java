@@ -198,8 +198,7 @@ public final class UniversalPrinter implements OutputPrinter, AutoCloseable {
    * Writes a member with its details and groups.
    *
    * @param member          the member
-   * @param withRootGroups  whether to list the member's top-level groups (projects: no '-' in the
-   *                        name)
+   * @param withRootGroups  whether to list the member's top-level groups (with no parent project)
    * @param withOtherGroups whether to list the member's other groups
    * @param name            the name of the object
    * @param details         the member's details, giving the groups; without them, the groups
@@ -214,7 +213,7 @@ public final class UniversalPrinter implements OutputPrinter, AutoCloseable {
     if (withRootGroups || withOtherGroups) {
       startCollection("groups");
       for (String group : details != null ? details.flags().keySet() : groupNames(member)) {
-        boolean root = group.indexOf('-') < 0;
+        boolean root = GroupRule.getParentProjectName(group) == null;
         if (root ? withRootGroups : withOtherGroups) {
           startObject("group");
           field("name", group);
