@@ -11,13 +11,19 @@ import org.slf4j.LoggerFactory;
 import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.db.Database;
 import com.obvavik.db.OpenDatabaseException;
+import com.obvavik.db.QueryFailedException;
+import com.obvavik.webhook.manager.WebhookManager;
 
 /**
- * Starts the program: points the settings at the config folder and opens the database.
+ * Starts the program: points the settings at the config folder, opens the database and starts the
+ * webhook manager (a changes listener with its threads).
  */
 public final class StartupListener implements ServletContextListener {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(StartupListener.class);
+
+  /** Whether the webhook manager was started, so that it is stopped on shutdown */
+  private boolean webhooks = false;
 
   @Override
   public void contextInitialized(ServletContextEvent event) {
@@ -25,6 +31,12 @@ public final class StartupListener implements ServletContextListener {
     try {
       Database.init();
       LOGGER.info("Database opened");
+      try (Database db = Database.open()) {
+        WebhookManager.getInstance().start(db);
+        this.webhooks = true;
+      } catch (QueryFailedException ex) {
+        LOGGER.error("Unable to start the webhook manager: {}", ex.getMessage(), ex);
+      }
     } catch (OpenDatabaseException ex) {
       LOGGER.error("Unable to open the database: {}", ex.getMessage(), ex);
     }
@@ -32,6 +44,7 @@ public final class StartupListener implements ServletContextListener {
 
   @Override
   public void contextDestroyed(ServletContextEvent event) {
+    if (this.webhooks) WebhookManager.getInstance().stop();
     Database.shutdown();
   }
 
