@@ -80,8 +80,12 @@ public final class Transaction {
 
   /**
    * Rolls the transaction back if it is active. Errors are only logged.
+   *
+   * <p>Once the database is closed (as by a try-with-resources before its catch blocks run) there
+   * is nothing left to roll back: closing did it.
    */
   public void abort() {
+    if (this.db.getPersistenceManager().isClosed()) return;
     rollback(current());
   }
 

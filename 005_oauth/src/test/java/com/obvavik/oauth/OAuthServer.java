@@ -4,6 +4,8 @@ import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.base.oauth.model.AccessToken;
 import com.obvavik.base.oauth.model.AccessTokenManager;
 import com.obvavik.common.oauth.GrantType;
+import com.obvavik.common.oauth.Passwords;
+import com.obvavik.common.util.BinaryFormat;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
@@ -20,6 +22,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
@@ -27,6 +30,9 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+import javax.jdo.Query;
 import javax.servlet.DispatcherType;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -174,6 +180,26 @@ public final class OAuthServer {
       member.insert(db);
       tr.commit();
       return member.getId();
+    }
+  }
+
+  /**
+   * Gives the member a password, stored as the PBKDF2 hash SecurityUtils.checkPassword reads (the
+   * model has no setter: members sign up elsewhere).
+   */
+  public static void password(long memberId, String password) throws Exception {
+    byte[] salt = Passwords.randomBytes(16, BinaryFormat.BASE_64_URL).getBytes(StandardCharsets.US_ASCII);
+    byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+        .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10_000, 256)).getEncoded();
+    String stored = "pbkdf2-sha256$10000$" + Base64.getEncoder().encodeToString(salt) + "$" + Base64.getEncoder().encodeToString(hash);
+    try (Database db = Database.open()) {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      Query<?> q = db.getPersistenceManager().newQuery("javax.jdo.query.SQL", "UPDATE member SET password = ? WHERE memberid = ?");
+      q.execute(stored, memberId);
+      tr.commit();
+      // the member is cached without it
+      db.getPersistenceManager().getPersistenceManagerFactory().getDataStoreCache().evictAll();
     }
   }
 
