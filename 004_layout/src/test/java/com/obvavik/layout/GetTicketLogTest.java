@@ -1,0 +1,97 @@
+package com.obvavik.layout;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.obvavik.base.generator.GeneratorRequest;
+import com.obvavik.base.generator.GeneratorResponse;
+import com.obvavik.base.generator.GeneratorStatus;
+import com.obvavik.base.logback.AccessEvent;
+import com.obvavik.base.logback.AccessLogger;
+import com.obvavik.base.serial.OutputType;
+import com.obvavik.common.properties.GlobalSettings;
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseException;
+import com.obvavik.db.Transaction;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Map;
+
+import javax.servlet.http.HttpSession;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * GetTicketLog run as the generator host runs it once the permission check has passed (the check
+ * itself is refused by the licence check, see GeneratorServletTest).
+ */
+public class GetTicketLogTest {
+
+  @TempDir
+  static File logs;
+
+  @BeforeAll
+  static void init() throws Exception {
+    GlobalSettings.setConfigFolder(new File("../001_obvavik/src/main/webapp/WEB-INF/config"));
+    Database.init();
+    AccessLogger.init(logs);
+    HttpSession session = FakeServlet.session("ticket-42", "jsmith");
+    track(FakeServlet.request("GET", "/home.html", session, Map.of()), 200);
+    track(FakeServlet.request("POST", "/save.html", session, Map.of()), 403);
+    track(FakeServlet.request("GET", "/other.html", FakeServlet.session("ticket-43", "jdoe"), Map.of()), 200);
+  }
+
+  private static void track(javax.servlet.http.HttpServletRequest req, int status) {
+    AccessEvent event = AccessEvent.newInstance(req, "jsmith");
+    event.setComponent("ui", "home");
+    event.setStatus(status);
+    event.setPermission(AccessEvent.Permission.MEMBER);
+    AccessLogger.track(event);
+  }
+
+  @Test
+  public void ticketLogAsXMLAndJSON() throws Exception {
+    String xml = process(OutputType.XML, Map.of("ticket", "ticket-42"));
+    assertTrue(xml.startsWith("<ticket-log ticket=\"ticket-42\""), xml);
+    assertTrue(xml.contains("total=\"2\""), xml);
+    assertTrue(xml.contains("method=\"POST\" path=\"/api/save.html\" status=\"403\""), xml);
+    assertFalse(xml.contains("/api/other.html"), xml);
+
+    String json = process(OutputType.JSON, Map.of("ticket", "ticket-42", "methods", "post"));
+    assertTrue(json.startsWith("{") && json.contains("\"ticket\":\"ticket-42\""), json);
+    assertTrue(json.contains("\"total\":\"1\""), json);
+    assertTrue(json.contains("\"access\":{"), json);
+    assertTrue(json.contains("\"path\":\"/api/save.html\""), json);
+    assertFalse(json.contains("/api/home.html"), json);
+  }
+
+  @Test
+  public void unparseableDateIsBadRequest() throws Exception {
+    GeneratorResponse res = new GeneratorResponse(OutputType.XML);
+    process(res, Map.of("ticket", "ticket-42", "date", "yesterday"));
+    assertEquals(GeneratorStatus.BAD_REQUEST, res.getStatus());
+    assertEquals("<error id=\"0000\"><message>Unparseable date 'yesterday'</message></error>", res.getContent());
+  }
+
+  private static String process(OutputType type, Map<String, String> parameters) throws DatabaseException, IOException {
+    GeneratorResponse res = new GeneratorResponse(type);
+    process(res, parameters);
+    assertEquals(GeneratorStatus.OK, res.getStatus());
+    return res.getContent();
+  }
+
+  private static void process(GeneratorResponse res, Map<String, String> parameters) throws DatabaseException, IOException {
+    try (Database db = Database.open()) {
+      Transaction transaction = new Transaction(db);
+      transaction.begin();
+      GeneratorRequest req = new GeneratorRequest(FakeServlet.request("GET", "/logs/ticket", null, parameters), db, transaction, null, null, null);
+      new GetTicketLog().process(req, res);
+      transaction.commit();
+    }
+  }
+
+}
