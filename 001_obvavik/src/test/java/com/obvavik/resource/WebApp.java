@@ -14,6 +14,7 @@ import javax.servlet.Filter;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.StatisticsHandler;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 
@@ -23,6 +24,8 @@ import org.eclipse.jetty.webapp.WebAppContext;
 final class WebApp {
 
   private final Server server = new Server(0);
+
+  private final WebAppContext context;
 
   private final HttpClient client = HttpClient.newHttpClient();
 
@@ -37,16 +40,21 @@ final class WebApp {
         else Files.copy(p, target);
       }
     }
-    WebAppContext context = new WebAppContext(folder.toString(), "/");
-    context.setParentLoaderPriority(true);
-    this.server.setHandler(context);
+    this.context = new WebAppContext(folder.toString(), "/");
+    this.context.setParentLoaderPriority(true);
+    // Stopping waits for the requests still running (a servlet may close its database after the
+    // client has its answer)
+    StatisticsHandler stats = new StatisticsHandler();
+    stats.setHandler(this.context);
+    this.server.setHandler(stats);
+    this.server.setStopTimeout(5000);
   }
 
   /**
    * @param filter A filter to run before the servlets (added to the copy only)
    */
   WebApp filter(Filter filter) {
-    ((WebAppContext) this.server.getHandler()).addFilter(new FilterHolder(filter), "/*", EnumSet.of(DispatcherType.REQUEST));
+    this.context.addFilter(new FilterHolder(filter), "/*", EnumSet.of(DispatcherType.REQUEST));
     return this;
   }
 
