@@ -58,13 +58,6 @@ public final class GeneratorResponse {
   }
 
   /**
-   * @return the output type of the request
-   */
-  public OutputType getOutputType() {
-    return this.type;
-  }
-
-  /**
    * @return the writer for the body, in the output type of the request
    */
   public UniversalPrinter getUniversalWriter() {
