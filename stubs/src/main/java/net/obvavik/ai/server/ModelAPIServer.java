@@ -38,8 +38,8 @@ import org.eclipse.jdt.annotation.Nullable;
  * after <code>max_tokens</code> words. Usage counts the words of the prompt and of the answer.
  * A request it can't serve (no key, a missing or invalid field, a blank message) gets an error body.
  *
- * <p>Start: <code>java -cp stubs/target/classes:[jackson jars] net.obvavik.ai.server.ModelAPIServer [port]</code>
- * (default port 8091), listening on localhost only.
+ * <p>Start: <code>mvn -pl stubs compile exec:java -Dexec.mainClass=net.obvavik.ai.server.ModelAPIServer
+ * -Dexec.args=8091</code> (the port is optional, default 8091); it listens on localhost only.
  */
 public final class ModelAPIServer {
 
