@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvavik.base.changes.ChangesListener;
 import com.obvavik.base.changes.ChangesManager;
+import com.obvavik.base.generator.GeneratorRequest;
+import com.obvavik.base.generator.GeneratorResponse;
+import com.obvavik.base.generator.GeneratorStatus;
+import com.obvavik.base.serial.OutputType;
 import com.obvavik.base.thread.ProcessStage;
 import com.obvavik.base.thread.ProcessThread;
 import com.obvavik.common.properties.GlobalSettings;
@@ -21,6 +25,7 @@ import com.obvavik.db.model.MemberForGroup;
 import com.obvavik.db.model.XLink;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,6 +33,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -49,6 +57,9 @@ public class XLinkUpdateLabelTest {
 
   private static final List<Long> COMMENTS = new ArrayList<>();
 
+  /** A comment only the generator test changes. */
+  private static Long generatorComment;
+
   @BeforeAll
   static void seed() throws DatabaseException {
     GlobalSettings.setConfigFolder(new File("src/main/webapp/WEB-INF/config"));
@@ -69,6 +80,10 @@ public class XLinkUpdateLabelTest {
         new GroupForXLink(group, comment).insert(db);
         COMMENTS.add(comment.getId());
       }
+      XLink comment = new XLink(null, "Comment", "Comment 2");
+      comment.insert(db);
+      new GroupForXLink(group, comment).insert(db);
+      generatorComment = comment.getId();
       tr.commit();
       // The manager role is in the editor flags, which the model sets no other way
       tr.begin();
@@ -120,6 +135,40 @@ public class XLinkUpdateLabelTest {
     ActionException group = assertThrows(ActionException.class, () -> run(true, "nogroup" + RUN, MANAGER, Map.of("labels", "a")));
     assertEquals("Invalid group nogroup" + RUN, group.getMessage());
     assertFalse(group.isBadRequest());
+  }
+
+  @Test
+  void generatorRunsTheNamedAction() throws Exception {
+    Map<String, String> parameters = Map.of("action", "add-labels", "xlinks", generatorComment.toString(), "labels", "g");
+    HttpServletRequest http = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
+        new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> switch (method.getName()) {
+          case "getParameter" -> parameters.get(args[0]);
+          case "getParameterMap" -> parameters.entrySet().stream()
+              .collect(Collectors.toMap(Map.Entry::getKey, e -> new String[] {e.getValue()}));
+          default -> throw new UnsupportedOperationException(method.getName());
+        });
+    GeneratorResponse res = new GeneratorResponse(OutputType.XML);
+    try (Database db = Database.open()) {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      GeneratorRequest req = new GeneratorRequest(http, db, tr, null, DatabaseQuery.getGroupByName(db, GROUP), null);
+      // As the host does once the permission check has passed
+      Method signedIn = GeneratorRequest.class.getDeclaredMethod("setAuthenticatedMember", Member.class);
+      signedIn.setAccessible(true);
+      signedIn.invoke(req, DatabaseQuery.getMemberByUsername(db, MANAGER));
+      new ActionProcessor<XLink>().process(req, res);
+      tr.commit();
+    }
+    assertEquals(GeneratorStatus.OK, res.getStatus());
+    assertTrue(res.getContent().startsWith("<thread name=\"Adding labels to comments/tasks\""), res.getContent());
+    String properties = null;
+    for (int i = 0; i < 100 && !"label=g|".equals(properties); i++) {
+      Thread.sleep(100);
+      try (Database db = Database.open()) {
+        properties = DatabaseQuery.getXLinkById(db, generatorComment).getProperties();
+      }
+    }
+    assertEquals("label=g|", properties);
   }
 
   /**
