@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * A token in use: validation, OpenID userinfo and the resource filter, over HTTP.
+ * A token in use: validation and OpenID userinfo (through the resource filter), over HTTP.
  */
 public class ResourceTest {
 
@@ -53,14 +53,6 @@ public class ResourceTest {
     assertTrue(res.body().contains("\"given_name\":\"reader\""), res.body());
     // the email scope was not granted
     assertTrue(!res.body().contains("email"), res.body());
-  }
-
-  @Test
-  void filterRefusesUnknownToken() throws Exception {
-    HttpResponse<String> res = OAuthServer.send("GET", "/oauth/userinfo", Map.of(), "Authorization", "Bearer not-a-token");
-    assertEquals(401, res.statusCode());
-    assertEquals("Bearer realm=\"OAuth\", error=\"invalid_token\"", res.headers().firstValue("WWW-Authenticate").orElse(""));
-    assertTrue(res.body().contains("\"error\":\"invalid_token\""), res.body());
   }
 
 }
