@@ -2,6 +2,7 @@ package com.obvavik.db;
 
 import com.obvavik.common.properties.DatabaseSettings;
 import com.obvavik.db.model.Authenticator;
+import com.obvavik.db.model.DatabaseMetadata;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.GroupForGroup;
 import com.obvavik.db.model.GroupForXLink;
@@ -48,7 +49,7 @@ public final class Database implements AutoCloseable {
 
   /** The persistent classes: their tables are created by {@link #init()}. */
   private static final Class<?>[] PERSISTENT_CLASSES = {
-      Authenticator.class, Client.class, Group.class, GroupForGroup.class, GroupForXLink.class,
+      Authenticator.class, Client.class, DatabaseMetadata.class, Group.class, GroupForGroup.class, GroupForXLink.class,
       GroupURI.class, GroupURIForGroup.class, Host.class, HostAlias.class, Locator.class,
       LocatorForXLink.class, Member.class, MemberForGroup.class, MemberGroupDetails.class,
       PersistentToken.class, URI.class, Webhook.class, XLink.class, XLinkForAttachedXLink.class

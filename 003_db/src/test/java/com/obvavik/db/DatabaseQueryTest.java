@@ -1,10 +1,13 @@
 package com.obvavik.db;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvavik.common.properties.GlobalSettings;
+import com.obvavik.common.properties.Settings;
 import com.obvavik.db.model.DBObject;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.Member;
@@ -12,13 +15,18 @@ import com.obvavik.db.model.MemberForGroup;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Group and membership queries of DatabaseQuery, and PSQuery with Predicates, on the real database.
+ * Group, member and membership queries of DatabaseQuery, the tables version, and PSQuery with
+ * Predicates, on the real database.
  */
 public class DatabaseQueryTest {
 
@@ -54,6 +62,71 @@ public class DatabaseQueryTest {
   }
 
   @Test
+  void groupsByNameIdPrefixAndIndexVersion() throws DatabaseException {
+    try (Database db = Database.open()) {
+      assertEquals(groupId, DatabaseQuery.getGroupByName(db, "dbq-" + RUN).getId());
+      assertEquals("dbq-" + RUN, DatabaseQuery.getGroupById(db, groupId).getName());
+      assertEquals(Set.of("dbq-" + RUN, "dbq-" + RUN + "-other"), names(DatabaseQuery.getGroupsByPrefix(db, "dbq-" + RUN)));
+      Set<String> personal = names(DatabaseQuery.getPersonalGroups(db));
+      assertTrue(personal.contains("member-dbq-" + RUN));
+      assertFalse(personal.contains("dbq-" + RUN));
+
+      // The personal groups are counted over the whole database: before and after adding some, in
+      // one transaction that is rolled back when the connection closes.
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      Integer[] personalBefore = DatabaseQuery.getPersonalGroupsIndexVersionNumbers(db);
+      int current = Settings.CURRENT_INDEX_VERSION;
+      // current, old (same major version), obsolete (older major version, or none)
+      Integer[] versions = {current, current - 1, 1, null};
+      for (int i = 0; i < versions.length; i++) {
+        for (String name : new String[] {"idx-" + RUN + "-" + i, "member-idx-" + RUN + "-" + i}) {
+          Group group = new Group(name);
+          group.insert(db);
+          sql(db, "UPDATE DGROUP SET IndexVersion = ? WHERE GroupID = ?", versions[i], group.getId());
+        }
+      }
+      assertArrayEquals(new Integer[] {1, 1, 2}, DatabaseQuery.getIndexVersionNumbers(db, "idx-" + RUN + "-"));
+      Integer[] personalAfter = DatabaseQuery.getPersonalGroupsIndexVersionNumbers(db);
+      assertEquals(personalBefore[0] + 1, personalAfter[0]);
+      assertEquals(personalBefore[1] + 1, personalAfter[1]);
+    }
+  }
+
+  @Test
+  void membersByUsernameEmailAndId() throws DatabaseException {
+    try (Database db = Database.open()) {
+      // Username and email are found regardless of case
+      Member adams = DatabaseQuery.getMemberByUsername(db, ("adams-" + RUN).toUpperCase(Locale.ROOT));
+      assertEquals("adams-" + RUN + "@example.org", adams.getEmail());
+      assertEquals(adams.getId(), DatabaseQuery.getMemberByEmail(db, "Adams-" + RUN + "@Example.ORG").getId());
+      assertEquals("Adams", DatabaseQuery.getMemberById(db, adams.getId()).getSurname());
+      assertEquals(groupId, DatabaseQuery.getMemberForGroupByGroupIdMemberId(db, groupId, adams.getId()).getGroup().getId());
+      Member outsider = DatabaseQuery.getMemberByUsername(db, "outsider-" + RUN);
+      assertNull(DatabaseQuery.getMemberForGroupByGroupIdMemberId(db, groupId, outsider.getId()));
+      Set<String> usernames = new TreeSet<>();
+      for (Member m : DatabaseQuery.getMembersByGroupId(db, groupId)) usernames.add(m.getUsername());
+      assertEquals(Set.of("adams-" + RUN, "baker-" + RUN, "carter-" + RUN), usernames);
+    }
+  }
+
+  @Test
+  void tablesVersion() throws DatabaseException {
+    try (Database db = Database.open()) {
+      // One transaction, rolled back when the connection closes: the table keeps its rows.
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      sql(db, "DELETE FROM DATABASE_METADATA");
+      assertEquals("unknown", DatabaseQuery.getTablesVersion(db));
+      assertFalse(DatabaseQuery.updateTablesVersion(db, "5.0-" + RUN));
+      sql(db, "INSERT INTO DATABASE_METADATA (Version) VALUES (?)", "4.04");
+      assertEquals("4.04", DatabaseQuery.getTablesVersion(db));
+      assertTrue(DatabaseQuery.updateTablesVersion(db, "5.0-" + RUN));
+      assertEquals("5.0-" + RUN, DatabaseQuery.getTablesVersion(db));
+    }
+  }
+
+  @Test
   void membersOfGroupBySurnameAndPage() throws DatabaseException {
     try (Database db = Database.open()) {
       assertEquals(List.of("Adams", "Baker"), surnames(DatabaseQuery.getMembersForGroupByGroupIdAlphaCol(db, 1, 2, groupId)));
@@ -85,6 +158,19 @@ public class DatabaseQueryTest {
       assertTrue(names.contains("dbq-" + RUN));
       assertFalse(names.contains("member-dbq-" + RUN));
     }
+  }
+
+  private static Set<String> names(Collection<Group> groups) {
+    Set<String> names = new TreeSet<>();
+    for (Group g : groups) {
+      if (g.getName().contains(RUN)) names.add(g.getName());
+    }
+    return names;
+  }
+
+  /** Sets with native SQL what the model classes have no setter for. */
+  private static void sql(Database db, String sql, Object... values) {
+    db.getPersistenceManager().newQuery("javax.jdo.query.SQL", sql).executeWithArray(values);
   }
 
   private static List<String> surnames(List<MemberForGroup> memberships) {
