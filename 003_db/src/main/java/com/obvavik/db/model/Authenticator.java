@@ -64,10 +64,6 @@ public class Authenticator extends DBObject {
     return this.id;
   }
 
-  public Member getMember() {
-    return this.member;
-  }
-
   public String getPublicId() {
     return this.publicId;
   }

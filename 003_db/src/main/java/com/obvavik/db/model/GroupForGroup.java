@@ -55,14 +55,6 @@ public class GroupForGroup extends DBObject {
     return this.group;
   }
 
-  public Group getMemberGroup() {
-    return this.memberGroup;
-  }
-
-  public @Nullable String getNotification() {
-    return this.notification;
-  }
-
   public @Nullable String getRoleFlags() {
     return this.roleFlags;
   }

@@ -42,8 +42,4 @@ public class GroupForXLink extends DBObject {
     return this.group;
   }
 
-  public XLink getXLink() {
-    return this.xlink;
-  }
-
 }

@@ -40,10 +40,6 @@ public class HostAlias extends DBObject {
     return this.id;
   }
 
-  public String getName() {
-    return this.name;
-  }
-
   public Host getHost() {
     return this.host;
   }

@@ -52,20 +52,4 @@ public class LocatorForXLink extends DBObject {
     return this.id;
   }
 
-  public Locator getLocator() {
-    return this.locator;
-  }
-
-  public XLink getXLink() {
-    return this.xlink;
-  }
-
-  public @Nullable String getRole() {
-    return this.role;
-  }
-
-  public @Nullable String getLabel() {
-    return this.label;
-  }
-
 }

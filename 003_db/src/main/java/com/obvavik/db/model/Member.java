@@ -94,10 +94,6 @@ public class Member extends DBObject {
     this.surname = surname;
   }
 
-  public @Nullable String getEmailDomain() {
-    return this.emailDomain;
-  }
-
   public @Nullable String getSubmitPref() {
     return this.submitPref;
   }

@@ -77,16 +77,8 @@ public class MemberForGroup extends DBObject {
     return this.editor;
   }
 
-  public @Nullable Member getModerator() {
-    return this.moderator;
-  }
-
   public @Nullable String getNotification() {
     return this.notification;
-  }
-
-  public @Nullable MemberGroupDetails getMemberGroupDetails() {
-    return this.memberGroupDetails;
   }
 
 }

@@ -1,7 +1,6 @@
 package com.obvavik.db.model;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,13 +26,6 @@ public final class ReverseXRefs {
    */
   public void addReverseXRef(String fragment, Long xlinkId) {
     this.xrefs.computeIfAbsent(fragment, f -> new ArrayList<>()).add(xlinkId);
-  }
-
-  /**
-   * @return the IDs of the XRef XLinks by target fragment
-   */
-  public Map<String, List<Long>> getReverseXRefs() {
-    return Collections.unmodifiableMap(this.xrefs);
   }
 
 }

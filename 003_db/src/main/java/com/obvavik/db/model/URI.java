@@ -175,10 +175,6 @@ public class URI extends DBObject {
     return Boolean.TRUE.equals(this.folder);
   }
 
-  public @Nullable XLink getXLink() {
-    return this.xlink;
-  }
-
   /**
    * @return the group URIs (group folders) that contain this URI
    */

@@ -39,10 +39,6 @@ public class XLinkForAttachedXLink extends DBObject {
     return this.id;
   }
 
-  public XLink getXLink() {
-    return this.xlink;
-  }
-
   public XLink getAttachedXLink() {
     return this.attachedXLink;
   }

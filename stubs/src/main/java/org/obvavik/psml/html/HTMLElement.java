@@ -28,13 +28,6 @@ public final class HTMLElement implements HTMLNode {
   }
 
   /**
-   * @return The element name
-   */
-  public String getName() {
-    return this.name;
-  }
-
-  /**
    * Sets an attribute.
    *
    * @param name  The attribute name
