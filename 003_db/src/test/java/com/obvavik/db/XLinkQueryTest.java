@@ -167,7 +167,7 @@ public class XLinkQueryTest {
       Publication publication = DatabaseQuery.getPublicationByRootURIID(db, docId);
       assertEquals("pub-" + RUN, publication.getId());
       assertEquals(publicationId, publication.getXLinkId());
-      assertEquals(DOCS, publication.getDefaultGroupName());
+      assertEquals(docsId, publication.getDefaultGroupId());
       assertEquals("book", publication.getType());
       Host host = DatabaseQuery.getURIById(db, docId).getHost();
       assertEquals(publicationId, DatabaseQuery.getPublicationByPublicationIDHost(db, "pub-" + RUN, host).getXLinkId());

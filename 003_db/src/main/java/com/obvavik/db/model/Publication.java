@@ -14,13 +14,7 @@ public final class Publication {
 
   private final long defaultGroupId;
 
-  private final @Nullable String rootURIPath;
-
-  private final @Nullable String defaultGroupName;
-
   private final Long xlinkId;
-
-  private final long hostId;
 
   private final @Nullable String type;
 
@@ -31,18 +25,17 @@ public final class Publication {
    */
   public Publication(XLink xlink, URI rootUri, @Nullable Group defaultGroup) {
     this(xlink.getContentTitle(), rootUri.getId(), defaultGroup != null ? defaultGroup.getId() : -1L,
-        rootUri.getPath(), defaultGroup != null ? defaultGroup.getName() : null,
-        xlink.getId(), rootUri.getHost().getId(), xlink.getType());
+        null, null, xlink.getId(), -1L, xlink.getType());
   }
 
   /**
    * @param id               the publication ID
    * @param rootURIId        the ID of the root URI, -1 if unknown
    * @param defaultGroupId   the ID of the group, -1 if unknown
-   * @param rootURIPath      the path of the root URI, if known
-   * @param defaultGroupName the name of the group, if known
+   * @param rootURIPath      the path of the root URI (not kept)
+   * @param defaultGroupName the name of the group (not kept)
    * @param xlinkId          the ID of the publication XLink
-   * @param hostId           the ID of the host of the root URI, -1 if unknown
+   * @param hostId           the ID of the host of the root URI (not kept)
    * @param type             the publication type
    */
   public Publication(String id, long rootURIId, long defaultGroupId, @Nullable String rootURIPath,
@@ -50,10 +43,7 @@ public final class Publication {
     this.id = id;
     this.rootURIId = rootURIId;
     this.defaultGroupId = defaultGroupId;
-    this.rootURIPath = rootURIPath;
-    this.defaultGroupName = defaultGroupName;
     this.xlinkId = xlinkId;
-    this.hostId = hostId;
     this.type = type;
   }
 
@@ -74,18 +64,6 @@ public final class Publication {
 
   public Long getDefaultGroupId() {
     return this.defaultGroupId;
-  }
-
-  public @Nullable String getRootURIPath() {
-    return this.rootURIPath;
-  }
-
-  public @Nullable String getDefaultGroupName() {
-    return this.defaultGroupName;
-  }
-
-  public Long getHostId() {
-    return this.hostId;
   }
 
   public @Nullable String getType() {
