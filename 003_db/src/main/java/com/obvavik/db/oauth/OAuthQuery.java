@@ -34,7 +34,7 @@ public final class OAuthQuery {
   public static @Nullable Client getClient(final Database db, final String clientId) throws QueryFailedException {
     Client client = null;
     try {
-      client = getUnique(db, "this.id == theid", "Long theid", Long.valueOf(clientId));
+      client = getUnique(db, Client.class, "this.id == theid", "Long theid", Long.valueOf(clientId));
     } catch (NumberFormatException ex) {
       // not a database ID
     }
@@ -51,7 +51,7 @@ public final class OAuthQuery {
    * @throws QueryFailedException Thrown if the query failed for any reason.
    */
   public static @Nullable Client getClientByName(final Database db, final String name) throws QueryFailedException {
-    return getUnique(db, "this.name == thename", "String thename", name);
+    return getUnique(db, Client.class, "this.name == thename", "String thename", name);
   }
 
 
@@ -65,7 +65,7 @@ public final class OAuthQuery {
    */
   public static @Nullable Client getClientByIdentifier(final Database db, final @Nullable String identifier) throws QueryFailedException {
     if (identifier == null) return null;
-    return getUnique(db, "this.identifier.toLowerCase() == theidentifier", "String theidentifier",
+    return getUnique(db, Client.class, "this.identifier.toLowerCase() == theidentifier", "String theidentifier",
         identifier.toLowerCase(Locale.ROOT));
   }
 
@@ -78,23 +78,8 @@ public final class OAuthQuery {
    * @return The list of clients.
    * @throws QueryFailedException Thrown if the query failed for any reason.
    */
-  @SuppressWarnings("unchecked")
   public static List<Client> listClientsByMemberID(final Database db, final Long memberid) throws QueryFailedException {
-    Query<Client> q = null;
-    try {
-      q = db.getPersistenceManager().newQuery(Client.class, "this.member.id == memberid");
-      q.declareParameters("Long memberid");
-      q.setOrdering("this.id ascending");
-      return new ArrayList<Client>((Collection<Client>) q.execute(memberid));
-
-    } catch (JDOException ex) {
-      DatabaseQuery.logDatabaseException(ex);
-      throw new QueryFailedException(ex.getMessage());
-    } finally {
-      if (q != null) {
-        q.closeAll(); q = null;
-      }
-    }
+    return list(db, Client.class, "this.member.id == theid", memberid, 0, 0);
   }
 
 
@@ -130,7 +115,7 @@ public final class OAuthQuery {
    * @throws QueryFailedException Thrown if the query failed for any reason.
    */
   public static @Nullable PersistentToken getPersistentToken(final Database db, final String token) throws QueryFailedException {
-    return getUniqueToken(db, "this.token == thetoken", "String thetoken", token, null);
+    return getUnique(db, PersistentToken.class, "this.token == thetoken", "String thetoken", token);
   }
 
 
@@ -146,7 +131,7 @@ public final class OAuthQuery {
   public static @Nullable PersistentToken getPersistentToken(final Database db, final @Nullable String token,
       final String clientIdentifier) throws QueryFailedException {
     if (token == null) return null;
-    return getUniqueToken(db, "this.token == thetoken && this.client.identifier == theclient",
+    return getUnique(db, PersistentToken.class, "this.token == thetoken && this.client.identifier == theclient",
         "String thetoken, String theclient", token, clientIdentifier);
   }
 
@@ -160,7 +145,7 @@ public final class OAuthQuery {
    * @throws QueryFailedException Thrown if the query failed for any reason.
    */
   public static List<PersistentToken> listPersistentTokensByMemberID(final Database db, final Long memberid) throws QueryFailedException {
-    return listTokens(db, "this.member.id == theid", memberid, 0, 0);
+    return list(db, PersistentToken.class, "this.member.id == theid", memberid, 0, 0);
   }
 
 
@@ -173,7 +158,7 @@ public final class OAuthQuery {
    * @throws QueryFailedException Thrown if the query failed for any reason.
    */
   public static List<PersistentToken> listPersistentTokensByClientID(final Database db, final Long clientid) throws QueryFailedException {
-    return listTokens(db, "this.client.id == theid", clientid, 0, 0);
+    return list(db, PersistentToken.class, "this.client.id == theid", clientid, 0, 0);
   }
 
 
@@ -187,27 +172,27 @@ public final class OAuthQuery {
    * @throws QueryFailedException Thrown if the query failed for any reason.
    */
   public static Collection<PersistentToken> listRefreshTokens(final Database db, final int page, final int pageSize) throws QueryFailedException {
-    return listTokens(db, null, null, Math.max(page, 1), pageSize);
+    return list(db, PersistentToken.class, null, null, Math.max(page, 1), pageSize);
   }
 
 
   /**
-   * Lists the tokens matching the filter on the ID given (all tokens if the filter is null), in ID
-   * order; paged only if the page is 1 or more.
+   * Lists the objects matching the filter on the ID given (all of them if the filter is null), in
+   * ID order; paged only if the page is 1 or more.
    */
   @SuppressWarnings("unchecked")
-  private static List<PersistentToken> listTokens(Database db, @Nullable String filter, @Nullable Long id,
+  private static <T> List<T> list(Database db, Class<T> type, @Nullable String filter, @Nullable Long id,
       int page, int pageSize) throws QueryFailedException {
-    Query<PersistentToken> q = null;
+    Query<T> q = null;
     try {
-      q = db.getPersistenceManager().newQuery(PersistentToken.class);
+      q = db.getPersistenceManager().newQuery(type);
       if (filter != null) {
         q.setFilter(filter);
         q.declareParameters("Long theid");
       }
       q.setOrdering("this.id ascending");
       if (page > 0) DatabaseQuery.setPaging(q, page, pageSize);
-      return new ArrayList<PersistentToken>((Collection<PersistentToken>) (filter != null ? q.execute(id) : q.execute()));
+      return new ArrayList<T>((Collection<T>) (filter != null ? q.execute(id) : q.execute()));
 
     } catch (JDOException ex) {
       DatabaseQuery.logDatabaseException(ex);
@@ -221,40 +206,17 @@ public final class OAuthQuery {
 
 
   /**
-   * Returns the only token matching the filter on the token (and client identifier if not null),
-   * or <code>null</code>.
+   * Returns the only object matching the filter on the values given, or <code>null</code>.
    */
-  private static @Nullable PersistentToken getUniqueToken(Database db, String filter, String declaration,
-      String token, @Nullable String client) throws QueryFailedException {
-    Query<PersistentToken> q = null;
-    try {
-      q = db.getPersistenceManager().newQuery(PersistentToken.class, filter);
-      q.declareParameters(declaration);
-      q.setUnique(true);
-      return (PersistentToken) (client != null ? q.execute(token, client) : q.execute(token));
-
-    } catch (JDOException ex) {
-      DatabaseQuery.logDatabaseException(ex);
-      throw new QueryFailedException(ex.getMessage());
-    } finally {
-      if (q != null) {
-        q.closeAll(); q = null;
-      }
-    }
-  }
-
-
-  /**
-   * Returns the only client matching the filter on the value given, or <code>null</code>.
-   */
-  private static @Nullable Client getUnique(Database db, String filter, String declaration, Object value)
+  @SuppressWarnings("unchecked")
+  private static <T> @Nullable T getUnique(Database db, Class<T> type, String filter, String declaration, Object... values)
       throws QueryFailedException {
-    Query<Client> q = null;
+    Query<T> q = null;
     try {
-      q = db.getPersistenceManager().newQuery(Client.class, filter);
+      q = db.getPersistenceManager().newQuery(type, filter);
       q.declareParameters(declaration);
       q.setUnique(true);
-      return (Client) q.execute(value);
+      return (T) q.executeWithArray(values);
 
     } catch (JDOException ex) {
       DatabaseQuery.logDatabaseException(ex);
