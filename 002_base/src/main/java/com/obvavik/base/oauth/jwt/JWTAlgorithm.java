@@ -8,13 +8,7 @@ public enum JWTAlgorithm {
   /**
    * HMAC using SHA-256, the key is a shared secret.
    */
-  HS256("HmacSHA256"),
-
-  /**
-   * RSASSA-PKCS1-v1_5 using SHA-256, signed with a PKCS#8 private key and verified with an X.509
-   * public key (DER-encoded bytes).
-   */
-  RS256("SHA256withRSA");
+  HS256("HmacSHA256");
 
   /**
    * The JCA name of the algorithm.
@@ -27,9 +21,5 @@ public enum JWTAlgorithm {
 
   String jcaName() {
     return this.jcaName;
-  }
-
-  boolean isHMAC() {
-    return this.jcaName.startsWith("Hmac");
   }
 }

@@ -11,7 +11,7 @@ public final class JWTClaim {
    * Registered claim names (RFC 7519).
    */
   public enum Registered {
-    iss, sub, aud, exp, nbf, iat, jti
+    iss, sub, aud, exp, iat
   }
 
   private final String name;

@@ -2,9 +2,6 @@ package com.obvavik.base.oauth.jwt;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.KeyFactory;
-import java.security.Signature;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
 
 import javax.crypto.Mac;
@@ -16,7 +13,7 @@ import javax.crypto.spec.SecretKeySpec;
 public final class JWTSigner {
 
   /**
-   * The shared secret (HMAC) or the DER-encoded PKCS#8 private key (RSA).
+   * The shared secret.
    */
   private final byte[] key;
 
@@ -32,16 +29,7 @@ public final class JWTSigner {
     String input = encode(header.getBytes(StandardCharsets.UTF_8))
         + '.' + encode(claims.toJSON().getBytes(StandardCharsets.UTF_8));
     try {
-      byte[] signature;
-      if (algorithm.isHMAC()) {
-        signature = hmac(algorithm, this.key, input);
-      } else {
-        Signature rsa = Signature.getInstance(algorithm.jcaName());
-        rsa.initSign(KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(this.key)));
-        rsa.update(input.getBytes(StandardCharsets.US_ASCII));
-        signature = rsa.sign();
-      }
-      return input + '.' + encode(signature);
+      return input + '.' + encode(hmac(algorithm, this.key, input));
     } catch (GeneralSecurityException ex) {
       throw new IllegalArgumentException("Unable to sign token with " + algorithm, ex);
     }

@@ -1,11 +1,7 @@
 package com.obvavik.base.oauth.jwt;
 
-import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.KeyFactory;
 import java.security.MessageDigest;
-import java.security.Signature;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 import java.util.Map;
 
@@ -20,22 +16,15 @@ import tools.jackson.core.JacksonException;
 public final class JWTVerifier {
 
   /**
-   * The shared secret (HMAC) or the DER-encoded X.509 public key (RSA).
+   * The shared secret.
    */
   private final byte[] key;
-
-  private final JWTAlgorithm algorithm;
 
   /**
    * A verifier of HS256 tokens signed with the given secret.
    */
   public JWTVerifier(byte[] key) {
-    this(key, JWTAlgorithm.HS256);
-  }
-
-  public JWTVerifier(byte[] key, JWTAlgorithm algorithm) {
     this.key = key.clone();
-    this.algorithm = algorithm;
   }
 
   public JWTClaimSet verify(String token) throws JWTException {
@@ -43,9 +32,9 @@ public final class JWTVerifier {
     if (parts.length != 3) throw new JWTException("Malformed token");
     try {
       Object alg = parse(parts[0]).get("alg");
-      if (!this.algorithm.name().equals(alg)) throw new JWTException("Unexpected algorithm " + alg);
+      if (!JWTAlgorithm.HS256.name().equals(alg)) throw new JWTException("Unexpected algorithm " + alg);
       String input = parts[0] + '.' + parts[1];
-      if (!verifies(input, Base64.getUrlDecoder().decode(parts[2])))
+      if (!MessageDigest.isEqual(JWTSigner.hmac(JWTAlgorithm.HS256, this.key, input), Base64.getUrlDecoder().decode(parts[2])))
         throw new JWTException("Invalid signature");
       JWTClaimSet claims = new JWTClaimSet(parse(parts[1]));
       Long exp = claims.expiry();
@@ -57,16 +46,6 @@ public final class JWTVerifier {
     } catch (GeneralSecurityException ex) {
       throw new JWTException("Unable to verify token", ex);
     }
-  }
-
-  private boolean verifies(String input, byte[] signature) throws GeneralSecurityException {
-    if (this.algorithm.isHMAC()) {
-      return MessageDigest.isEqual(JWTSigner.hmac(this.algorithm, this.key, input), signature);
-    }
-    Signature rsa = Signature.getInstance(this.algorithm.jcaName());
-    rsa.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(this.key)));
-    rsa.update(input.getBytes(StandardCharsets.US_ASCII));
-    return rsa.verify(signature);
   }
 
   @SuppressWarnings("unchecked")

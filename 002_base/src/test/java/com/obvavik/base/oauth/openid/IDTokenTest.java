@@ -6,12 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.obvavik.base.oauth.jwt.JWTAlgorithm;
 import com.obvavik.base.oauth.jwt.JWTClaimSet;
 import com.obvavik.base.oauth.jwt.JWTException;
-import com.obvavik.base.oauth.jwt.JWTSigner;
-import com.obvavik.base.oauth.jwt.JWTVerifier;
 
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
+import java.util.Base64;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -49,6 +46,10 @@ class IDTokenTest {
     chars[i] = chars[i] == 'A' ? 'B' : 'A';
     assertThrows(JWTException.class, () -> new IDToken(new String(chars)).toClaimSet(SECRET));
     assertThrows(JWTException.class, () -> new IDToken(token).toClaimSet("other".getBytes(StandardCharsets.UTF_8)));
+    // A token naming another algorithm is refused before its signature is checked
+    String none = Base64.getUrlEncoder().withoutPadding().encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8));
+    JWTException ex = assertThrows(JWTException.class, () -> new IDToken(none + token.substring(token.indexOf('.'))).toClaimSet(SECRET));
+    assertEquals("Unexpected algorithm none", ex.getMessage());
   }
 
   @Test
@@ -56,22 +57,5 @@ class IDTokenTest {
     IDToken token = token(System.currentTimeMillis() / 1000 - 1);
     JWTException ex = assertThrows(JWTException.class, () -> token.toClaimSet(SECRET));
     assertEquals("Token has expired", ex.getMessage());
-  }
-
-  @Test
-  void rsaSignedTokenVerifiesWithPublicKeyOnly() throws Exception {
-    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-    generator.initialize(2048);
-    KeyPair pair = generator.generateKeyPair();
-    JWTClaimSet claims = new JWTClaimSet();
-    claims.setSubject("42");
-    String token = new JWTSigner(pair.getPrivate().getEncoded()).sign(claims, JWTAlgorithm.RS256);
-    byte[] publicKey = pair.getPublic().getEncoded();
-    assertEquals("42", json(new JWTVerifier(publicKey, JWTAlgorithm.RS256).verify(token)).get("sub"));
-    String tampered = token.substring(0, token.length() - 4) + (token.endsWith("AAAA") ? "BBBB" : "AAAA");
-    assertThrows(JWTException.class, () -> new JWTVerifier(publicKey, JWTAlgorithm.RS256).verify(tampered));
-    // An HMAC token made with the public key as secret is not accepted by the RSA verifier
-    String forged = new JWTSigner(publicKey).sign(claims, JWTAlgorithm.HS256);
-    assertThrows(JWTException.class, () -> new JWTVerifier(publicKey, JWTAlgorithm.RS256).verify(forged));
   }
 }
