@@ -1,9 +1,6 @@
 package com.obvavik.base.changes;
 
-import java.util.Date;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import org.eclipse.jdt.annotation.Nullable;
 
 /**
  * The changes made by one long process, opened and closed through the ChangesManager.
@@ -11,10 +8,6 @@ import org.eclipse.jdt.annotation.Nullable;
 public final class ChangesBatch {
 
   private final String name;
-
-  private @Nullable Date started = null;
-
-  private @Nullable Date completed = null;
 
   private final AtomicInteger count = new AtomicInteger();
 
@@ -27,36 +20,14 @@ public final class ChangesBatch {
   }
 
   /**
-   * @return when the batch was started, or null if it was not.
-   */
-  public @Nullable Date getStarted() {
-    return this.started;
-  }
-
-  /**
-   * @return when the batch was completed, or null while it is open.
-   */
-  public @Nullable Date getCompleted() {
-    return this.completed;
-  }
-
-  /**
    * @return the number of changes in the batch.
    */
   public int getCount() {
     return this.count.get();
   }
 
-  void start() {
-    this.started = new Date();
-  }
-
   void add() {
     this.count.incrementAndGet();
-  }
-
-  void complete() {
-    this.completed = new Date();
   }
 
 }

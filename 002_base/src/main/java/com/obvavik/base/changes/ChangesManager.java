@@ -43,14 +43,13 @@ public final class ChangesManager {
    * Opens a batch of changes.
    */
   public void startBatch(Database db, ChangesBatch batch) {
-    batch.start();
+    LOGGER.debug("Batch '{}' started", batch.getName());
   }
 
   /**
    * Closes a batch of changes.
    */
   public void completeBatch(Database db, ChangesBatch batch) {
-    batch.complete();
     LOGGER.debug("Batch '{}' completed with {} changes", batch.getName(), batch.getCount());
   }
 

@@ -23,10 +23,6 @@ public final class LabelConfig {
     return this.commentLabels;
   }
 
-  public List<String> getDocumentLabels() {
-    return this.documentLabels;
-  }
-
   /**
    * Writes <code>&lt;labels&gt;</code> with a <code>&lt;label name="" type="comment|document"/&gt;</code>
    * for each label.

@@ -6,8 +6,6 @@ import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.eclipse.jdt.annotation.Nullable;
-
 /**
  * Records the state of groups that changes often, such as when their comments were last modified.
  */
@@ -33,13 +31,6 @@ public final class GroupStateManager {
    */
   public void setCommentsModified(Group group, Date modified) {
     this.commentsModified.merge(group.getId(), modified, (a, b) -> a.after(b) ? a : b);
-  }
-
-  /**
-   * @return when the comments of the group were last modified since the server started, or null.
-   */
-  public @Nullable Date getCommentsModified(Group group) {
-    return this.commentsModified.get(group.getId());
   }
 
 }

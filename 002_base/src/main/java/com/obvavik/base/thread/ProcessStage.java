@@ -1,9 +1,7 @@
 package com.obvavik.base.thread;
 
-import java.util.Date;
-
 /**
- * One step in the status history of a process thread.
+ * One status step of a process thread.
  */
 public final class ProcessStage {
 
@@ -29,8 +27,6 @@ public final class ProcessStage {
 
   private final String message;
 
-  private final Date date = new Date();
-
   public ProcessStage(Status status, String message) {
     this.status = status;
     this.message = message;
@@ -42,10 +38,6 @@ public final class ProcessStage {
 
   public String getMessage() {
     return this.message;
-  }
-
-  public Date getDate() {
-    return new Date(this.date.getTime());
   }
 
   /**

@@ -4,11 +4,8 @@ import com.obvavik.base.serial.OutputPrinter;
 import com.obvavik.base.serial.UniversallyPrintable;
 import com.obvavik.db.model.Group;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * A background process run for a user in a group, with a status history, progress output and
+ * A background process run for a user in a group, with a status, progress output and
  * cancellation.
  *
  * <p>The name describes the process and is the name of the thread.
@@ -19,7 +16,10 @@ public abstract class ProcessThread extends Thread implements UniversallyPrintab
 
   private final Group group;
 
-  private final List<ProcessStage> stages = new ArrayList<>();
+  /**
+   * The latest step.
+   */
+  private volatile ProcessStage stage;
 
   private volatile boolean cancelled = false;
 
@@ -27,7 +27,7 @@ public abstract class ProcessThread extends Thread implements UniversallyPrintab
     super(name);
     this.username = username;
     this.group = group;
-    this.stages.add(new ProcessStage(ProcessStage.Status.INITIALISED, name));
+    this.stage = new ProcessStage(ProcessStage.Status.INITIALISED, name);
   }
 
   /**
@@ -57,36 +57,15 @@ public abstract class ProcessThread extends Thread implements UniversallyPrintab
     this.cancelled = true;
   }
 
-  public String getUsername() {
-    return this.username;
-  }
-
-  public Group getGroup() {
-    return this.group;
-  }
-
-  /**
-   * @return a copy of the status history, oldest first.
-   */
-  public List<ProcessStage> getStages() {
-    synchronized (this.stages) {
-      return new ArrayList<>(this.stages);
-    }
-  }
-
   /**
    * @return the latest step.
    */
   public ProcessStage getCurrentStage() {
-    synchronized (this.stages) {
-      return this.stages.get(this.stages.size() - 1);
-    }
+    return this.stage;
   }
 
   protected void updateStatus(ProcessStage.Status status, String message) {
-    synchronized (this.stages) {
-      this.stages.add(new ProcessStage(status, message));
-    }
+    this.stage = new ProcessStage(status, message);
   }
 
   /**

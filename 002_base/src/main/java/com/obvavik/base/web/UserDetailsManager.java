@@ -67,7 +67,7 @@ public final class UserDetailsManager {
     } finally {
       q.closeAll();
     }
-    return new UserDetails(memberId, Collections.unmodifiableMap(flags));
+    return new UserDetails(Collections.unmodifiableMap(flags));
   }
 
 }

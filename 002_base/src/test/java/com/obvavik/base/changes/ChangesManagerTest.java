@@ -1,7 +1,6 @@
 package com.obvavik.base.changes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.obvavik.common.properties.GlobalSettings;
@@ -55,7 +54,6 @@ public class ChangesManagerTest {
     assertSame(comment, args[2]);
     assertSame(groups, args[3]);
     assertEquals(1, batch.getCount());
-    assertNotNull(batch.getCompleted());
   }
 
   private interface Call {
