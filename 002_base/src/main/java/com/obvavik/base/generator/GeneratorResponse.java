@@ -159,7 +159,7 @@ public final class GeneratorResponse {
    *
    * @return the error document: an <code>error</code> object with the formatted ID and the message
    */
-  static String error(OutputType type, @Nullable ErrorID id, @Nullable String message) {
+  public static String error(OutputType type, @Nullable ErrorID id, @Nullable String message) {
     StringWriter out = new StringWriter();
     try (UniversalPrinter p = UniversalPrinter.newWriter(out, type)) {
       p.startObject("error");

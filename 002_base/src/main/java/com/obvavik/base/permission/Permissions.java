@@ -182,7 +182,7 @@ public final class Permissions {
       for (Group group : targets) {
         Level l = mid == null ? Level.NONE : getLevel(db, group, mid);
         if (l.compareTo(level) > 0) level = l;
-        if (l != Level.NONE || group.hasFlag('p') || this.displayGroups.contains(group.getName()))
+        if (l != Level.NONE || GroupRule.userHasAccess(group, this))
           visible = true;
         if (l.compareTo(Level.MANAGER) >= 0 && GroupRule.isProject(group))
           projectManager = true;

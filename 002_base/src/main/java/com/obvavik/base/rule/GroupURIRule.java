@@ -34,8 +34,15 @@ public final class GroupURIRule {
   }
 
   /**
-   * The default group folder of a group: its folder whose path is
-   * sitePrefix + "/" + name with '-' as '/' + "/*".
+   * @return the path of the default group folder of a group: sitePrefix + "/" + name with '-' as
+   *         '/' + "/*".
+   */
+  static String getDefaultPath(Group group) {
+    return GlobalSettings.getSitePrefix() + "/" + group.getName().replace('-', '/') + "/*";
+  }
+
+  /**
+   * The default group folder of a group: its folder whose path is {@link #getDefaultPath(Group)}.
    *
    * @param group a group loaded from the database
    *
@@ -46,7 +53,7 @@ public final class GroupURIRule {
   public static @Nullable GroupURI getDefaultGroupURI(Group group) throws GetCollectionException {
     PersistenceManager pm = JDOHelper.getPersistenceManager(group);
     if (pm == null) return null;
-    String path = GlobalSettings.getSitePrefix() + "/" + group.getName().replace('-', '/') + "/*";
+    String path = getDefaultPath(group);
     Query<GroupURIForGroup> q = pm.newQuery(GroupURIForGroup.class, "this.group == thegroup && this.groupURI.path == thepath");
     try {
       q.declareParameters("com.obvavik.db.model.Group thegroup, java.lang.String thepath");

@@ -1,7 +1,6 @@
 package com.obvavik.base.rule;
 
 import com.obvavik.base.permission.Permissions;
-import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.QueryFailedException;
@@ -51,8 +50,8 @@ public final class URIRule {
 
   /**
    * The default group of a URI is the group whose default folder
-   * (sitePrefix + "/" + name with '-' as '/' + "/*") is one of the URI's group folders; when
-   * several match, the deepest one.
+   * ({@link GroupURIRule#getDefaultPath(Group)}) is one of the URI's group folders; when several
+   * match, the deepest one.
    *
    * @param uri the URI
    *
@@ -62,8 +61,7 @@ public final class URIRule {
     Group defaultGroup = null;
     for (GroupURI guri : uri.getGroupURIsCol()) {
       for (Group group : guri.getGroupsCol()) {
-        String defaultPath = GlobalSettings.getSitePrefix() + "/" + group.getName().replace('-', '/') + "/*";
-        if (defaultPath.equals(guri.getPath()) && (defaultGroup == null || defaultGroup.getName().length() < group.getName().length())) {
+        if (GroupURIRule.getDefaultPath(group).equals(guri.getPath()) && (defaultGroup == null || defaultGroup.getName().length() < group.getName().length())) {
           defaultGroup = group;
         }
       }

@@ -1,6 +1,7 @@
 package com.obvavik.base.serial;
 
 import com.obvavik.base.rule.GroupRule;
+import com.obvavik.base.rule.MemberRule;
 import com.obvavik.base.rule.Membership;
 import com.obvavik.base.web.UserDetails;
 import com.obvavik.base.web.UserDetailsManager;
@@ -550,7 +551,7 @@ public final class UniversalPrinter implements OutputPrinter, AutoCloseable {
     if (details) {
       field("email", member.getEmail());
       String pref = member.getSubmitPref();
-      field("disabled", pref != null && pref.indexOf('d') >= 0);
+      field("disabled", MemberRule.isMemberDisabled(member));
       field("activated", pref == null || pref.indexOf('u') < 0);
       field("last-login", date(member.getLastLogin()));
     }

@@ -1,14 +1,13 @@
 package com.obvavik.base.web;
 
 import com.obvavik.base.generator.ErrorID;
-import com.obvavik.base.generator.GeneratorErrors;
-import com.obvavik.base.serial.OutputPrinter;
+import com.obvavik.base.generator.GeneratorResponse;
 import com.obvavik.base.serial.OutputType;
-import com.obvavik.base.serial.UniversalPrinter;
 import com.obvavik.db.Database;
 import com.obvavik.db.OpenDatabaseException;
 
 import java.io.IOException;
+import java.io.PrintWriter;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -168,11 +167,8 @@ public final class WebRequest {
       res.setStatus(status);
       res.setCharacterEncoding("UTF-8");
       res.setContentType(type == OutputType.JSON ? "application/json" : "application/xml");
-      try (UniversalPrinter out = UniversalPrinter.newWriter(res.getWriter(), type)) {
-        out.startObject("error");
-        out.field("id", GeneratorErrors.format(id.id()));
-        out.field("message", message, OutputPrinter.FieldOption.XML_ELEMENT);
-        out.endObject();
+      try (PrintWriter out = res.getWriter()) {
+        out.write(GeneratorResponse.error(type, id, message));
       }
     } catch (IOException | RuntimeException ex) {
       LOGGER.warn("Unable to send error {} ({})", status, message, ex);
