@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvavik.base.generator.GeneratorServlet;
+import com.obvavik.base.web.FakeHttp;
 import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
@@ -53,20 +54,20 @@ public class GeneratorServletTest {
 
   @Test
   public void missingTicketThenLicenceRefusal() throws Exception {
-    FakeServlet.Response res = get("/logs/ticket.xml", null, Map.of());
+    FakeHttp.Response res = get("/logs/ticket.xml", null, Map.of());
     assertEquals(400, res.status);
     assertEquals("<error id=\"0000\"><message>Missing parameter 'ticket'</message></error>", res.body.toString());
 
     // The administrator is refused: AdminSystemCheck finds no licence
-    res = get("/logs/ticket.json", FakeServlet.session("s-1", ADMIN), Map.of("ticket", "s-1"));
+    res = get("/logs/ticket.json", FakeHttp.session("s-1", ADMIN), Map.of("ticket", "s-1"));
     assertEquals(403, res.status);
     assertEquals("application/json", res.contentType);
     assertTrue(res.body.toString().contains("\"id\":\"0102\""), res.body.toString());
   }
 
-  private static FakeServlet.Response get(String path, @Nullable HttpSession session, Map<String, String> parameters) throws Exception {
-    FakeServlet.Response res = new FakeServlet.Response();
-    host.service(FakeServlet.request("GET", path, session, parameters), res.proxy);
+  private static FakeHttp.Response get(String path, @Nullable HttpSession session, Map<String, String> parameters) throws Exception {
+    FakeHttp.Response res = new FakeHttp.Response();
+    host.service(FakeHttp.request("GET", "/api" + path, session, Map.of(), parameters), res.proxy);
     return res;
   }
 

@@ -10,6 +10,7 @@ import com.obvavik.base.generator.GeneratorStatus;
 import com.obvavik.base.logback.AccessEvent;
 import com.obvavik.base.logback.AccessLogger;
 import com.obvavik.base.serial.OutputType;
+import com.obvavik.base.web.FakeHttp;
 import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
@@ -39,10 +40,10 @@ public class GetTicketLogTest {
     GlobalSettings.setConfigFolder(new File("../001_obvavik/src/main/webapp/WEB-INF/config"));
     Database.init();
     AccessLogger.init(logs);
-    HttpSession session = FakeServlet.session("ticket-42", "jsmith");
-    track(FakeServlet.request("GET", "/home.html", session, Map.of()), 200);
-    track(FakeServlet.request("POST", "/save.html", session, Map.of()), 403);
-    track(FakeServlet.request("GET", "/other.html", FakeServlet.session("ticket-43", "jdoe"), Map.of()), 200);
+    HttpSession session = FakeHttp.session("ticket-42", "jsmith");
+    track(FakeHttp.request("GET", "/api/home.html", session, Map.of(), Map.of()), 200);
+    track(FakeHttp.request("POST", "/api/save.html", session, Map.of(), Map.of()), 403);
+    track(FakeHttp.request("GET", "/api/other.html", FakeHttp.session("ticket-43", "jdoe"), Map.of(), Map.of()), 200);
   }
 
   private static void track(javax.servlet.http.HttpServletRequest req, int status) {
@@ -88,7 +89,7 @@ public class GetTicketLogTest {
     try (Database db = Database.open()) {
       Transaction transaction = new Transaction(db);
       transaction.begin();
-      GeneratorRequest req = new GeneratorRequest(FakeServlet.request("GET", "/logs/ticket", null, parameters), db, transaction, null, null, null);
+      GeneratorRequest req = new GeneratorRequest(FakeHttp.request("GET", "/api/logs/ticket", null, Map.of(), parameters), db, transaction, null, null, null);
       new GetTicketLog().process(req, res);
       transaction.commit();
     }

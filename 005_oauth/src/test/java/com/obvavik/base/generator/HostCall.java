@@ -2,11 +2,11 @@ package com.obvavik.base.generator;
 
 import com.obvavik.base.rule.MemberRule;
 import com.obvavik.base.serial.OutputType;
+import com.obvavik.base.web.FakeHttp;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.Transaction;
 import com.obvavik.db.model.Member;
-import com.obvavik.oauth.Fakes;
 
 import java.util.Map;
 
@@ -41,7 +41,7 @@ public final class HostCall {
       Transaction transaction = new Transaction(db);
       transaction.begin();
       Member m = member != null ? MemberRule.getMember(db, member) : null;
-      GeneratorRequest request = new GeneratorRequest(Fakes.request("POST", "/api/test.json", parameters), db, transaction, m, null, null);
+      GeneratorRequest request = new GeneratorRequest(FakeHttp.request("POST", "/api/test.json", null, Map.of(), parameters), db, transaction, m, null, null);
       if (authenticated != null) request.setAuthenticatedMember(DatabaseQuery.getMemberById(db, authenticated));
       GeneratorResponse response = new GeneratorResponse(OutputType.JSON);
       generator.process(request, response);

@@ -4,12 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvavik.base.oauth.model.CodeManager;
+import com.obvavik.base.web.FakeHttp;
 import com.obvavik.common.oauth.GrantType;
 import com.obvavik.db.Database;
 import com.obvavik.db.oauth.Client;
 import com.obvavik.db.oauth.OAuthQuery;
 import com.obvavik.db.oauth.Scope;
-import com.obvavik.oauth.Fakes;
 import com.obvavik.oauth.OAuthServer;
 
 import java.net.URLDecoder;
@@ -54,9 +54,9 @@ public class AuthorizeServletTest {
    */
   @Test
   void codeRedirectAndExchange() throws Exception {
-    AuthorizationRequest oauth = AuthorizationRequest.newInstance(Fakes.request("GET", "/oauth/authorize",
+    AuthorizationRequest oauth = AuthorizationRequest.newInstance(FakeHttp.request("GET", "/oauth/authorize", null, Map.of(),
         Map.of("response_type", "code", "client_id", client, "state", "s1", "scope", "openid")));
-    Fakes.Response res = new Fakes.Response();
+    FakeHttp.Response res = new FakeHttp.Response();
     try (Database db = Database.open()) {
       Client c = OAuthQuery.getClientByIdentifier(db, oauth.getClientId());
       Set<Scope> scopes = c.filterScopes(oauth.getScopes());
