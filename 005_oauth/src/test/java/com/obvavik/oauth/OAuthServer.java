@@ -3,6 +3,7 @@ package com.obvavik.oauth;
 import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.base.oauth.model.AccessToken;
 import com.obvavik.base.oauth.model.AccessTokenManager;
+import com.obvavik.base.web.WebXmlServer;
 import com.obvavik.common.oauth.GrantType;
 import com.obvavik.common.oauth.Passwords;
 import com.obvavik.common.util.BinaryFormat;
@@ -14,18 +15,13 @@ import com.obvavik.db.model.Member;
 import com.obvavik.db.oauth.Client;
 import com.obvavik.db.oauth.OAuthQuery;
 
-import java.io.File;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.EnumSet;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -33,15 +29,8 @@ import java.util.stream.Collectors;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.jdo.Query;
-import javax.servlet.DispatcherType;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.servlet.FilterHolder;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * An embedded Jetty serving the OAuth servlets, the filter and the generator host at the paths
@@ -52,10 +41,6 @@ import org.w3c.dom.NodeList;
  * class path.
  */
 public final class OAuthServer {
-
-  static final File CONFIG = new File("../001_obvavik/src/main/webapp/WEB-INF/config");
-
-  static final File WEB_XML = new File("../001_obvavik/src/main/webapp/WEB-INF/web.xml");
 
   /** Names unique to a run: the database keeps the rows of earlier runs. */
   public static final String RUN = Long.toString(System.nanoTime(), 36);
@@ -73,74 +58,9 @@ public final class OAuthServer {
    */
   public static synchronized void start() throws Exception {
     if (server != null) return;
-    GlobalSettings.setConfigFolder(CONFIG);
+    GlobalSettings.setConfigFolder(WebXmlServer.CONFIG);
     Database.init();
-    ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
-    context.setContextPath("/");
-    Element webapp = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(WEB_XML).getDocumentElement();
-    NodeList servlets = webapp.getElementsByTagName("servlet");
-    for (int i = 0; i < servlets.getLength(); i++) {
-      Element s = (Element)servlets.item(i);
-      String name = text(s, "servlet-name");
-      String className = text(s, "servlet-class");
-      if (!ours(className)) continue;
-      ServletHolder holder = new ServletHolder(name, Class.forName(className).asSubclass(javax.servlet.Servlet.class));
-      holder.setInitParameters(params(s));
-      for (String path : mappings(webapp, "servlet-mapping", "servlet-name", name))
-        context.addServlet(holder, path);
-    }
-    NodeList filters = webapp.getElementsByTagName("filter");
-    for (int i = 0; i < filters.getLength(); i++) {
-      Element f = (Element)filters.item(i);
-      String name = text(f, "filter-name");
-      String className = text(f, "filter-class");
-      if (!ours(className)) continue;
-      FilterHolder holder = new FilterHolder(Class.forName(className).asSubclass(javax.servlet.Filter.class));
-      holder.setName(name);
-      holder.setInitParameters(params(f));
-      for (String path : mappings(webapp, "filter-mapping", "filter-name", name))
-        context.addFilter(holder, path, EnumSet.of(DispatcherType.REQUEST));
-    }
-    server = new Server(0);
-    server.setHandler(context);
-    server.start();
-    Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-      try {
-        server.stop();
-      } catch (Exception ex) {
-        // stopping anyway
-      }
-    }));
-  }
-
-  private static boolean ours(String className) {
-    return className.startsWith("com.obvavik.oauth.") || className.startsWith("com.obvavik.base.");
-  }
-
-  private static String text(Element parent, String name) {
-    return parent.getElementsByTagName(name).item(0).getTextContent().trim();
-  }
-
-  private static Map<String, String> params(Element parent) {
-    NodeList params = parent.getElementsByTagName("init-param");
-    Map<String, String> map = new HashMap<>();
-    for (int i = 0; i < params.getLength(); i++) {
-      Element p = (Element)params.item(i);
-      map.put(text(p, "param-name"), text(p, "param-value"));
-    }
-    return map;
-  }
-
-  private static List<String> mappings(Element webapp, String tag, String nameTag, String name) {
-    List<String> paths = new ArrayList<>();
-    NodeList mappings = webapp.getElementsByTagName(tag);
-    for (int i = 0; i < mappings.getLength(); i++) {
-      Element m = (Element)mappings.item(i);
-      if (!name.equals(text(m, nameTag))) continue;
-      NodeList patterns = m.getElementsByTagName("url-pattern");
-      for (int j = 0; j < patterns.getLength(); j++) paths.add(patterns.item(j).getTextContent().trim());
-    }
-    return paths;
+    server = WebXmlServer.start(WebXmlServer.context("com.obvavik.oauth.", "com.obvavik.base."));
   }
 
   public static URI uri(String path) {

@@ -1,5 +1,6 @@
 package com.obvavik.layout.ui;
 
+import com.obvavik.base.web.WebXmlServer;
 import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
@@ -18,19 +19,14 @@ import java.net.CookieManager;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * An embedded Jetty serving the servlets of <code>com.obvavik.layout</code> at the paths web.xml
@@ -43,9 +39,7 @@ import org.w3c.dom.NodeList;
  */
 final class UIServer {
 
-  static final File WEBAPP = new File("../001_obvavik/src/main/webapp");
-
-  static final File CONFIG = new File(WEBAPP, "WEB-INF/config");
+  static final File CONFIG = WebXmlServer.CONFIG;
 
   /** Names unique to a run: the database keeps the rows of earlier runs. */
   static final String RUN = Long.toString(System.nanoTime(), 36);
@@ -73,21 +67,7 @@ final class UIServer {
     GlobalSettings.setConfigFolder(CONFIG);
     Database.init();
     seed();
-    context = new ServletContextHandler(ServletContextHandler.SESSIONS);
-    context.setContextPath("/");
-    context.setResourceBase(WEBAPP.getAbsolutePath());
-    Element webapp = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(WEBAPP, "WEB-INF/web.xml")).getDocumentElement();
-    NodeList servlets = webapp.getElementsByTagName("servlet");
-    for (int i = 0; i < servlets.getLength(); i++) {
-      Element s = (Element)servlets.item(i);
-      String name = text(s, "servlet-name");
-      String className = text(s, "servlet-class");
-      if (!className.startsWith("com.obvavik.layout.")) continue;
-      ServletHolder holder = new ServletHolder(name, Class.forName(className).asSubclass(javax.servlet.Servlet.class));
-      // Initialised on start, so that a test may then point the services at another file
-      holder.setInitOrder(1);
-      for (String path : mappings(webapp, name)) context.addServlet(holder, path);
-    }
+    context = WebXmlServer.context("com.obvavik.layout.");
     context.addServlet(new ServletHolder(new HttpServlet() {
       @Override
       protected void doGet(HttpServletRequest req, HttpServletResponse res) {
@@ -103,16 +83,7 @@ final class UIServer {
             + "\" page=\"" + req.getParameter("page") + "\" names=\"" + req.getParameterMap().size() + "\"/>");
       }
     }));
-    server = new Server(0);
-    server.setHandler(context);
-    server.start();
-    Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-      try {
-        server.stop();
-      } catch (Exception ex) {
-        // stopping anyway
-      }
-    }));
+    server = WebXmlServer.start(context);
   }
 
   private static void seed() throws DatabaseException {
@@ -166,22 +137,6 @@ final class UIServer {
 
   static int port() {
     return ((org.eclipse.jetty.server.ServerConnector)server.getConnectors()[0]).getLocalPort();
-  }
-
-  private static String text(Element parent, String name) {
-    return parent.getElementsByTagName(name).item(0).getTextContent().trim();
-  }
-
-  private static List<String> mappings(Element webapp, String name) {
-    List<String> paths = new ArrayList<>();
-    NodeList mappings = webapp.getElementsByTagName("servlet-mapping");
-    for (int i = 0; i < mappings.getLength(); i++) {
-      Element m = (Element)mappings.item(i);
-      if (!name.equals(text(m, "servlet-name"))) continue;
-      NodeList patterns = m.getElementsByTagName("url-pattern");
-      for (int j = 0; j < patterns.getLength(); j++) paths.add(patterns.item(j).getTextContent().trim());
-    }
-    return paths;
   }
 
 }
