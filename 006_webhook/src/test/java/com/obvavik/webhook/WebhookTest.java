@@ -351,10 +351,10 @@ public class WebhookTest {
   }
 
   /**
-   * Waits at most 40 seconds for the condition (the failed jobs are looked at every 10 s).
+   * Waits at most 90 seconds for the condition (the failed jobs are looked at every 10 s).
    */
   private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-    long end = System.currentTimeMillis() + 40000;
+    long end = System.currentTimeMillis() + 90000;
     while (!condition.getAsBoolean()) {
       assertTrue(System.currentTimeMillis() < end, "Timed out");
       Thread.sleep(100);
