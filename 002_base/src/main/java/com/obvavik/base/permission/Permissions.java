@@ -100,7 +100,6 @@ public final class Permissions {
   private boolean configProject;
   private boolean editGroup;
   private boolean archiveGroup;
-  private boolean deleteGroup;
   private boolean viewGroup;
   private boolean viewMembers;
   private boolean viewURI;
@@ -141,7 +140,6 @@ public final class Permissions {
     setMemberFlags(false);
     setGroupFlags(Level.NONE, false, false);
     this.deleteAllXLinks = false;
-    this.deleteGroup = false;
     this.displayGroups = new ArrayList<>();
     this.status = Status.NOT_LOADED;
   }
@@ -204,7 +202,6 @@ public final class Permissions {
         setGroupFlags(Level.APPROVER, true, true);
         this.deleteAllXLinks = true;
       }
-      this.deleteGroup = this.deleteAllXLinks && this.deleteURI;
       this.status = Status.SUCCESS;
     } catch (DatabaseException ex) {
       this.status = Status.FAILED;
@@ -527,8 +524,11 @@ public final class Permissions {
     return this.archiveGroup;
   }
 
+  /**
+   * @return whether the group can be deleted: all its XLinks and URIs can (as DeleteGroupCheck).
+   */
   public boolean getDeleteGroup() {
-    return this.deleteGroup;
+    return this.deleteAllXLinks && this.deleteURI;
   }
 
   public boolean getViewGroup() {
