@@ -1,11 +1,11 @@
 package com.obvavik.db.oauth;
 
+import com.obvavik.common.oauth.Passwords;
+import com.obvavik.common.util.BinaryFormat;
 import com.obvavik.db.Database;
 import com.obvavik.db.model.DBObject;
 import com.obvavik.db.model.Member;
 
-import java.security.SecureRandom;
-import java.util.Base64;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -24,8 +24,6 @@ import org.eclipse.jdt.annotation.Nullable;
  */
 @PersistenceCapable(table = "OAUTH_TOKEN", identityType = IdentityType.APPLICATION)
 public class PersistentToken extends DBObject {
-
-  private static final SecureRandom RANDOM = new SecureRandom();
 
   @PrimaryKey
   @Persistent(valueStrategy = IdGeneratorStrategy.IDENTITY)
@@ -70,9 +68,7 @@ public class PersistentToken extends DBObject {
    * @return the new token
    */
   public static PersistentToken issueRefreshToken(Database db, Client client, @Nullable Member member, String scope) {
-    byte[] bytes = new byte[32];
-    RANDOM.nextBytes(bytes);
-    String token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+    String token = Passwords.randomBytes(32, BinaryFormat.BASE_64_URL);
     long now = System.currentTimeMillis();
     Date expires = new Date(now + client.getRefreshTokenMaxAge(TimeUnit.MILLISECONDS));
     PersistentToken t = new PersistentToken(token, client, member, scope, new Date(now), expires);
