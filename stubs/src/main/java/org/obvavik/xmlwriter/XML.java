@@ -13,9 +13,6 @@ public final class XML {
    */
   public enum NamespaceAware {
 
-    /** The writer handles namespaces. */
-    Yes,
-
     /** The writer ignores namespaces: names are written as given. */
     No
 
