@@ -1,10 +1,12 @@
 package com.obvavik.db;
 
+import static com.obvavik.db.QueryTests.ids;
+import static com.obvavik.db.QueryTests.sql;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.obvavik.common.properties.GlobalSettings;
-import com.obvavik.db.model.DBObject;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.GroupURI;
 import com.obvavik.db.model.GroupURIForGroup;
@@ -12,8 +14,6 @@ import com.obvavik.db.model.Host;
 import com.obvavik.db.model.URI;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 
@@ -103,20 +103,6 @@ public class URIQueryTest {
           FOLDER, false, true, "children", null, 1, 10, false)));
       assertEquals(List.of(groupId), ids(DatabaseQuery.getGroupsByURIIdCol(db, nestedId)));
     }
-  }
-
-  private static void sql(Database db, String sql, Object... values) {
-    db.getPersistenceManager().newQuery("javax.jdo.query.SQL", sql).executeWithArray(values);
-  }
-
-  /**
-   * @return the IDs in ascending order
-   */
-  private static List<Long> ids(Collection<? extends DBObject> objects) {
-    List<Long> ids = new ArrayList<>();
-    for (DBObject o : objects) ids.add(o.getId());
-    ids.sort(null);
-    return ids;
   }
 
 }

@@ -1,9 +1,11 @@
 package com.obvavik.db;
 
+import static com.obvavik.db.QueryTests.ids;
+import static com.obvavik.db.QueryTests.sql;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.obvavik.common.properties.GlobalSettings;
-import com.obvavik.db.model.DBObject;
 import com.obvavik.db.model.Discussion;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.GroupForXLink;
@@ -187,19 +189,6 @@ public class XLinkQueryTest {
     return comment;
   }
 
-  private static void sql(Database db, String sql, Object... values) {
-    db.getPersistenceManager().newQuery("javax.jdo.query.SQL", sql).executeWithArray(values);
-  }
-
-  /**
-   * @return the IDs in ascending order
-   */
-  private static List<Long> ids(Collection<? extends DBObject> objects) {
-    List<Long> ids = new ArrayList<>();
-    for (DBObject o : objects) ids.add(o.getId());
-    ids.sort(null);
-    return ids;
-  }
 
   private static List<Long> threads(Collection<Discussion> discussions) {
     List<Long> ids = new ArrayList<>();
