@@ -19,13 +19,14 @@ if ! pg_lsclusters -h | awk '$4 == "online"' | grep -q .; then
   pg_ctlcluster --skip-systemctl-redirect "$version" main start
 fi
 for i in $(seq 1 30); do $SUDO psql -qAtc 'select 1' postgres >/dev/null 2>&1 && break; sleep 1; done
-psql() { $SUDO psql -v ON_ERROR_STOP=1 -qAt "$@"; }
-if [ "$(psql -c "select 1 from pg_roles where rolname = '$user'" postgres)" != 1 ]; then
+# The values go to psql as variables, quoted by psql in the SQL it reads from standard input
+psql() { $SUDO psql -v ON_ERROR_STOP=1 -v dbuser="$user" -v dbpassword="$password" -v dbname="$name" -qAt "$@"; }
+if [ "$(psql postgres <<< "select 1 from pg_roles where rolname = :'dbuser'")" != 1 ]; then
   echo "Creating user $user"
-  psql -c "create user $user with password '$password'" postgres
+  psql postgres <<< "create user :\"dbuser\" with password :'dbpassword'"
 fi
-if [ "$(psql -c "select 1 from pg_database where datname = '$name'" postgres)" != 1 ]; then
+if [ "$(psql postgres <<< "select 1 from pg_database where datname = :'dbname'")" != 1 ]; then
   echo "Creating database $name"
-  psql -c "create database $name owner $user" postgres
+  psql postgres <<< "create database :\"dbname\" owner :\"dbuser\""
 fi
 echo "PostgreSQL ready: $url"

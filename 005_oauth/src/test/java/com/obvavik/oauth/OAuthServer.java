@@ -31,6 +31,7 @@ import javax.crypto.spec.PBEKeySpec;
 import javax.jdo.Query;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 
 /**
  * An embedded Jetty serving the OAuth servlets, the filter and the generator host at the paths
@@ -61,6 +62,13 @@ public final class OAuthServer {
     GlobalSettings.setConfigFolder(WebXmlServer.CONFIG);
     Database.init();
     server = WebXmlServer.start(WebXmlServer.context("com.obvavik.oauth.", "com.obvavik.base."));
+  }
+
+  /**
+   * @return the init parameter that web.xml gives a servlet
+   */
+  public static String initParameter(String servlet, String name) {
+    return ((ServletContextHandler) server.getHandler()).getServletHandler().getServlet(servlet).getInitParameter(name);
   }
 
   public static URI uri(String path) {

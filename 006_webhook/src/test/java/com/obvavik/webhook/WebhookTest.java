@@ -203,7 +203,7 @@ public class WebhookTest {
 
   @Test
   void sendPing() throws Exception {
-    Long id = insertWebhook("/ping", Webhook.Status.pending, Collections.emptyList());
+    Long id = insertWebhook("/ping", Webhook.Status.pending, Collections.emptyList(), Webhook.ObjectType.basic);
     GeneratorResponse res = call(new SendPing(), Map.of("webhook", id.toString(), "client", clientId.toString()));
     assertEquals(GeneratorStatus.OK, res.getStatus(), res.getContent());
 
@@ -218,7 +218,7 @@ public class WebhookTest {
     assertEquals(Webhook.Status.active, status(id));
 
     // A site that does not return the ping header
-    Long noecho = insertWebhook("/noecho", Webhook.Status.pending, Collections.emptyList());
+    Long noecho = insertWebhook("/noecho", Webhook.Status.pending, Collections.emptyList(), Webhook.ObjectType.basic);
     res = call(new SendPing(), Map.of("webhook", noecho.toString(), "client", clientId.toString()));
     assertEquals(GeneratorStatus.BAD_REQUEST, res.getStatus());
     assertTrue(res.getContent().contains("0601") && res.getContent().contains("Missing ping header"), res.getContent());
@@ -227,9 +227,10 @@ public class WebhookTest {
 
   @Test
   void changeDeliveredToMatchingWebhooksAndRetried() throws Exception {
-    Long match = insertWebhook("/match", Webhook.Status.active, List.of("comment.*"));
-    Long other = insertWebhook("/other", Webhook.Status.active, List.of("uri.created"));
-    Long failing = insertWebhook("/fail", Webhook.Status.active, List.of("comment.modified"));
+    Long match = insertWebhook("/match", Webhook.Status.active, List.of("comment.*"), Webhook.ObjectType.basic);
+    insertWebhook("/ids", Webhook.Status.active, List.of("comment.*"), Webhook.ObjectType.ids);
+    Long other = insertWebhook("/other", Webhook.Status.active, List.of("uri.created"), Webhook.ObjectType.basic);
+    Long failing = insertWebhook("/fail", Webhook.Status.active, List.of("comment.modified"), Webhook.ObjectType.basic);
 
     try (Database db = Database.open()) {
       Transaction tr = new Transaction(db);
@@ -241,9 +242,13 @@ public class WebhookTest {
     }
 
     // Delivered to the matching webhook, attempted on the failing one, not sent to the other
-    waitFor(() -> count("/match") == 1 && count("/fail") == 1);
+    waitFor(() -> count("/match") == 1 && count("/ids") == 1 && count("/fail") == 1);
     String body = RECEIVED.get("/match").get(0).body();
-    assertTrue(body.contains("\"type\":\"comment.modified\"") && body.contains("\"name\":\"webhook-" + RUN + "\""), body);
+    assertTrue(body.contains("\"type\":\"comment.modified\"") && body.contains("\"name\":\"webhook-" + RUN + "\"")
+        && body.contains("\"title\":\"A comment\""), body);
+    // the object's IDs only
+    String ids = RECEIVED.get("/ids").get(0).body();
+    assertTrue(ids.endsWith("\"comment\":{\"id\":" + commentId + "}}]}"), ids);
     assertEquals(0, count("/other"));
 
     String event = call(new GetEvent(), Map.of("id", find("\"webevents\":\\[\\{\"id\":\"([0-9.]+)\"", body))).getContent();
@@ -312,7 +317,7 @@ public class WebhookTest {
     }
   }
 
-  private static Long insertWebhook(String path, Webhook.Status status, List<String> events) throws DatabaseException {
+  private static Long insertWebhook(String path, Webhook.Status status, List<String> events, Webhook.ObjectType object) throws DatabaseException {
     try (Database db = Database.open()) {
       Transaction tr = new Transaction(db);
       tr.begin();
@@ -321,6 +326,7 @@ public class WebhookTest {
       webhook.setName(path.substring(1) + "-" + RUN);
       webhook.setStatus(status);
       webhook.setEvents(events);
+      webhook.setObject(object);
       webhook.insert(db);
       tr.commit();
       WEBHOOKS.add(webhook.getId());

@@ -11,6 +11,7 @@ import javax.servlet.Servlet;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ErrorPageErrorHandler;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
@@ -19,8 +20,8 @@ import org.w3c.dom.NodeList;
 
 /**
  * An embedded Jetty for the tests of the parts (through the test-jar of this module): the servlets
- * and filters that the program's web.xml maps for the packages of a part, at the paths it gives
- * them, over the program's webapp folder. The other parts are not on a part's class path.
+ * and filters that the program's web.xml maps for the packages of a part, at the paths, init
+ * parameters and error pages it gives them, over the program's webapp folder. The other parts are not on a part's class path.
  */
 public final class WebXmlServer {
 
@@ -44,6 +45,7 @@ public final class WebXmlServer {
     context.setContextPath("/");
     context.setResourceBase(WEBAPP.getAbsolutePath());
     Element webapp = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(WEBAPP, "WEB-INF/web.xml")).getDocumentElement();
+    List<String> servletPaths = new ArrayList<>();
     NodeList servlets = webapp.getElementsByTagName("servlet");
     for (int i = 0; i < servlets.getLength(); i++) {
       Element s = (Element)servlets.item(i);
@@ -53,8 +55,23 @@ public final class WebXmlServer {
       ServletHolder holder = new ServletHolder(name, Class.forName(className).asSubclass(Servlet.class));
       // Initialised on start, so that a test may then point them at other files
       holder.setInitOrder(1);
+      NodeList params = s.getElementsByTagName("init-param");
+      for (int j = 0; j < params.getLength(); j++) {
+        Element param = (Element)params.item(j);
+        holder.setInitParameter(text(param, "param-name"), text(param, "param-value"));
+      }
       for (String path : mappings(webapp, "servlet-mapping", "servlet-name", name)) context.addServlet(holder, path);
+      servletPaths.addAll(mappings(webapp, "servlet-mapping", "servlet-name", name));
     }
+    // The error pages served by those servlets
+    ErrorPageErrorHandler errors = new ErrorPageErrorHandler();
+    NodeList pages = webapp.getElementsByTagName("error-page");
+    for (int i = 0; i < pages.getLength(); i++) {
+      Element page = (Element)pages.item(i);
+      String location = text(page, "location");
+      if (servletPaths.contains(location)) errors.addErrorPage(Integer.parseInt(text(page, "error-code")), location);
+    }
+    context.setErrorHandler(errors);
     NodeList filters = webapp.getElementsByTagName("filter");
     for (int i = 0; i < filters.getLength(); i++) {
       Element f = (Element)filters.item(i);

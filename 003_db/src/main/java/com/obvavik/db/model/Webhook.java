@@ -38,9 +38,9 @@ public class Webhook extends DBObject {
   public enum Format { xml, json }
 
   /**
-   * How much of the event objects is sent: the basic fields only or the full object.
+   * How much of the event objects is sent: the whole object (basic) or its IDs only.
    */
-  public enum ObjectType { basic, full }
+  public enum ObjectType { basic, ids }
 
   @PrimaryKey
   @Persistent(valueStrategy = IdGeneratorStrategy.IDENTITY)

@@ -318,7 +318,7 @@ public class ModelTest {
       Webhook webhook = Webhook.create(db, client, "http://localhost/hook/" + RUN);
       webhook.setName("model-" + RUN);
       webhook.setFormat(Webhook.Format.xml);
-      webhook.setObject(Webhook.ObjectType.full);
+      webhook.setObject(Webhook.ObjectType.ids);
       webhook.setInsecureSSL(true);
       webhook.setEvents(List.of("uri.*", "comment.created"));
       webhook.setGroups(List.of("hooks-" + RUN));
@@ -332,7 +332,7 @@ public class ModelTest {
       assertEquals("http://localhost/hook/" + RUN, webhook.getURL());
       assertEquals(Webhook.Status.pending, webhook.getStatus());
       assertEquals(Webhook.Format.xml, webhook.getFormat());
-      assertEquals(Webhook.ObjectType.full, webhook.getObject());
+      assertEquals(Webhook.ObjectType.ids, webhook.getObject());
       assertTrue(webhook.getInsecureSSL());
       assertEquals(List.of("uri.*", "comment.created"), webhook.getEventsCol());
       assertEquals(List.of("hooks-" + RUN), webhook.getGroupsCol());

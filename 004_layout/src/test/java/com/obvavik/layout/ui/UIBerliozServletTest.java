@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvavik.common.properties.GlobalSettings;
+import com.obvavik.db.Database;
 import com.obvavik.layout.ServerMessage;
 
 import java.io.File;
@@ -78,6 +79,8 @@ public class UIBerliozServletTest {
       assertTrue(xml.contains("<constants "), xml);
       assertTrue(xml.contains("<resolved-host>localhost</resolved-host>"), xml);
       assertTrue(xml.contains("<analytics/>"), xml);
+      // the out-of-band page of /oauth/authorize is open too
+      assertEquals(200, get(UIServer.client(), "/ui/oauth/oob.html?state=s&code=c").statusCode());
     } finally {
       ServerMessage.update("");
     }
@@ -95,6 +98,18 @@ public class UIBerliozServletTest {
     res = UIServer.send(client, HttpRequest.newBuilder(java.net.URI.create(uri)).header("X-CSRF-Token", token.group(1)).POST(HttpRequest.BodyPublishers.noBody()));
     assertEquals(200, res.statusCode());
     assertTrue(res.body().contains("username=\"" + UIServer.MEMBER + "\""), res.body());
+  }
+
+  @Test
+  void withoutTheDatabaseTheErrorPageIsServed() throws Exception {
+    Database.shutdown();
+    try {
+      HttpResponse<String> res = get(UIServer.client(), "/ui/home.html");
+      assertEquals(503, res.statusCode());
+      assertTrue(res.body().startsWith("<root service=\"error\">"), res.body());
+    } finally {
+      Database.init();
+    }
   }
 
   @Test

@@ -86,7 +86,7 @@ public final class TokenServlet extends HttpServlet {
       String secret = oauth.getClientSecret();
       // no client, or empty/wrong secret
       if (client == null || !client.isClientSecret(secret)) {
-        throw OAuthException.error(OAuthErrorType.invalid_client, "Incorrect credentials");
+        throw OAuthException.error(OAuthErrorType.unauthorized_client, "Incorrect credentials");
       }
       GrantType grantType = oauth.getGrantType();
       if (!isAuthorizedClient(grantType, client)) {

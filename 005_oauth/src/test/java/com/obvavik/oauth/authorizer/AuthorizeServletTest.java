@@ -77,4 +77,20 @@ public class AuthorizeServletTest {
     assertEquals("invalid_grant", TokenServletTest.token(form, 400).path("error").asString());
   }
 
+  /**
+   * Behind the licence check, as the servlet goes on: an empty redirect_uri sends the code and state
+   * to the out-of-band page that web.xml gives the servlet.
+   */
+  @Test
+  void emptyRedirectURIGoesToTheOutOfBandPage() throws Exception {
+    AuthorizationRequest oauth = AuthorizationRequest.newInstance(FakeHttp.request("GET", "/oauth/authorize", null, Map.of(),
+        Map.of("response_type", "code", "client_id", client, "state", "s2", "redirect_uri", "")));
+    assertEquals("", oauth.getRedirectURI());
+    String oob = OAuthServer.initParameter("AuthorizeServlet", "out-of-band-page");
+    String code = CodeManager.singleton().issue(oauth.getClientId(), oob, memberId, "openid");
+    FakeHttp.Response res = new FakeHttp.Response();
+    new AuthorizationResponse(302, oauth.getState()).setCode(code).location(oob).toQueryMessage(res.proxy);
+    assertTrue(res.headers.get("Location").matches("/ui/oauth/oob\\.html\\?state=s2&code=[^&]+"), res.headers.toString());
+  }
+
 }

@@ -80,7 +80,7 @@ public class TokenServletTest {
   @Test
   void clientAuthentication() throws Exception {
     String client = OAuthServer.client("guarded", GrantType.client_credentials, memberId, "all");
-    assertEquals("invalid_client", token(Map.of("grant_type", "client_credentials", "client_id", client,
+    assertEquals("unauthorized_client", token(Map.of("grant_type", "client_credentials", "client_id", client,
         "client_secret", "wrong"), 400).path("error").asString());
     assertEquals("invalid_request", token(Map.of("grant_type", "client_credentials", "client_id", client), 400).path("error").asString());
     assertEquals("unsupported_grant_type", token(Map.of("grant_type", "implicit", "client_id", client,

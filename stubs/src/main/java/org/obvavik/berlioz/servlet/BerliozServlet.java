@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import javax.servlet.DispatcherType;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -35,7 +36,8 @@ import org.obvavik.xmlwriter.XMLStringWriter;
  *   ...
  * </root>
  * }</pre>
- * Its HTTP status is the highest status set by a generator (200 if none). A generator that throws
+ * Its HTTP status is the highest status set by a generator (200 if none, or on an error page that
+ * the container forwards to, the status of the error). A generator that throws
  * makes {@link #service(HttpServletRequest, HttpServletResponse)} throw a ServletException.
  */
 public class BerliozServlet extends HttpServlet {
@@ -90,7 +92,7 @@ public class BerliozServlet extends HttpServlet {
     XMLStringWriter xml = new XMLStringWriter(XML.NamespaceAware.No);
     xml.openElement("root", true);
     xml.attribute("service", service.id());
-    int status = HttpServletResponse.SC_OK;
+    int status = req.getDispatcherType() == DispatcherType.ERROR ? res.getStatus() : HttpServletResponse.SC_OK;
     for (Service.Generator g : service.generators()) {
       Map<String, String> generatorParameters = new LinkedHashMap<>(parameters);
       generatorParameters.putAll(g.parameters());
