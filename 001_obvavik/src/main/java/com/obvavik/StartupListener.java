@@ -30,7 +30,6 @@ public final class StartupListener implements ServletContextListener {
     GlobalSettings.setConfigFolder(new File(event.getServletContext().getRealPath("/WEB-INF/config")));
     try {
       Database.init();
-      LOGGER.info("Database opened");
       try (Database db = Database.open()) {
         WebhookManager.getInstance().start(db);
         this.webhooks = true;

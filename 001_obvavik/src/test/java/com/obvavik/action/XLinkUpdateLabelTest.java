@@ -7,9 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvavik.base.changes.ChangesListener;
 import com.obvavik.base.changes.ChangesManager;
-import com.obvavik.base.generator.GeneratorRequest;
 import com.obvavik.base.generator.GeneratorResponse;
 import com.obvavik.base.generator.GeneratorStatus;
+import com.obvavik.base.generator.HostCall;
 import com.obvavik.base.serial.OutputType;
 import com.obvavik.base.thread.ProcessStage;
 import com.obvavik.base.thread.ProcessThread;
@@ -25,7 +25,6 @@ import com.obvavik.db.model.MemberForGroup;
 import com.obvavik.db.model.XLink;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,9 +32,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.stream.Collectors;
-
-import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -140,25 +136,8 @@ public class XLinkUpdateLabelTest {
   @Test
   void generatorRunsTheNamedAction() throws Exception {
     Map<String, String> parameters = Map.of("action", "add-labels", "xlinks", generatorComment.toString(), "labels", "g");
-    HttpServletRequest http = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
-        new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> switch (method.getName()) {
-          case "getParameter" -> parameters.get(args[0]);
-          case "getParameterMap" -> parameters.entrySet().stream()
-              .collect(Collectors.toMap(Map.Entry::getKey, e -> new String[] {e.getValue()}));
-          default -> throw new UnsupportedOperationException(method.getName());
-        });
-    GeneratorResponse res = new GeneratorResponse(OutputType.XML);
-    try (Database db = Database.open()) {
-      Transaction tr = new Transaction(db);
-      tr.begin();
-      GeneratorRequest req = new GeneratorRequest(http, db, tr, null, DatabaseQuery.getGroupByName(db, GROUP), null);
-      // As the host does once the permission check has passed
-      Method signedIn = GeneratorRequest.class.getDeclaredMethod("setAuthenticatedMember", Member.class);
-      signedIn.setAccessible(true);
-      signedIn.invoke(req, DatabaseQuery.getMemberByUsername(db, MANAGER));
-      new ActionProcessor<XLink>().process(req, res);
-      tr.commit();
-    }
+    GeneratorResponse res = HostCall.run(new ActionProcessor<XLink>(), OutputType.XML, parameters, db -> new HostCall.Path(
+        null, DatabaseQuery.getGroupByName(db, GROUP), null, DatabaseQuery.getMemberByUsername(db, MANAGER)));
     assertEquals(GeneratorStatus.OK, res.getStatus());
     assertTrue(res.getContent().startsWith("<thread name=\"Adding labels to comments/tasks\""), res.getContent());
     String properties = null;

@@ -5,9 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvavik.base.generator.Generator;
-import com.obvavik.base.generator.GeneratorRequest;
 import com.obvavik.base.generator.GeneratorResponse;
 import com.obvavik.base.generator.GeneratorStatus;
+import com.obvavik.base.generator.HostCall;
 import com.obvavik.base.serial.OutputType;
 import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.db.Database;
@@ -18,14 +18,10 @@ import com.obvavik.db.model.Member;
 import com.obvavik.db.model.URI;
 
 import java.io.IOException;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Stream;
-
-import javax.servlet.http.HttpServletRequest;
 
 import net.obvavik.ai.server.ModelAPIServer;
 
@@ -174,37 +170,12 @@ public class AITest {
   }
 
   /**
-   * Runs the generator as the host does after the permission check.
+   * Runs the generator as the host does after the permission check, for the member, group and URI.
    */
   private static GeneratorResponse run(Generator generator, Map<String, String> parameters) throws Exception {
-    try (Database db = Database.open()) {
-      Transaction tr = new Transaction(db);
-      tr.begin();
-      Member member = db.getPersistenceManager().getObjectById(Member.class, memberId);
-      Group group = db.getPersistenceManager().getObjectById(Group.class, groupId);
-      URI uri = db.getPersistenceManager().getObjectById(URI.class, uriId);
-      GeneratorRequest req = new GeneratorRequest(request(parameters), db, tr, member, group, uri);
-      GeneratorResponse res = new GeneratorResponse(OutputType.XML);
-      generator.process(req, res);
-      tr.commit();
-      return res;
-    }
-  }
-
-  /**
-   * An HTTP request with the parameters.
-   */
-  private static HttpServletRequest request(Map<String, String> parameters) {
-    Map<String, String[]> map = new HashMap<>();
-    parameters.forEach((k, v) -> map.put(k, new String[] { v }));
-    return (HttpServletRequest) Proxy.newProxyInstance(AITest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class },
-        (proxy, method, args) -> {
-          switch (method.getName()) {
-            case "getParameter": return parameters.get((String) args[0]);
-            case "getParameterMap": return map;
-            default: throw new UnsupportedOperationException(method.getName());
-          }
-        });
+    return HostCall.run(generator, OutputType.XML, parameters, db -> new HostCall.Path(
+        db.getPersistenceManager().getObjectById(Member.class, memberId), db.getPersistenceManager().getObjectById(Group.class, groupId),
+        db.getPersistenceManager().getObjectById(URI.class, uriId), null));
   }
 
 }

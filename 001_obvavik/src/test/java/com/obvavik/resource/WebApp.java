@@ -1,5 +1,7 @@
 package com.obvavik.resource;
 
+import com.obvavik.base.web.WebXmlServer;
+
 import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -13,41 +15,35 @@ import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.server.handler.StatisticsHandler;
 import org.eclipse.jetty.servlet.FilterHolder;
-import org.eclipse.jetty.webapp.WebAppContext;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 
 /**
- * An embedded Jetty running a copy of the webapp folder (its web.xml, start-up listener and config).
+ * The program as web.xml joins it (its start-up listener, servlets and filters), in an embedded
+ * Jetty over a copy of the webapp folder.
  */
 final class WebApp {
 
-  private final Server server = new Server(0);
-
-  private final WebAppContext context;
+  private final ServletContextHandler context;
 
   private final HttpClient client = HttpClient.newHttpClient();
+
+  private Server server;
 
   /**
    * @param folder Where to copy the webapp folder, before files are added to it
    */
-  WebApp(Path folder) throws IOException {
-    try (var paths = Files.walk(Path.of("src/main/webapp"))) {
+  WebApp(Path folder) throws Exception {
+    Path webapp = WebXmlServer.WEBAPP.toPath();
+    try (var paths = Files.walk(webapp)) {
       for (Path p : (Iterable<Path>) paths::iterator) {
-        Path target = folder.resolve(Path.of("src/main/webapp").relativize(p).toString());
+        Path target = folder.resolve(webapp.relativize(p).toString());
         if (Files.isDirectory(p)) Files.createDirectories(target);
         else Files.copy(p, target);
       }
     }
-    this.context = new WebAppContext(folder.toString(), "/");
-    this.context.setParentLoaderPriority(true);
-    // Stopping waits for the requests still running (a servlet may close its database after the
-    // client has its answer)
-    StatisticsHandler stats = new StatisticsHandler();
-    stats.setHandler(this.context);
-    this.server.setHandler(stats);
-    this.server.setStopTimeout(5000);
+    this.context = WebXmlServer.context("com.obvavik.");
+    this.context.setResourceBase(folder.toString());
   }
 
   /**
@@ -59,7 +55,7 @@ final class WebApp {
   }
 
   WebApp start() throws Exception {
-    this.server.start();
+    this.server = WebXmlServer.start(this.context);
     return this;
   }
 
@@ -71,8 +67,7 @@ final class WebApp {
    * @param headers Header names and values
    */
   HttpResponse<byte[]> get(String path, String... headers) throws IOException, InterruptedException {
-    int port = ((ServerConnector) this.server.getConnectors()[0]).getLocalPort();
-    HttpRequest.Builder req = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path));
+    HttpRequest.Builder req = HttpRequest.newBuilder(URI.create("http://localhost:" + this.server.getURI().getPort() + path));
     if (headers.length > 0) req.headers(headers);
     return this.client.send(req.build(), HttpResponse.BodyHandlers.ofByteArray());
   }

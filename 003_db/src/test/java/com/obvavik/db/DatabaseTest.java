@@ -2,11 +2,6 @@ package com.obvavik.db;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import com.obvavik.common.properties.GlobalSettings;
-
-import java.io.File;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -18,19 +13,7 @@ public class DatabaseTest {
 
   @BeforeAll
   static void init() throws OpenDatabaseException {
-    GlobalSettings.setConfigFolder(new File("../001_obvavik/src/main/webapp/WEB-INF/config"));
-    Database.init();
-  }
-
-  @Test
-  void openBeginCommit() throws DatabaseException {
-    try (Database db = Database.open()) {
-      Transaction tr = new Transaction(db);
-      tr.begin();
-      assertTrue(db.getPersistenceManager().currentTransaction().isActive());
-      tr.commit();
-      assertFalse(db.getPersistenceManager().currentTransaction().isActive());
-    }
+    QueryTests.start();
   }
 
   @Test

@@ -1,30 +1,40 @@
 package com.obvavik.db;
 
+import com.obvavik.common.properties.GlobalSettings;
+import com.obvavik.db.model.DBObject;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import com.obvavik.db.model.DBObject;
-
 /**
- * What the query tests share: seeding with SQL and comparing the IDs found.
+ * What the database tests share: the start, seeding with SQL and comparing the IDs found.
  */
-final class QueryTests {
+public final class QueryTests {
 
   private QueryTests() {
   }
 
   /**
+   * Reads the settings of the program's config folder and opens the database.
+   */
+  public static void start() throws OpenDatabaseException {
+    GlobalSettings.setConfigFolder(new File("../001_obvavik/src/main/webapp/WEB-INF/config"));
+    Database.init();
+  }
+
+  /**
    * Runs an SQL statement with its values as parameters.
    */
-  static void sql(Database db, String sql, Object... values) {
+  public static void sql(Database db, String sql, Object... values) {
     db.getPersistenceManager().newQuery("javax.jdo.query.SQL", sql).executeWithArray(values);
   }
 
   /**
    * @return the IDs in ascending order
    */
-  static List<Long> ids(Collection<? extends DBObject> objects) {
+  public static List<Long> ids(Collection<? extends DBObject> objects) {
     List<Long> ids = new ArrayList<>();
     for (DBObject o : objects) ids.add(o.getId());
     ids.sort(null);

@@ -6,14 +6,12 @@ import static com.obvavik.db.QueryTests.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.GroupURI;
 import com.obvavik.db.model.GroupURIForGroup;
 import com.obvavik.db.model.Host;
 import com.obvavik.db.model.URI;
 
-import java.io.File;
 import java.util.List;
 import java.util.Locale;
 
@@ -35,8 +33,7 @@ public class URIQueryTest {
 
   @BeforeAll
   static void init() throws DatabaseException {
-    GlobalSettings.setConfigFolder(new File("../001_obvavik/src/main/webapp/WEB-INF/config"));
-    Database.init();
+    QueryTests.start();
   }
 
   @Test

@@ -20,7 +20,6 @@ import com.obvavik.db.model.URI;
 import com.obvavik.db.model.XLink;
 import com.obvavik.db.model.XLinkForAttachedXLink;
 
-import java.io.File;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -57,8 +56,7 @@ public class XLinkQueryTest {
 
   @BeforeAll
   static void init() throws DatabaseException {
-    GlobalSettings.setConfigFolder(new File("../001_obvavik/src/main/webapp/WEB-INF/config"));
-    Database.init();
+    QueryTests.start();
     try (Database db = Database.open()) {
       Transaction tr = new Transaction(db);
       tr.begin();
@@ -188,7 +186,6 @@ public class XLinkQueryTest {
     new GroupForXLink(group, comment).insert(db);
     return comment;
   }
-
 
   private static List<Long> threads(Collection<Discussion> discussions) {
     List<Long> ids = new ArrayList<>();

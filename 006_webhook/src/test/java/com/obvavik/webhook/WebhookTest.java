@@ -6,9 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvavik.base.changes.ChangesManager;
 import com.obvavik.base.generator.Generator;
-import com.obvavik.base.generator.GeneratorRequest;
 import com.obvavik.base.generator.GeneratorResponse;
 import com.obvavik.base.generator.GeneratorStatus;
+import com.obvavik.base.generator.HostCall;
 import com.obvavik.base.serial.JSONOutputPrinter;
 import com.obvavik.base.serial.OutputType;
 import com.obvavik.common.properties.GlobalSettings;
@@ -33,7 +33,6 @@ import com.obvavik.webhook.manager.WebhookManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -49,7 +48,6 @@ import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
-import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -298,23 +296,7 @@ public class WebhookTest {
    * Runs a generator as the host does once the permission check has passed.
    */
   private static GeneratorResponse call(Generator generator, Map<String, String> params) throws Exception {
-    HttpServletRequest http = (HttpServletRequest) Proxy.newProxyInstance(WebhookTest.class.getClassLoader(),
-        new Class<?>[] { HttpServletRequest.class }, (proxy, m, args) -> {
-          switch (m.getName()) {
-            case "getParameter": return params.get(args[0]);
-            case "getParameterValues": return params.containsKey(args[0]) ? new String[] { params.get(args[0]) } : null;
-            case "getMethod": return "POST";
-            default: throw new UnsupportedOperationException(m.getName());
-          }
-        });
-    try (Database db = Database.open()) {
-      Transaction tr = new Transaction(db);
-      tr.begin();
-      GeneratorResponse res = new GeneratorResponse(OutputType.JSON);
-      generator.process(new GeneratorRequest(http, db, tr, null, null, null), res);
-      if (res.isError()) tr.abort(); else tr.commit();
-      return res;
-    }
+    return HostCall.run(generator, OutputType.JSON, params, db -> new HostCall.Path(null, null, null, null));
   }
 
   private static Long insertWebhook(String path, Webhook.Status status, List<String> events, Webhook.ObjectType object) throws DatabaseException {

@@ -70,15 +70,10 @@ public final class SMSGateway implements AutoCloseable {
     }
     String to = form.get("to");
     String text = form.get("message");
-    int status = 200;
-    if (!"POST".equals(exchange.getRequestMethod())) status = 405;
-    else if (to == null || to.isEmpty() || text == null) status = 400;
-    else {
-      this.received.add(new Message(to, text));
-      System.out.println("SMS to " + to + ": " + text);
-    }
-    byte[] answer = (status == 200 ? "sent" : "refused").getBytes(StandardCharsets.UTF_8);
-    exchange.sendResponseHeaders(status, answer.length);
+    this.received.add(new Message(to, text));
+    System.out.println("SMS to " + to + ": " + text);
+    byte[] answer = "sent".getBytes(StandardCharsets.UTF_8);
+    exchange.sendResponseHeaders(200, answer.length);
     try (OutputStream out = exchange.getResponseBody()) {
       out.write(answer);
     }

@@ -2,7 +2,6 @@ package com.obvavik.ai.anthropic;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.obvavik.ai.core.IntelligenceConfigException;
-import com.obvavik.db.model.Member;
 
 import java.net.http.HttpRequest;
 
@@ -25,11 +24,9 @@ public final class AnthropicApiClient extends MessagesApiClient {
   }
 
   @Override
-  String endpoint(ObjectNode body, Member member) throws IntelligenceConfigException {
+  String endpoint(ObjectNode body) throws IntelligenceConfigException {
     String url = setting("aiAnthropicURL", "URL");
     body.put("model", setting("aiAnthropicModel", "model"));
-    // An opaque id of the member, never a name or email
-    body.putObject("metadata").put("user_id", String.valueOf(member.getId()));
     return join(url, "/v1/messages");
   }
 

@@ -2,7 +2,6 @@ package com.obvavik.ai.anthropic;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.obvavik.ai.core.IntelligenceConfigException;
-import com.obvavik.db.model.Member;
 
 import java.net.URLEncoder;
 import java.net.http.HttpRequest;
@@ -28,7 +27,7 @@ public final class BedrockApiClient extends MessagesApiClient {
   }
 
   @Override
-  String endpoint(ObjectNode body, Member member) throws IntelligenceConfigException {
+  String endpoint(ObjectNode body) throws IntelligenceConfigException {
     String url = setting("aiBedrockURL", "URL");
     String model = setting("aiBedrockModel", "model");
     body.put("anthropic_version", API_VERSION);

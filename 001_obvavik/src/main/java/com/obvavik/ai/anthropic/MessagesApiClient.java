@@ -58,7 +58,7 @@ abstract class MessagesApiClient implements IntelligenceProviderClient {
     for (Prompt.Message m : prompt.getMessages()) {
       messages.addObject().put("role", m.role()).put("content", m.content());
     }
-    HttpRequest.Builder request = HttpRequest.newBuilder(toURI(endpoint(body, member)))
+    HttpRequest.Builder request = HttpRequest.newBuilder(toURI(endpoint(body)))
         .timeout(TIMEOUT)
         .header("Content-Type", "application/json")
         .header("Accept", "application/json");
@@ -79,13 +79,12 @@ abstract class MessagesApiClient implements IntelligenceProviderClient {
   /**
    * Completes the body for the provider and returns the URL of its messages call.
    *
-   * @param body   The body: max_tokens, system and messages
-   * @param member The member asking
+   * @param body The body: max_tokens, system and messages
    * @return the URL of the call
    *
    * @throws IntelligenceConfigException if the URL or model is not configured
    */
-  abstract String endpoint(ObjectNode body, Member member) throws IntelligenceConfigException;
+  abstract String endpoint(ObjectNode body) throws IntelligenceConfigException;
 
   /**
    * Adds the provider's authentication to the request.
@@ -148,9 +147,8 @@ abstract class MessagesApiClient implements IntelligenceProviderClient {
   }
 
   /**
-   * Reads an error body: <code>{"type":"error","error":{"type":..,"message":..}}</code> or, from
-   * Bedrock, <code>{"message":..}</code> with the error type in the header
-   * <code>x-amzn-ErrorType</code>.
+   * Reads an error body: <code>{"type":"error","error":{"message":..}}</code> or, from Bedrock,
+   * <code>{"message":..}</code>.
    *
    * @return the error or <code>null</code> if the body is not an error body
    */
@@ -164,15 +162,11 @@ abstract class MessagesApiClient implements IntelligenceProviderClient {
     if (json == null || !json.isObject()) return null;
     JsonNode error = json.get("error");
     if (error != null && error.isObject() && error.path("message").isTextual()) {
-      return new ErrorResponse(json.path("type").asText("error"),
-          new ErrorResponse.ErrorDetail(error.path("type").asText("error"), error.get("message").asText()));
+      return new ErrorResponse(new ErrorResponse.ErrorDetail(error.get("message").asText()));
     }
     JsonNode message = json.get("message");
     if (message != null && message.isTextual()) {
-      String type = response.headers().firstValue("x-amzn-ErrorType").orElse("error");
-      // The header may carry a suffix after ':' (e.g. "ValidationException:http://...").
-      if (type.indexOf(':') > 0) type = type.substring(0, type.indexOf(':'));
-      return new ErrorResponse("error", new ErrorResponse.ErrorDetail(type, message.asText()));
+      return new ErrorResponse(new ErrorResponse.ErrorDetail(message.asText()));
     }
     return null;
   }

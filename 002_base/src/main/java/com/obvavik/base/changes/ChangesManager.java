@@ -14,8 +14,6 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Hands each change to the registered listeners.
- *
- * <p>A listener that fails is logged and does not stop the others.
  */
 public final class ChangesManager {
 
@@ -59,11 +57,7 @@ public final class ChangesManager {
   public void modifyComment(Database db, @Nullable ChangesBatch batch, XLink comment, Collection<Group> groups) {
     if (batch != null) batch.add();
     for (ChangesListener listener : LISTENERS) {
-      try {
-        listener.modifyComment(db, batch, comment, groups);
-      } catch (RuntimeException ex) {
-        LOGGER.error("Listener {} failed on modified comment {}", listener.getClass().getName(), comment.getId(), ex);
-      }
+      listener.modifyComment(db, batch, comment, groups);
     }
   }
 

@@ -235,9 +235,7 @@ public final class GeneratorServlet extends HttpServlet {
     List<Service> services = new ArrayList<>();
     NodeList entries;
     try {
-      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-      factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-      entries = factory.newDocumentBuilder().parse(file).getDocumentElement().getElementsByTagName("generator");
+      entries = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement().getElementsByTagName("generator");
     } catch (Exception ex) {
       throw new ServletException("Unable to read the service map " + file, ex);
     }

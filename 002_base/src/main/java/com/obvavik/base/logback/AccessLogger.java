@@ -72,19 +72,7 @@ public final class AccessLogger {
   }
 
   /**
-   * Sets the folder of the access log files; the accesses tracked from now on go there.
-   *
-   * @param folder the log folder (created when needed)
-   */
-  public static synchronized void init(File folder) {
-    AccessLogger previous = instance;
-    instance = new AccessLogger(folder);
-    if (previous != null) previous.context.stop();
-  }
-
-  /**
-   * @return the access logger (writing to <code>obvavik-logs</code> in the temporary folder until
-   *         {@link #init(File)} is called)
+   * @return the access logger (writing to <code>obvavik-logs</code> in the temporary folder)
    */
   public static synchronized AccessLogger getInstance() {
     AccessLogger logger = instance;

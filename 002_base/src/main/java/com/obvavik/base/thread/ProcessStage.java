@@ -17,8 +17,6 @@ public final class ProcessStage {
     ERROR,
     /** Stopped by a failure. */
     FAILED,
-    /** Stopped at the request of a user. */
-    CANCELLED,
     /** Finished. */
     COMPLETED
   }
@@ -44,7 +42,7 @@ public final class ProcessStage {
    * @return true if the process no longer runs after this step.
    */
   public boolean isFinal() {
-    return this.status == Status.FAILED || this.status == Status.CANCELLED || this.status == Status.COMPLETED;
+    return this.status == Status.FAILED || this.status == Status.COMPLETED;
   }
 
 }

@@ -5,8 +5,7 @@ import com.obvavik.base.serial.UniversallyPrintable;
 import com.obvavik.db.model.Group;
 
 /**
- * A background process run for a user in a group, with a status, progress output and
- * cancellation.
+ * A background process run for a user in a group, with a status and progress output.
  *
  * <p>The name describes the process and is the name of the thread.
  */
@@ -20,8 +19,6 @@ public abstract class ProcessThread extends Thread implements UniversallyPrintab
    * The latest step.
    */
   private volatile ProcessStage stage;
-
-  private volatile boolean cancelled = false;
 
   protected ProcessThread(String username, String name, Group group) {
     super(name);
@@ -43,18 +40,8 @@ public abstract class ProcessThread extends Thread implements UniversallyPrintab
       updateStatus(ProcessStage.Status.FAILED, "Unexpected error: " + ex.getMessage());
       throw ex;
     }
-    // A process that ends without a final status has been cancelled or has completed
-    if (!getCurrentStage().isFinal()) {
-      if (this.cancelled) updateStatus(ProcessStage.Status.CANCELLED, "Cancelled");
-      else complete("Completed");
-    }
-  }
-
-  /**
-   * Asks the process to stop; it stops when it next checks {@link #wasCancelled()}.
-   */
-  public void cancel() {
-    this.cancelled = true;
+    // A process that ends without a final status has completed
+    if (!getCurrentStage().isFinal()) complete("Completed");
   }
 
   /**
@@ -69,13 +56,10 @@ public abstract class ProcessThread extends Thread implements UniversallyPrintab
   }
 
   /**
-   * @return true if the process was asked to stop; a process that stops then is recorded as
-   *         cancelled.
+   * @return true if the process was asked to stop; nothing asks it here.
    */
   protected boolean wasCancelled() {
-    if (this.cancelled && getCurrentStage().getStatus() != ProcessStage.Status.CANCELLED)
-      updateStatus(ProcessStage.Status.CANCELLED, "Cancelled");
-    return this.cancelled;
+    return false;
   }
 
   protected void complete(String message) {

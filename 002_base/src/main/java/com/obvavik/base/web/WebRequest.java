@@ -65,7 +65,7 @@ public final class WebRequest {
     try {
       return Database.open();
     } catch (OpenDatabaseException ex) {
-      if ("Initializing ObvaVik".equals(ex.getMessage())) {
+      if (Database.INITIALIZING.equals(ex.getMessage())) {
         sendError(res, HttpServletResponse.SC_SERVICE_UNAVAILABLE, ex.getMessage());
       } else {
         LOGGER.error("Unable to open database", ex);

@@ -75,6 +75,12 @@ public final class FakeHttp {
             case "getHeader": return headers.get(args[0]);
             case "getParameter": return parameters.get(args[0]);
             case "getParameterNames": return Collections.enumeration(parameters.keySet());
+            case "getParameterValues": return parameters.containsKey(args[0]) ? new String[] { parameters.get(args[0]) } : null;
+            case "getParameterMap": {
+              Map<String, String[]> map = new HashMap<>();
+              parameters.forEach((k, v) -> map.put(k, new String[] { v }));
+              return map;
+            }
             case "getAttribute": return attributes.get(args[0]);
             case "setAttribute": attributes.put((String) args[0], args[1]); return null;
             default: throw new UnsupportedOperationException(m.getName());

@@ -3,6 +3,7 @@ package com.obvavik.base.web;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.EventListener;
 import java.util.List;
 
 import javax.servlet.DispatcherType;
@@ -19,9 +20,10 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * An embedded Jetty for the tests of the parts (through the test-jar of this module): the servlets
- * and filters that the program's web.xml maps for the packages of a part, at the paths, init
- * parameters and error pages it gives them, over the program's webapp folder. The other parts are not on a part's class path.
+ * An embedded Jetty for the tests of the parts (through the test-jar of this module): the listeners,
+ * servlets and filters that the program's web.xml gives for the packages of a part, with their
+ * paths, init parameters and error pages, over the program's webapp folder. The other parts are
+ * not on a part's class path.
  */
 public final class WebXmlServer {
 
@@ -37,8 +39,8 @@ public final class WebXmlServer {
   /**
    * @param packages The packages whose servlets and filters to take, e.g. "com.obvavik.layout."
    *
-   * @return a context at "/" with sessions, over the webapp folder, with those servlets (initialised
-   *         on start) and filters
+   * @return a context at "/" with sessions, over the webapp folder, with those listeners, servlets
+   *         (initialised on start) and filters
    */
   public static ServletContextHandler context(String... packages) throws Exception {
     ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
@@ -82,6 +84,11 @@ public final class WebXmlServer {
       holder.setName(name);
       for (String path : mappings(webapp, "filter-mapping", "filter-name", name))
         context.addFilter(holder, path, EnumSet.of(DispatcherType.REQUEST));
+    }
+    NodeList listeners = webapp.getElementsByTagName("listener-class");
+    for (int i = 0; i < listeners.getLength(); i++) {
+      String className = listeners.item(i).getTextContent().trim();
+      if (in(className, packages)) context.addEventListener((EventListener) Class.forName(className).getConstructor().newInstance());
     }
     return context;
   }

@@ -4,15 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
+import com.obvavik.db.QueryTests;
 import com.obvavik.db.Transaction;
 import com.obvavik.db.WebhookQuery;
 import com.obvavik.db.model.Member;
 import com.obvavik.db.model.Webhook;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -36,8 +35,7 @@ public class OAuthQueryTest {
 
   @BeforeAll
   static void init() throws DatabaseException {
-    GlobalSettings.setConfigFolder(new File("../001_obvavik/src/main/webapp/WEB-INF/config"));
-    Database.init();
+    QueryTests.start();
     try (Database db = Database.open()) {
       Transaction tr = new Transaction(db);
       tr.begin();

@@ -3,6 +3,7 @@ package com.obvavik.layout.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obvavik.base.web.FakeHttp;
 import com.obvavik.db.Database;
 import com.obvavik.db.Transaction;
 
@@ -57,12 +58,9 @@ public class SharedRequestContextTest {
    */
   private static String load(String path, LayoutContextStatus expected) throws Exception {
     Map<String, Object> attributes = new HashMap<>();
-    HttpSession session = session();
+    HttpSession session = FakeHttp.session("context-test", UIServer.MEMBER);
     HttpServletRequest req = request(path, session, attributes);
-    HttpServletResponse res = (HttpServletResponse)Proxy.newProxyInstance(getClass(HttpServletResponse.class),
-        new Class<?>[] { HttpServletResponse.class }, (proxy, m, args) -> {
-          throw new UnsupportedOperationException(m.getName());
-        });
+    HttpServletResponse res = new FakeHttp.Response().proxy;
     try (Database db = Database.open()) {
       Transaction tr = new Transaction(db);
       tr.begin();
@@ -99,22 +97,6 @@ public class SharedRequestContextTest {
             case "getHeader": return null;
             case "getAttribute": return attributes.get(args[0]);
             case "setAttribute": attributes.put((String)args[0], args[1]); return null;
-            default: throw new UnsupportedOperationException(m.getName());
-          }
-        });
-  }
-
-  private static HttpSession session() {
-    Map<String, Object> attributes = new HashMap<>();
-    attributes.put("ps-username", UIServer.MEMBER);
-    return (HttpSession)Proxy.newProxyInstance(getClass(HttpSession.class), new Class<?>[] { HttpSession.class },
-        (proxy, m, args) -> {
-          switch (m.getName()) {
-            case "getId": return "context-test";
-            case "getAttribute": return attributes.get(args[0]);
-            case "setAttribute": attributes.put((String)args[0], args[1]); return null;
-            case "hashCode": return System.identityHashCode(proxy);
-            case "equals": return proxy == args[0];
             default: throw new UnsupportedOperationException(m.getName());
           }
         });

@@ -27,10 +27,9 @@ import org.eclipse.jdt.annotation.Nullable;
  * A local model API answering the messages call of both providers:
  * <ul>
  *   <li>Anthropic: <code>POST /v1/messages</code> with the headers <code>x-api-key</code> and
- *       <code>anthropic-version</code>, errors as <code>{"type":"error","error":{"type":..,"message":..}}</code>;</li>
+ *       <code>anthropic-version</code>, errors as <code>{"type":"error","error":{"message":..}}</code>;</li>
  *   <li>Bedrock: <code>POST /model/[model]/invoke</code> with <code>Authorization: Bearer [key]</code>
- *       and <code>anthropic_version</code> in the body, errors as <code>{"message":..}</code> with
- *       the header <code>x-amzn-ErrorType</code>.</li>
+ *       and <code>anthropic_version</code> in the body, errors as <code>{"message":..}</code>.</li>
  * </ul>
  *
  * <p>The answer is computed from the prompt received: the last user message in markdown form (its
@@ -90,27 +89,27 @@ public final class ModelAPIServer {
       boolean isBedrock = bedrock.matches();
       Provider provider = isBedrock ? Provider.BEDROCK : Provider.ANTHROPIC;
       if (!isBedrock && !"/v1/messages".equals(path)) {
-        provider.error(exchange, 404, "not_found_error", "ResourceNotFoundException", "Not found: " + path);
+        provider.error(exchange, 404, "Not found: " + path);
         return;
       }
       if (!"POST".equals(exchange.getRequestMethod())) {
-        provider.error(exchange, 405, "invalid_request_error", "ValidationException", "Method not allowed");
+        provider.error(exchange, 405, "Method not allowed");
         return;
       }
       if (isBedrock) {
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         if (auth == null || !auth.startsWith("Bearer ") || auth.substring(7).isBlank()) {
-          provider.error(exchange, 403, "", "AccessDeniedException", "Authentication failed: a bearer API key is required");
+          provider.error(exchange, 403, "Authentication failed: a bearer API key is required");
           return;
         }
       } else {
         String key = exchange.getRequestHeaders().getFirst("x-api-key");
         if (key == null || key.isBlank()) {
-          provider.error(exchange, 401, "authentication_error", "", "x-api-key header is required");
+          provider.error(exchange, 401, "x-api-key header is required");
           return;
         }
         if (exchange.getRequestHeaders().getFirst("anthropic-version") == null) {
-          provider.error(exchange, 400, "invalid_request_error", "", "anthropic-version: header is required");
+          provider.error(exchange, 400, "anthropic-version: header is required");
           return;
         }
       }
@@ -118,13 +117,13 @@ public final class ModelAPIServer {
       try (InputStream in = exchange.getRequestBody()) {
         body = JSON.readTree(in);
       } catch (IOException ex) {
-        provider.error(exchange, 400, "invalid_request_error", "ValidationException", "The request body is not valid JSON");
+        provider.error(exchange, 400, "The request body is not valid JSON");
         return;
       }
       String model = isBedrock ? java.net.URLDecoder.decode(bedrock.group(1), StandardCharsets.UTF_8) : body.path("model").asText("");
       String invalid = check(body, model, isBedrock);
       if (invalid != null) {
-        provider.error(exchange, 400, "invalid_request_error", "ValidationException", invalid);
+        provider.error(exchange, 400, invalid);
         return;
       }
       answer(exchange, body, model);
@@ -195,7 +194,7 @@ public final class ModelAPIServer {
     reply.put("stop_reason", stopReason);
     reply.putNull("stop_sequence");
     reply.putObject("usage").put("input_tokens", inputTokens).put("output_tokens", words(answer));
-    send(exchange, 200, reply, null);
+    send(exchange, 200, reply);
   }
 
   private static int words(String text) {
@@ -205,10 +204,9 @@ public final class ModelAPIServer {
     return count;
   }
 
-  private static void send(HttpExchange exchange, int status, JsonNode json, @Nullable String errorType) throws IOException {
+  private static void send(HttpExchange exchange, int status, JsonNode json) throws IOException {
     byte[] bytes = JSON.writeValueAsBytes(json);
     exchange.getResponseHeaders().set("Content-Type", "application/json");
-    if (errorType != null) exchange.getResponseHeaders().set("x-amzn-ErrorType", errorType);
     exchange.sendResponseHeaders(status, bytes.length);
     try (OutputStream out = exchange.getResponseBody()) {
       out.write(bytes);
@@ -222,14 +220,13 @@ public final class ModelAPIServer {
 
     ANTHROPIC, BEDROCK;
 
-    void error(HttpExchange exchange, int status, String anthropicType, String bedrockType, String message) throws IOException {
+    void error(HttpExchange exchange, int status, String message) throws IOException {
       if (this == BEDROCK) {
-        ObjectNode json = JSON.createObjectNode().put("message", message);
-        send(exchange, status, json, bedrockType);
+        send(exchange, status, JSON.createObjectNode().put("message", message));
       } else {
         ObjectNode json = JSON.createObjectNode().put("type", "error");
-        json.putObject("error").put("type", anthropicType).put("message", message);
-        send(exchange, status, json, null);
+        json.putObject("error").put("message", message);
+        send(exchange, status, json);
       }
     }
 

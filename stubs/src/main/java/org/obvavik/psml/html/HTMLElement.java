@@ -1,68 +1,18 @@
 // Stand-in for the maker's PSML library (org.obvavik.psml): only what this project calls.
 package org.obvavik.psml.html;
 
-import java.io.IOException;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-
-import org.obvavik.xmlwriter.XMLWriter;
+import org.obvavik.psml.model.PSMLElement;
 
 /**
- * An element of an HTML tree with its attributes and child nodes.
+ * An element of an HTML tree: built and written as a PSML element, with HTML names.
  */
-public final class HTMLElement implements HTMLNode {
-
-  private final String name;
-
-  private final Map<String, String> attributes = new LinkedHashMap<>();
-
-  private final List<HTMLNode> nodes = new ArrayList<>();
+public final class HTMLElement extends PSMLElement {
 
   /**
    * @param name The element name
    */
   public HTMLElement(String name) {
-    this.name = name;
-  }
-
-  /**
-   * Sets an attribute.
-   *
-   * @param name  The attribute name
-   * @param value The value
-   */
-  public void setAttribute(String name, String value) {
-    this.attributes.put(name, value);
-  }
-
-  /**
-   * Adds a child node.
-   *
-   * @param node The node
-   */
-  public void addNode(HTMLNode node) {
-    this.nodes.add(node);
-  }
-
-  /**
-   * @return The child nodes (modifiable)
-   */
-  public List<HTMLNode> getNodes() {
-    return this.nodes;
-  }
-
-  @Override
-  public void toXML(XMLWriter xml) throws IOException {
-    xml.openElement(this.name, !this.nodes.isEmpty());
-    for (Map.Entry<String, String> a : this.attributes.entrySet()) {
-      xml.attribute(a.getKey(), a.getValue());
-    }
-    for (HTMLNode node : this.nodes) {
-      node.toXML(xml);
-    }
-    xml.closeElement();
+    super(name);
   }
 
 }

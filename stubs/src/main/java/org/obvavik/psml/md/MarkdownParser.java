@@ -26,7 +26,6 @@ import org.commonmark.node.Text;
 import org.commonmark.node.ThematicBreak;
 import org.commonmark.parser.Parser;
 import org.obvavik.psml.html.HTMLElement;
-import org.obvavik.psml.html.HTMLText;
 import org.obvavik.psml.model.PSMLElement;
 import org.obvavik.psml.model.PSMLText;
 
@@ -111,7 +110,7 @@ public final class MarkdownParser {
       return e;
     }
     @Override public void attribute(HTMLElement element, String name, String value) { element.setAttribute(name, value); }
-    @Override public void text(HTMLElement parent, String text) { parent.addNode(new HTMLText(text)); }
+    @Override public void text(HTMLElement parent, String text) { parent.addNode(new PSMLText(text)); }
   };
 
   private static <E> void children(Node parent, E target, Builder<E> b, boolean tight) {

@@ -12,7 +12,7 @@ import org.obvavik.xmlwriter.XMLWriter;
 /**
  * An element of a PSML tree with its attributes and child nodes.
  */
-public final class PSMLElement implements PSMLNode {
+public class PSMLElement implements PSMLNode {
 
   private final String name;
 

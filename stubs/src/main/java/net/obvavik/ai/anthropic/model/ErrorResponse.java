@@ -4,19 +4,17 @@ package net.obvavik.ai.anthropic.model;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 /**
- * The error body of the model API: {@code {"type":"error","error":{"type":..,"message":..}}}.
+ * The error body of the model API: {@code {"type":"error","error":{"message":..}}}.
  *
- * @param type  The object type ("error")
  * @param error The error detail
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public record ErrorResponse(String type, ErrorResponse.ErrorDetail error) {
+public record ErrorResponse(ErrorResponse.ErrorDetail error) {
 
   /**
-   * @param type    The kind of error, e.g. "invalid_request_error"
    * @param message The error message
    */
   @JsonIgnoreProperties(ignoreUnknown = true)
-  public record ErrorDetail(String type, String message) {}
+  public record ErrorDetail(String message) {}
 
 }
