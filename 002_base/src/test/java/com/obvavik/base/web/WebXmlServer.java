@@ -62,8 +62,9 @@ public final class WebXmlServer {
         Element param = (Element)params.item(j);
         holder.setInitParameter(text(param, "param-name"), text(param, "param-value"));
       }
-      for (String path : mappings(webapp, "servlet-mapping", "servlet-name", name)) context.addServlet(holder, path);
-      servletPaths.addAll(mappings(webapp, "servlet-mapping", "servlet-name", name));
+      List<String> paths = mappings(webapp, "servlet-mapping", "servlet-name", name);
+      for (String path : paths) context.addServlet(holder, path);
+      servletPaths.addAll(paths);
     }
     // The error pages served by those servlets
     ErrorPageErrorHandler errors = new ErrorPageErrorHandler();
