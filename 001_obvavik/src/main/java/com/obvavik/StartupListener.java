@@ -8,6 +8,7 @@ import javax.servlet.ServletContextListener;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.obvavik.base.changes.ChangesManager;
 import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.db.Database;
 import com.obvavik.db.OpenDatabaseException;
@@ -16,7 +17,8 @@ import com.obvavik.webhook.manager.WebhookManager;
 
 /**
  * Starts the program: points the settings at the config folder, opens the database and starts the
- * webhook manager (a changes listener with its threads).
+ * webhook manager (a changes listener with its threads), then tells the listeners that the server
+ * started.
  */
 public final class StartupListener implements ServletContextListener {
 
@@ -33,6 +35,7 @@ public final class StartupListener implements ServletContextListener {
       try (Database db = Database.open()) {
         WebhookManager.getInstance().start(db);
         this.webhooks = true;
+        ChangesManager.getInstance().serverStart();
       } catch (QueryFailedException ex) {
         LOGGER.error("Unable to start the webhook manager: {}", ex.getMessage(), ex);
       }

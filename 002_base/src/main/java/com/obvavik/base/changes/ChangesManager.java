@@ -61,4 +61,13 @@ public final class ChangesManager {
     }
   }
 
+  /**
+   * The server started.
+   */
+  public void serverStart() {
+    for (ChangesListener listener : LISTENERS) {
+      listener.serverStart();
+    }
+  }
+
 }
