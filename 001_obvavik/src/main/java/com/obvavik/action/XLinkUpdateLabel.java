@@ -82,7 +82,7 @@ public final class XLinkUpdateLabel implements Action<XLink> {
     String[] labels = Strings.split(labelsList, ',');
 
     this.updater = new LabelUpdater(parent.getMemberUsername(), group, labels, this.addLabels);
-    // The batch opens here and is closed only by the updater thread, when it finishes or is
+    // The batch opens here and is closed only by the updater thread, when it finishes, fails or is
     // cancelled.
     ChangesManager.getInstance().startBatch(db, this.updater.batch);
     return this.updater;
@@ -166,6 +166,8 @@ public final class XLinkUpdateLabel implements Action<XLink> {
         author = DatabaseQuery.getMemberByUsername(db, this.username);
       } catch (QueryFailedException ex) {
         updateStatus(ProcessStage.Status.FAILED, "Failed to load author");
+        ChangesManager.getInstance().completeBatch(db, this.batch);
+        db.close();
         return;
       }
 
@@ -213,12 +215,14 @@ public final class XLinkUpdateLabel implements Action<XLink> {
             // On cancel only the current XLink's changes are lost; earlier ones were already
             // committed.
             tr.abort();
+            db.close();
             return;
           }
 
         } catch (DatabaseException ex) {
-          // A failure on one XLink is reported and the loop goes on; the final message still says
-          // all succeeded.
+          // A failure on one XLink is reported, its changes are rolled back and the loop goes on;
+          // the final message still says all succeeded.
+          tr.abort();
           updateStatus(ProcessStage.Status.ERROR, "Failed to update XLink " + xlid + ": "
                   + ex.getMessage());
         }
@@ -227,6 +231,7 @@ public final class XLinkUpdateLabel implements Action<XLink> {
       // Forces the count to the total, matching the completed state.
       this.currentProgress = this.xlinkids.size();
       ChangesManager.getInstance().completeBatch(db, this.batch);
+      db.close();
 
       complete("Successfully " + (this.add ? "added " + labelsString + " to " : "removed " + labelsString + " from ")
               + this.xlinkids.size() + " comments/tasks");

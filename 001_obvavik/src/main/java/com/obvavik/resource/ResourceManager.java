@@ -131,9 +131,9 @@ public final class ResourceManager {
     LOGGER.debug("Loading cache entry {}", entry);
     String name = entry.getName();
     File file = Files.descendantFile(this.root, name);
-    // This is a prefix check on canonical paths, so ".." or symbolic links that leave the root are
-    // rejected.
-    if (!file.getCanonicalPath().startsWith(this.root.getCanonicalPath())) {
+    // The canonical path must lie under the canonical root, compared by path elements, so "..",
+    // symbolic links and sibling folders whose name starts with the root's name are rejected.
+    if (!file.getCanonicalFile().toPath().startsWith(this.root.getCanonicalFile().toPath())) {
       LOGGER.error("Path results in a file outside base folder: {}", name);
       throw new IOException("Path results in a file outside base folder");
     }

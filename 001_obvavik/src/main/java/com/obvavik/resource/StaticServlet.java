@@ -136,9 +136,11 @@ public final class StaticServlet extends HttpServlet {
     super.init(config);
     if (config != null) {
       ServletContext context = config.getServletContext();
-      // getRealPath can return null when the application is not deployed as an expanded directory,
-      // and the File constructor rejects null.
-      File contextPath = new File(context.getRealPath("/"));
+      // getRealPath returns null when the application is not deployed as an expanded directory.
+      String realPath = context.getRealPath("/");
+      if (realPath == null)
+        throw new UnavailableException("Cannot create resource manager: the application is not deployed as a folder.");
+      File contextPath = new File(realPath);
       if (!contextPath.exists())
         throw new UnavailableException("Cannot create resource manager for '" + contextPath + "': does not exist.");
       // With a null config no manager is created, and every later request depends on this field.

@@ -40,12 +40,19 @@ public class StaticServletTest {
     Files.write(style.resolve("site.css"), CSS);
     Files.writeString(outside.resolve("secret.css"), "secret { }");
     Files.createSymbolicLink(style.resolve("outside.css"), outside.resolve("secret.css"));
+    // A folder beside the root whose name starts with the root's name
+    Path sibling = Files.createDirectories(webapp.resolveSibling(webapp.getFileName() + "-sibling"));
+    Files.writeString(sibling.resolve("secret.css"), "secret { }");
+    Files.createSymbolicLink(style.resolve("sibling.css"), sibling.resolve("secret.css"));
     app.start();
   }
 
   @AfterAll
   static void stop() throws Exception {
     app.stop();
+    Path sibling = webapp.resolveSibling(webapp.getFileName() + "-sibling");
+    Files.delete(sibling.resolve("secret.css"));
+    Files.delete(sibling);
   }
 
   @Test
@@ -75,6 +82,8 @@ public class StaticServletTest {
     HttpResponse<byte[]> res = app.get("/woconfig/basic/outside.css");
     assertEquals(500, res.statusCode());
     assertFalse(new String(res.body(), StandardCharsets.UTF_8).contains("secret"));
+    // A link to a folder beside the root that shares the start of its name
+    assertEquals(500, app.get("/woconfig/basic/sibling.css").statusCode());
   }
 
 }
