@@ -289,7 +289,8 @@ public final class MFA {
     HttpSession session = req.getSession(false);
 
     if (session != null) {
-      boolean isChallengeSession = session.getAttribute(SESSION_CHALLENGE_MEMBERID) != null;
+      // A challenge session of another member is replaced
+      boolean isChallengeSession = member.getId().equals(session.getAttribute(SESSION_CHALLENGE_MEMBERID));
       if (isChallengeSession) {
         return session;
       } else {

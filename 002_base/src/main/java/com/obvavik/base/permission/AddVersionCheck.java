@@ -28,7 +28,7 @@ public final class AddVersionCheck extends PermissionCheck {
   @Override
   public boolean hasAccess(Database db, Permissions perm) {
     // A missing URI always denies access, which also guards the getExternal calls below.
-    if (!perm.getApproveAllXLinks() || this.uri == null)
+    if (this.uri == null)
       return false;
     // External URIs need the edit-all-URLs flag, internal ones the edit-URI flag.
     return !this.uri.getExternal() && perm.getEditURI() || this.uri.getExternal() && perm.getEditAllURLs();

@@ -25,6 +25,17 @@ public final class RegisterForGroupCheck extends PermissionCheck {
     super.grp = group;
   }
 
+  /**
+   * Checking register for a group
+   *
+   * @param group  the group
+   * @param member the member named by the registration details
+   */
+  public RegisterForGroupCheck(Group group, @Nullable Member member) {
+    super.grp = group;
+    this.mem = member;
+  }
+
   @Override
   public boolean hasAccess(Database db, Permissions perm) {
     // The conditions are tried in order and the first match decides; message is set only on the

@@ -42,9 +42,9 @@ public final class ViewXLinkCheck extends PermissionCheck {
     }
 
     if (xl.getAuthorOnly()) {
-      // An author-only XLink without a member is visible to everyone.
+      // An author-only XLink without a member is visible only to its external user.
       if (xl.getMember() == null)
-        return true;
+        return perm.matchExternalUserId(xl.getExternalUserId());
       try {
         Long memberid = perm.getMemberId();
         Member mem = null;

@@ -45,9 +45,9 @@ class MFATest {
 
   private static Database db;
 
-  private static Member member;
+  private static Member member, other;
 
-  private static Authenticator totp, recovery, email, sms;
+  private static Authenticator totp, recovery, email, sms, otherRecovery;
 
   @BeforeAll
   static void seed() throws DatabaseException {
@@ -65,12 +65,15 @@ class MFATest {
     email.setLastUsed(new Date());
     sms = new Authenticator(member, name + "-sms", "sms-otp", "Mobile");
     sms.setSecret("+15550100");
-    inTransaction(() -> db.getPersistenceManager().makePersistentAll(member, totp, recovery, email, sms));
+    other = new Member(name + "-other", name + "-other@example.org");
+    otherRecovery = new Authenticator(other, name + "-other-recovery", "recovery", "Backup codes");
+    otherRecovery.setSecret("55556666");
+    inTransaction(() -> db.getPersistenceManager().makePersistentAll(member, totp, recovery, email, sms, other, otherRecovery));
   }
 
   @AfterAll
   static void remove() throws DatabaseException {
-    inTransaction(() -> db.getPersistenceManager().deletePersistentAll(totp, recovery, email, sms, member));
+    inTransaction(() -> db.getPersistenceManager().deletePersistentAll(totp, recovery, email, sms, member, otherRecovery, other));
     db.close();
   }
 
@@ -124,6 +127,14 @@ class MFATest {
     assertEquals(ChallengeResult.FAILURE, check(again, "11112222"));
     assertEquals(ChallengeResult.SUCCESS, check(again, "33334444"));
     assertEquals("", recovery.getSecret());
+  }
+
+  @Test
+  void anotherMemberChallengedInTheSameSession() throws DatabaseException {
+    HttpSession session = challenge(totp.getPublicId());
+    assertTrue(MFA.challenge(db, other, FakeHttp.request("POST", "/signin", session, Map.of(),
+        Map.of("authenticator", otherRecovery.getPublicId())), List.of(otherRecovery)).isSuccessful());
+    assertEquals(ChallengeResult.SUCCESS, check(session, "55556666"));
   }
 
   @Test

@@ -49,6 +49,7 @@ public class PermissionsTest {
   private static Long publicGroupId;
   private static Long uriId;
   private static Long commentId;
+  private static Long privateId;
 
   @BeforeAll
   static void seed() throws DatabaseException {
@@ -91,16 +92,22 @@ public class PermissionsTest {
       comment.setAccepted(true);
       comment.insert(db);
       new GroupForXLink(group, comment).insert(db);
+      // An author-only comment by an external user: no member
+      XLink secret = new XLink(null, "Comment", "A private comment");
+      secret.insert(db);
+      new GroupForXLink(group, secret).insert(db);
       groupId = group.getId();
       publicGroupId = open.getId();
       uriId = uri.getId();
       commentId = comment.getId();
+      privateId = secret.getId();
       tr.commit();
       // The roles are in the editor flags and the editor bit, which the model sets no other way
       tr.begin();
       setRole(db, memberships.get("contributor"), null, true);
       setRole(db, memberships.get("manager"), "g", false);
       setRole(db, memberships.get("approver"), "a", false);
+      db.getPersistenceManager().newQuery("javax.jdo.query.SQL", "UPDATE XLINK SET AuthorOnly = true WHERE XLinkID = ?").execute(privateId);
       tr.commit();
       // The update bypassed the level 2 cache
       db.getPersistenceManager().getPersistenceManagerFactory().getDataStoreCache().evictAll();
@@ -138,6 +145,7 @@ public class PermissionsTest {
       assertAnswers(db, "-YYYYY", () -> new ViewURICheck(group, uri));
       assertAnswers(db, "-YYYYY", () -> new AddXLinksCheck(group));
       assertAnswers(db, "--YYYY", () -> new EditURICheck(uri));
+      assertAnswers(db, "--YYYY", () -> new AddVersionCheck(group, uri));
       assertAnswers(db, "---YYY", () -> new DeleteURICheck(uri));
       assertAnswers(db, "---YYY", () -> new EditGroupCheck(group));
       assertAnswers(db, "----YY", () -> new AddEditXLinksCheck(group, uri, true));
@@ -145,6 +153,13 @@ public class PermissionsTest {
       assertAnswers(db, "-----Y", () -> new ManageAccountCheck());
       // The author edits their own comment, managers any comment
       assertAnswers(db, "--YYYY", () -> new EditXLinkCheck(uri, comment));
+      // An author-only comment of an external user is seen only by the managers of its group
+      XLink secret = DatabaseQuery.getXLinkById(db, privateId);
+      assertAnswers(db, "---YY-", () -> new ViewXLinkCheck(uri, secret));
+      // Registering with the details of another member
+      RegisterForGroupCheck register = new RegisterForGroupCheck(group, DatabaseQuery.getMemberById(db, MEMBERS.get("contributor")));
+      assertFalse(check(db, "reviewer", register));
+      assertEquals("Your login does not match the registration details.", register.getMessage());
       // Project configuration needs a project: the group is none
       assertAnswers(db, "-----Y", () -> new ConfigureProjectCheck(group));
     }
