@@ -22,6 +22,7 @@ import java.text.ParseException;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.time.format.DateTimeParseException;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -39,9 +40,9 @@ public final class GetTicketLog implements Generator, SingleCheck {
 
   @Override
   public PermissionCheck getPermissionCheck(GeneratorRequest req) {
-    // The group comes from the index parameter, while process() filters on groupid; a value that
-    // is not a number makes Long.parseLong throw NumberFormatException, which is not caught here.
-    String groupid = req.getParameter(StandardParameters.index);
+    // The group is the groupid parameter that process() filters on; a value that is not a number
+    // makes Long.parseLong throw NumberFormatException, which is not caught here.
+    String groupid = req.getParameter(StandardParameters.groupid);
     // group given and not in admin mode: restricted to editors of that group
     if (groupid != null && !"true".equals(req.getParameter(StandardParameters.admin))) {
       // check it's possible to edit groupid
@@ -113,10 +114,9 @@ public final class GetTicketLog implements Generator, SingleCheck {
       XMLWriter xml = res.getXMLWriter();
       log.toXML(xml);
       xml.flush();
-    } catch (ParseException ex) {
+    } catch (ParseException | DateTimeParseException ex) {
       req.getLogger(this).error("Could not parse date", ex);
-      // Any ParseException is reported as a bad date, including one from a time that fails in
-      // getDateTime.
+      // Any parse failure is reported as a bad date, including a time that fails in getDateTime.
       res.setError(GeneratorStatus.BAD_REQUEST, "Unparseable date '"+date+"'");
     } catch (IOException ex) {
       req.getLogger(this).error("Unable to load log file", ex);

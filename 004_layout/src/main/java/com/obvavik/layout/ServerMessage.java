@@ -60,7 +60,7 @@ public class ServerMessage implements XMLWritable {
   public void setMessage(@Nullable String message) {
     // Message and hash are both reset together so that an empty message always has an empty MD5.
     this.message = message != null ? message : "";
-    this.md5 = message != null ? MD5.hash(message) : "";
+    this.md5 = this.message.isEmpty() ? "" : MD5.hash(this.message);
   }
 
   /**

@@ -4,15 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obvavik.base.generator.GeneratorRequest;
 import com.obvavik.base.generator.GeneratorResponse;
 import com.obvavik.base.generator.GeneratorStatus;
 import com.obvavik.base.generator.HostCall;
 import com.obvavik.base.logback.AccessEvent;
 import com.obvavik.base.logback.AccessLogger;
+import com.obvavik.base.permission.EditURICheck;
 import com.obvavik.base.serial.OutputType;
 import com.obvavik.base.web.FakeHttp;
 import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.db.Database;
+import com.obvavik.db.Transaction;
 
 import java.io.File;
 import java.util.Map;
@@ -63,6 +66,15 @@ public class GetTicketLogTest {
     assertTrue(json.contains("\"access\":{"), json);
     assertTrue(json.contains("\"path\":\"/api/save.html\""), json);
     assertFalse(json.contains("/api/home.html"), json);
+  }
+
+  @Test
+  public void groupLogsNeedEditRightsOnTheGroupRead() throws Exception {
+    try (Database db = Database.open()) {
+      GeneratorRequest req = new GeneratorRequest(FakeHttp.request("GET", "/api/logs/ticket", null, Map.of(),
+          Map.of("ticket", TICKET, "groupid", "1")), db, new Transaction(db), null, null, null);
+      assertTrue(new GetTicketLog().getPermissionCheck(req) instanceof EditURICheck);
+    }
   }
 
   @Test

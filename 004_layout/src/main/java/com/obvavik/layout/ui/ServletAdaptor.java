@@ -78,10 +78,16 @@ public class ServletAdaptor implements ContentGenerator {
         ContentStatus status = ContentStatus.forCode(servletResponse.getStatus());
         // Codes that have no ContentStatus equivalent leave the request status unchanged.
         if (status != null) req.setStatus(status);
+        // A redirect of the servlet is passed on to the real response
+        String redirect = servletResponse.getRedirect();
+        if (redirect != null) {
+          hr.getHttpResponse().setHeader("Location", redirect);
+          req.setStatus(ContentStatus.FOUND);
+        }
 
         for  (Cookie ck : servletResponse.getCookies()) {
-          // Cookies are the only response state copied to the real response; headers were dropped
-          // by the wrapper.
+          // Cookies and the redirect above are the only response state copied to the real response;
+          // other headers were dropped by the wrapper.
           hr.getHttpResponse().addCookie(ck);
         }
 

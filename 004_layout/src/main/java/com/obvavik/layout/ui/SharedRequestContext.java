@@ -511,10 +511,9 @@ public final class SharedRequestContext {
   }
 
   private static String getExtension(String uri) {
-    // The last dot anywhere in the URI is used, so a dot inside an earlier path segment yields a
-    // wrong "extension" when the last segment has none.
+    // The last dot of the last path segment, if any
     int i = uri.lastIndexOf('.');
-    return i >= 0 ? uri.substring(i) : "";
+    return i > uri.lastIndexOf('/') ? uri.substring(i) : "";
   }
 
 }

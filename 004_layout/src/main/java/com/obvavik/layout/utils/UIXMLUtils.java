@@ -69,7 +69,7 @@ public final class UIXMLUtils {
           if (!ready && c == ']') ready = true;
           if (ready && c == '>') {
             // Remove the doc type declaration
-            offset = offset+j+1;
+            offset = cb.position()+j+1;
             // Scanning resumes after the removed doctype, so several consecutive ones are all
             // skipped; the last one sets the final offset.
             i = j;

@@ -35,9 +35,15 @@ public class ServletAdaptorTest {
   void includesNamedServletOrReportsMissingOne() throws Exception {
     HttpResponse<String> res = UIServer.get(UIServer.client(), "localhost", "/ui/included/news.html?page=2");
     assertEquals(200, res.statusCode());
-    // The servlet gets the request, page and generator parameters only; its XML declaration is dropped
+    // The servlet gets the request, page and generator parameters only; its XML declaration and
+    // doctypes are dropped
     assertEquals("<root service=\"included\"><content generator=\"com.obvavik.layout.ui.ServletAdaptor\" name=\"content\">"
         + "\n<included topic=\"news\" page=\"2\" names=\"3\"/></content></root>", res.body());
+
+    // Its redirect is the page's
+    res = UIServer.get(UIServer.client(), "localhost", "/ui/included/news.html?go=/ui/elsewhere.html");
+    assertEquals(302, res.statusCode());
+    assertEquals("/ui/elsewhere.html", res.headers().firstValue("Location").orElse(null));
 
     res = UIServer.get(UIServer.client(), "localhost", "/ui/missing.html");
     assertEquals(501, res.statusCode());

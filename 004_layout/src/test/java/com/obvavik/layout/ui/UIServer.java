@@ -75,11 +75,16 @@ final class UIServer {
       }
     }), "/test/signin");
     // Named only, for ServletAdaptor to include: answers its parameters in XML after a declaration
+    // and two doctypes, or redirects to the path in "go"
     context.getServletHandler().addServlet(new ServletHolder("test-include", new HttpServlet() {
       @Override
       protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
+        if (req.getParameter("go") != null) {
+          res.sendRedirect(req.getParameter("go"));
+          return;
+        }
         res.setContentType("application/xml;charset=UTF-8");
-        res.getWriter().print("<?xml version=\"1.0\"?>\n<included topic=\"" + req.getParameter("topic")
+        res.getWriter().print("<?xml version=\"1.0\"?><!DOCTYPE included><!DOCTYPE included>\n<included topic=\"" + req.getParameter("topic")
             + "\" page=\"" + req.getParameter("page") + "\" names=\"" + req.getParameterMap().size() + "\"/>");
       }
     }));
