@@ -137,8 +137,9 @@ public class MakeAccessRequest implements Generator, SingleCheck {
       this.code = connection.getResponseCode();
       this.message = connection.getResponseMessage();
       this.headers = connection.getHeaderFields();
+      // An error without a body has no error stream
       try (InputStream in = this.code >= 400 ? connection.getErrorStream() : connection.getInputStream()) {
-        this.body= new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        if (in != null) this.body= new String(in.readAllBytes(), StandardCharsets.UTF_8);
       }
     }
 

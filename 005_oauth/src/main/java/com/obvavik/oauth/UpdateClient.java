@@ -163,15 +163,10 @@ public final class UpdateClient implements Generator, SingleCheck {
       }
     }
 
-    // Confidential if redirect URL starts with https
-    boolean confidential = redirectURI != null && redirectURI.startsWith("https://");
-
-    // Security...
-    // Remove old URL and add new one
-    if (clientURI != null && !Objects.equals(client.getClientURI(), clientURI)) {
-      CORS.removeOrigin(client.getClientURI());
-      CORS.addOrigin(clientURI);
-    }
+    // Confidential if the redirect URL, new or kept, starts with https
+    String redirect = redirectURI != null ? redirectURI : client.getRedirectURI();
+    boolean confidential = redirect != null && redirect.startsWith("https://");
+    String previousClientURI = client.getClientURI();
 
     // Checks for client identifier
     if (!Strings.isEmpty(identifier) && !identifier.equalsIgnoreCase(client.getIdentifier())) {
@@ -211,6 +206,13 @@ public final class UpdateClient implements Generator, SingleCheck {
         return;
       }
       client.setScope(scope);
+    }
+
+    // Security...
+    // Remove old URL and add new one, once the update can no longer fail
+    if (clientURI != null && !Objects.equals(previousClientURI, clientURI)) {
+      CORS.removeOrigin(previousClientURI);
+      CORS.addOrigin(clientURI);
     }
     if (app != null) {
       client.setAppName(app);

@@ -188,13 +188,13 @@ public final class AuthorizeServlet extends HttpServlet {
 
   /**
    * Logs the full cause but sends the client only a generic server_error, redirected with status
-   * 500 or as a plain 503 when there is no redirect URI.
+   * 302 or as a plain 503 when there is no redirect URI.
    */
   private static void handleError(HttpServletResponse res, Exception ex, @Nullable String redirectURI) throws IOException {
     LOGGER.error("Authorization failed due to internal error: {}", ex.getMessage(), ex);
     if (redirectURI != null) {
       OAuthException error = OAuthException.error(OAuthErrorType.server_error);
-      OAuthResponse response = new OAuthErrorResponse(500).error(error).location(redirectURI);
+      OAuthResponse response = new OAuthErrorResponse(302).error(error).location(redirectURI);
       response.toQueryMessage(res);
     } else {
       // No redirect URI to report the error to

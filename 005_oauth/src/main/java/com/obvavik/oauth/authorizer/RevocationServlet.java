@@ -75,6 +75,7 @@ public final class RevocationServlet extends HttpServlet {
         }
       }
       
+      tr.commit();
       // TODO Complete impl
       wr.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED, "Service not implemented");
     } catch (DatabaseException ex) {

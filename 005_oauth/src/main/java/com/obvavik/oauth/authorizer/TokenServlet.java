@@ -94,7 +94,7 @@ public final class TokenServlet extends HttpServlet {
       }
       // authorized
 
-      Set<Scope> scopes = getDefaultScopes(oauth, client);
+      Set<Scope> scopes = getDefaultScopes(db, oauth, client);
       // Set only when the granted scopes differ from the requested ones, so the response echoes
       // scope only when it changed.
       boolean updatedScope = false;
@@ -127,7 +127,7 @@ public final class TokenServlet extends HttpServlet {
           .setTokenType("bearer");
 
       // new refresh token?
-      PersistentToken refreshToken = getNewRefreshToken(db, oauth, memberId, client);
+      PersistentToken refreshToken = getNewRefreshToken(db, oauth, memberId, client, scopes);
       if (refreshToken != null) {
         assert refreshToken.getActualToken() != null;
         response.setRefreshToken(refreshToken.getActualToken());
@@ -253,12 +253,12 @@ public final class TokenServlet extends HttpServlet {
    * refresh token still has time left.
    */
   private static @Nullable PersistentToken getNewRefreshToken(Database db, TokenRequest request, long memberId,
-      Client client) throws OAuthException, DatabaseException {
+      Client client, Set<Scope> scopes) throws OAuthException, DatabaseException {
     if (client.getRefreshTokenMaxAge(TimeUnit.MINUTES) > 0 && client.getGrantType() != GrantType.client_credentials) {
       PersistentToken newRefreshToken = null;
       if (GrantType.authorization_code == request.getGrantType() || GrantType.password == request.getGrantType()) {
         Member member = DatabaseQuery.getMemberById(db, memberId);
-        newRefreshToken = PersistentToken.issueRefreshToken(db, client, member, client.getScope()); // TODO Rethink LTF vs accept re-auth
+        newRefreshToken = PersistentToken.issueRefreshToken(db, client, member, Scope.join(" ", scopes)); // TODO Rethink LTF vs accept re-auth
       } else if (GrantType.refresh_token == request.getGrantType()) {
         String code = request.getRefreshToken();
         PersistentToken refreshToken = OAuthQuery.getPersistentToken(db, code, client.getIdentifier());
@@ -291,15 +291,20 @@ public final class TokenServlet extends HttpServlet {
   
   /**
    * For authorization_code the default scopes are those stored with the code, read without
-   * consuming it; an unknown code gives an empty set.
+   * consuming it, and for refresh_token those stored with the refresh token; an unknown code or
+   * refresh token gives an empty set.
    */
-  private Set<Scope> getDefaultScopes(TokenRequest oauth, Client client) {
+  private Set<Scope> getDefaultScopes(Database db, TokenRequest oauth, Client client) throws DatabaseException {
     if (GrantType.authorization_code == oauth.getGrantType()) {
       CodeManager codes = CodeManager.singleton();
       String code = oauth.getCode();
       AuthorizationCode ac = codes.get(code);
       if (ac == null) return Collections.emptySet();
       return ac.getScopes();
+    } else if (GrantType.refresh_token == oauth.getGrantType()) {
+      PersistentToken refreshToken = OAuthQuery.getPersistentToken(db, oauth.getRefreshToken(), client.getIdentifier());
+      if (refreshToken == null) return Collections.emptySet();
+      return Scope.fromDelimitedString(refreshToken.getScope());
     } else { 
       return client.getScopes();
     }

@@ -79,7 +79,7 @@ public final class UserInfoServlet extends HttpServlet {
         JWTClaimSet claimset = provider.getClaims(db, memberId, scopes);
         claimset.setIssuer("https://self-issued.me");
         claimset.setSubject(subject);
-        claimset.setAudience("oauth2.client");
+        claimset.setAudience((String) req.getAttribute("oauth2.client"));
         // expires in one hour
         claimset.add(new JWTClaim(JWTClaim.Registered.exp, System.currentTimeMillis() / 1000L + 3_600L));
         claimset.setIssuedAtToNow();

@@ -100,9 +100,10 @@ public final class ResourceFilter implements Filter {
         throw OAuthException.error(OAuthErrorType.invalid_token).responseStatus(401);
       }
 
-      // hand the caller on: the member ID as the username, and the scope of the token
+      // hand the caller on: the member ID as the username, the scope and the client of the token
       req.setAttribute("oauth2.username", Long.toString(token.getMemberId()));
       req.setAttribute("oauth2.scope", token.scope());
+      req.setAttribute("oauth2.client", token.getClientId());
 
       // continue the filter chain
       chain.doFilter(req, res);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obvavik.base.oauth.model.AccessTokenManager;
 import com.obvavik.common.oauth.GrantType;
 import com.obvavik.oauth.OAuthServer;
 
@@ -64,6 +65,16 @@ public class TokenServletTest {
     // a wrong password is an invalid grant
     assertEquals("invalid_grant", token(Map.of("grant_type", "password", "username", "owner-" + OAuthServer.RUN, "password", "wrong",
         "client_id", client, "client_secret", OAuthServer.secret()), 400).path("error").asString());
+  }
+
+  @Test
+  void refreshKeepsTheGrantedScope() throws Exception {
+    String client = OAuthServer.client("narrow", GrantType.password, memberId, "openid profile");
+    JsonNode json = token(Map.of("grant_type", "password", "username", "owner-" + OAuthServer.RUN, "password", "correct horse",
+        "client_id", client, "client_secret", OAuthServer.secret(), "scope", "profile"), 200);
+    JsonNode refreshed = token(Map.of("grant_type", "refresh_token", "refresh_token", json.path("refresh_token").asString(),
+        "client_id", client, "client_secret", OAuthServer.secret()), 200);
+    assertEquals("profile", AccessTokenManager.singleton().get(refreshed.path("access_token").asString()).scope());
   }
 
   @Test
