@@ -44,8 +44,12 @@ public class ClientGeneratorsTest {
     assertEquals(22, json.path("secret").asString().length());
     assertEquals("https://localhost", json.path("client").path("client-uri").asString());
     assertTrue(json.path("client").path("confidential").asBoolean());
+    // a new name only: the https redirect URI is kept, and so the client stays confidential
+    Result renamed = HostCall.json(new UpdateClient(), Map.of("client", json.path("client").path("identifier").asString(),
+        "name", name + "-renamed"), owner, ownerId);
+    assertTrue(JSON.readTree(renamed.content()).path("client").path("confidential").asBoolean(), renamed.content());
 
-    Result duplicate = HostCall.json(new CreateClient(), Map.of("name", name), owner, ownerId);
+    Result duplicate = HostCall.json(new CreateClient(), Map.of("name", name + "-renamed"), owner, ownerId);
     assertEquals(400, duplicate.status());
     assertTrue(duplicate.content().contains("Client already exists"), duplicate.content());
 
