@@ -45,7 +45,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -398,20 +397,21 @@ public final class DatabaseQuery {
     Query q = null;
     try {
       // check if the table exists
-      q = db.getPersistenceManager().newQuery("javax.jdo.query.SQL", "SELECT count(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = 'DATABASE_METADATA'");
-      // The count is compared as the string "0". An empty result gives "unknown" instead of "pre
-      // 4.04".
-      List<String> nb = (List<String>) q.execute();
+      // The name is compared in upper case, as databases that fold names store it in either case.
+      q = db.getPersistenceManager().newQuery("javax.jdo.query.SQL", "SELECT count(*) FROM INFORMATION_SCHEMA.TABLES WHERE UPPER(TABLE_NAME) = 'DATABASE_METADATA'");
+      // An empty result gives "unknown" instead of "pre 4.04".
+      List<Object> nb = (List<Object>) q.execute();
       if (nb.isEmpty()) {
         return "unknown";
       }
-      if ("0".equals(nb.get(0))) {
+      if (getLong(nb.get(0)) == 0) {
         // no metadata table so the existing tables must be outdated
         return "pre 4.04";
       }
 
-      // The query variable is reassigned here. Only this second query is closed in the finally
-      // block.
+      // The first query is closed before the variable is reassigned; the finally block closes the
+      // second.
+      q.closeAll();
       q = db.getPersistenceManager().newQuery("javax.jdo.query.SQL", "SELECT Version FROM DATABASE_METADATA");
       List<String> v = (List<String>) q.execute();
       // only the first record is used
@@ -960,7 +960,7 @@ public final class DatabaseQuery {
             out.print(objs[i]);
           }
         }
-        else if (object instanceof String || object instanceof Long) {
+        else if (object == null || object instanceof String || object instanceof Long) {
           out.print(object);
         } else {
           // Any scalar other than String or Long is not printed; only its class is reported.
@@ -1213,9 +1213,10 @@ public final class DatabaseQuery {
       }
       q1 = db.getPersistenceManager().newQuery(GroupURIForGroup.class, clause.toString());
       q1.declareParameters(paramsDeclaration.toString());
-      // DISTINCT collapses a group linked through several group URIs to a single entry.
+      // DISTINCT collapses a group linked through several group URIs to a single entry; the
+      // ordering is on the group, so that it adds no other column to the distinct rows.
       q1.setResult("DISTINCT this.group");
-      q1.setOrdering("this.id ascending");
+      q1.setOrdering("this.group.id ascending");
       return new ArrayList<Group>((Collection<Group>) q1.executeWithMap(params));
     } catch (JDOException ex) {
       logDatabaseException(ex);
@@ -1897,9 +1898,9 @@ public final class DatabaseQuery {
     StringBuilder sql = new StringBuilder();
     Map<String, Object> params = new HashMap<String, Object>();
     try {
-      // Counts distinct members, because a member can appear both directly and through a subgroup.
-      // This total can therefore be lower than the row count of the paged query.
-      sql.append("SELECT COUNT(DISTINCT mid) FROM (");
+      // Counts the rows of the paged query: a member can appear both directly and through a
+      // subgroup.
+      sql.append("SELECT COUNT(*) FROM (");
       sqlMemberForGroupByGroupIDDetailsSubgroups(
           groupid, prefix, login, fname, sname, email, role, status, fields, subgroups, sql, params);
       sql.append(") x");
@@ -1907,7 +1908,7 @@ public final class DatabaseQuery {
       q = db.getPersistenceManager().newQuery("javax.jdo.query.SQL", sql.toString());
       Collection results = (Collection)q.executeWithMap(params);
       // COUNT always returns exactly one row. The value arrives as a Long and is narrowed to int.
-      return ((Long)results.toArray()[0]).intValue();
+      return getLong(results.toArray()[0]).intValue();
     } catch (JDOException ex) {
       logDatabaseException(ex);
       throw new QueryFailedException(ex.getMessage());
@@ -2136,8 +2137,7 @@ public final class DatabaseQuery {
         q.closeAll();
         q = null;
       }
-      // This reports under the same profiling name as the single-link lookup above.
-      profiling("getGroupForGroupByMainGroupSubGroup", before);
+      profiling("getGroupForGroupsBySubGroup", before);
     }
   }
 
@@ -2328,8 +2328,7 @@ public final class DatabaseQuery {
           clause.append(" && ");
       }
       if (domain != null) {
-        // Unlike the other domain filter, the column is not lowered here, though the parameter is.
-        clause.append("(mfg.member.emailDomain == domain)");
+        clause.append("(mfg.member.emailDomain" + lowerCase() + " == domain)");
       }
       q = db.getPersistenceManager().newQuery(clause.toString());
       q.setClass(MemberForGroup.class);
@@ -3253,7 +3252,7 @@ public final class DatabaseQuery {
       // binarySQL() is placed before the path parameter so the comparison can be case-sensitive.
       // This is the difference from the case-insensitive lookup below.
       sql.append(" U.Path =" + binarySQL() + " :thepath");
-      Map<String, Object> params = new ConcurrentHashMap<>();
+      Map<String, Object> params = new HashMap<>();
       params.put("thescheme", scheme);
       params.put("thehost", hostid);
       // The path is converted from its URI-encoded form to the stored form before comparing,
@@ -3366,7 +3365,7 @@ public final class DatabaseQuery {
       Collection<Object[]> results = (Collection<Object[]>) q.executeWithMap(params);
       // A COUNT query always returns exactly one row, and its value comes back as a Long. An empty
       // result would throw here rather than return zero.
-      int size = ((Long)results.toArray()[0]).intValue();
+      int size = getLong(results.toArray()[0]).intValue();
       return size;
     } catch (JDOException ex) {
       logDatabaseException(ex);
@@ -3434,6 +3433,7 @@ public final class DatabaseQuery {
       clause.append(" INNER JOIN DGROUPURI_FOR_DGROUP GURIFG ON GURIFG.GroupURIID = UFG2.GroupURIID");
       clause.append(" WHERE UFG.GroupURIID = "+default_guri.getId());
       clause.append(" AND GURIFG.GroupID != "+gr.getId());
+      clause.append(" AND U.Behavior LIKE 'psml-%'");
       q = db.getPersistenceManager().newQuery("javax.jdo.query.SQL", clause.toString());
       q.setClass(URI.class);
       return new ArrayList<URI>((Collection<URI>) q.execute());
@@ -3611,9 +3611,7 @@ public final class DatabaseQuery {
       sql.append(" U.Port = :theport AND ");
       sql.append(" H.Name = :thehost AND ");
       sql.append(lowerCaseSQL("U.Path")+" LIKE :thepath");
-      // ConcurrentHashMap rejects null keys and values, so a null scheme, host or port throws
-      // NullPointerException here instead of becoming a SQL NULL.
-      Map<String, Object> params = new ConcurrentHashMap<String, Object>();
+      Map<String, Object> params = new HashMap<String, Object>();
       params.put("thescheme", scheme);
       params.put("thehost", host);
       // The subpath is lower-cased, converted and LIKE-escaped before the trailing % is added, so
@@ -3651,7 +3649,7 @@ public final class DatabaseQuery {
       sql.append(" U.Port = :theport AND ");
       sql.append(" H.Name = :thehost AND ");
       sql.append(lowerCaseSQL("U.Path")+" LIKE :thepath");
-      Map<String, Object> params = new ConcurrentHashMap<String, Object>();
+      Map<String, Object> params = new HashMap<String, Object>();
       params.put("thescheme", scheme);
       params.put("thehost", host);
       params.put("thepath", escapeForLike(Rules.uriEncodedPathToDBPath(subpath.toLowerCase())) + "%");
@@ -4173,6 +4171,8 @@ public final class DatabaseQuery {
           sql.append(lowerCaseSQL("U.ParentPath")+" = :thepath"+i);
           params.put("thepath"+i, thefolder);
         }
+        // The root directory has no ancestor folders
+        if (thefolder.isEmpty()) return Collections.emptyList();
         sql.append(")");
 
         orderByPath = true;
@@ -4192,6 +4192,8 @@ public final class DatabaseQuery {
           sql.append(lowerCaseSQL("U.Path")+" = :thepath"+i);
           params.put("thepath"+i, thefolder);
         }
+        // The root directory has no ancestors
+        if (thefolder.isEmpty()) return Collections.emptyList();
         sql.append(")");
 
         orderByPath = true;
@@ -4524,7 +4526,7 @@ public final class DatabaseQuery {
       Collection<Object[]> results = (Collection<Object[]>)q.executeWithMap(params);
       // The SQL count returns exactly one row, so the first element is taken directly; the driver
       // hands it back as a Long, and it is narrowed to an int for the caller.
-      return ((Long)results.toArray()[0]).intValue();
+      return getLong(results.toArray()[0]).intValue();
 
     }
 
@@ -4652,7 +4654,7 @@ public final class DatabaseQuery {
       Collection<Object[]> results = (Collection<Object[]>)q.execute();
       // COUNT(DISTINCT ...) yields a single row even when the URI belongs to no group, so index
       // zero always exists and a zero count comes back as 0 rather than an empty collection.
-      return ((Long)results.toArray()[0]).intValue();
+      return getLong(results.toArray()[0]).intValue();
 
     }
 
@@ -4696,8 +4698,9 @@ public final class DatabaseQuery {
       qs.append("    INNER JOIN LOCATOR L ON LFX.LocatorID = L.LocatorID");
       qs.append("    INNER JOIN LOCATOR_FOR_XLINK LFX2 ON LFX2.XLinkID = XL.XLinkID");
       qs.append("    INNER JOIN LOCATOR L2 ON LFX2.LocatorID = L2.LocatorID");
-      qs.append("    INNER JOIN URI_FOR_DGROUPURI UFGU ON L2.URIID = UFGU.URIID");
-      qs.append("    INNER JOIN DGROUPURI_FOR_DGROUP GUFG ON GUFG.GroupURIID = UFGU.GroupURIID");
+      // Outer joins, so that a source without group URI still reaches the public group test
+      qs.append("    LEFT OUTER JOIN URI_FOR_DGROUPURI UFGU ON L2.URIID = UFGU.URIID");
+      qs.append("    LEFT OUTER JOIN DGROUPURI_FOR_DGROUP GUFG ON GUFG.GroupURIID = UFGU.GroupURIID");
       qs.append("  WHERE L.URIID = "+uriid);
       // The parentheses opened here and closed on the next line keep the OR between the XLink
       // group and the source document group from escaping the AND conditions that follow.
@@ -4714,7 +4717,7 @@ public final class DatabaseQuery {
       // The count always produces one row. Both Locator joins hang off the same XLink: L is the
       // target of the 'xref-link' role and L2 is the manual source, and a group match on either
       // side counts the link.
-      return ((Long)results.toArray()[0]).intValue();
+      return getLong(results.toArray()[0]).intValue();
 
     }
 
@@ -5443,6 +5446,7 @@ public final class DatabaseQuery {
       // MAX over no matching rows still yields one row, holding a null value.
       Object result = results.iterator().next();
       Date created = getDate(result);
+      q.closeAll();
       q = db.getPersistenceManager().newQuery("javax.jdo.query.SQL", "SELECT MAX(XL.ModifiedDate)"+sql);
       results = (List<Object>)q.execute();
 
@@ -6259,7 +6263,7 @@ public final class DatabaseQuery {
       Collection<Object[]> results = (Collection<Object[]>)q.execute();
       // COUNT always returns exactly one row, so the first element is read directly; the value is
       // narrowed from long to int.
-      return ((Long) results.toArray()[0]).intValue();
+      return getLong(results.toArray()[0]).intValue();
     } catch (JDOException ex) {
       logDatabaseException(ex);
       throw new QueryFailedException(ex.getMessage());
@@ -6296,7 +6300,7 @@ public final class DatabaseQuery {
       q = db.getPersistenceManager().newQuery("javax.jdo.query.SQL", clause.toString());
       @SuppressWarnings("unchecked")
       Collection<Object[]> results = (Collection<Object[]>)q.execute();
-      return ((Long) results.toArray()[0]).intValue();
+      return getLong(results.toArray()[0]).intValue();
     } catch (JDOException ex) {
       logDatabaseException(ex);
       throw new QueryFailedException(ex.getMessage());
@@ -6575,8 +6579,9 @@ public final class DatabaseQuery {
       // These joins only exist in that case, so GUFG must not be referenced when external is
       // false.
       if (external) {
-        clause.append("    INNER JOIN URI_FOR_DGROUPURI UFGU ON L2.URIID = UFGU.URIID");
-        clause.append("    INNER JOIN DGROUPURI_FOR_DGROUP GUFG ON GUFG.GroupURIID = UFGU.GroupURIID");
+        // Outer joins, so that a source without group URI still reaches the public group test
+        clause.append("    LEFT OUTER JOIN URI_FOR_DGROUPURI UFGU ON L2.URIID = UFGU.URIID");
+        clause.append("    LEFT OUTER JOIN DGROUPURI_FOR_DGROUP GUFG ON GUFG.GroupURIID = UFGU.GroupURIID");
       }
 
       clause.append("  WHERE L.URIID = "+uri.getId());
@@ -6675,8 +6680,9 @@ public final class DatabaseQuery {
       clause.append("    INNER JOIN HOST H2 ON U2.HostID = H2.HostID");
 
       if (external) {
-        clause.append("    INNER JOIN URI_FOR_DGROUPURI UFGU ON L2.URIID = UFGU.URIID");
-        clause.append("    INNER JOIN DGROUPURI_FOR_DGROUP GUFG ON GUFG.GroupURIID = UFGU.GroupURIID");
+        // Outer joins, so that a source without group URI still reaches the public group test
+        clause.append("    LEFT OUTER JOIN URI_FOR_DGROUPURI UFGU ON L2.URIID = UFGU.URIID");
+        clause.append("    LEFT OUTER JOIN DGROUPURI_FOR_DGROUP GUFG ON GUFG.GroupURIID = UFGU.GroupURIID");
       }
 
       // The fragment is bound as a parameter. Only numeric ids are concatenated directly into the
@@ -8825,9 +8831,9 @@ public static List<Discussion> getTasksByFilterParams(Database db,
 
       @SuppressWarnings("unchecked")
       Collection<Object[]> lr = (Collection<Object[]>) q.executeWithMap(params);
-      // COUNT always returns exactly one row, returned here as a single Long value, so taking the
-      // first element is valid even when nothing matches and the count is 0.
-      return (int)(long) (Long)lr.toArray()[0];
+      // COUNT always returns exactly one row, so taking the first element is valid even when
+      // nothing matches and the count is 0; getLong converts whatever numeric type the driver gives.
+      return getLong(lr.toArray()[0]).intValue();
 
     } catch (JDOException ex) {
       logDatabaseException(ex);
@@ -9101,7 +9107,7 @@ public static List<Group> getGroupsByURIReverseXRefs(Database db, @Nullable Long
       Collection<Object[]> results = (Collection<Object[]>) q.execute();
       // COUNT returns exactly one row whose single value comes back as a Long; it is narrowed to
       // int, so counts above Integer.MAX_VALUE would wrap.
-      return ((Long)results.toArray()[0]).intValue();
+      return getLong(results.toArray()[0]).intValue();
     } catch (JDOException ex) {
       logDatabaseException(ex);
       throw new QueryFailedException(ex.getMessage());
@@ -9371,14 +9377,14 @@ public static List<Group> getGroupsByURIReverseXRefs(Database db, @Nullable Long
       // concatenation.
       Collection<XLink> xlinks = (Collection<XLink>)q.executeWithMap(Collections.singletonMap("title", publicationId));
       if (xlinks.isEmpty()) return null;
-      // More than one match is treated as corrupt data and raises an error listing each root URI
-      // ID; publicationFromXLink may itself throw while building that message.
+      // More than one match is treated as corrupt data and raises an error listing each XLink ID:
+      // these publications have no root URI.
       if (xlinks.size() > 1) {
         StringBuilder msg = new StringBuilder("The publication ID ");
-        msg.append(publicationId).append(" should only be on one root URI but is used on URI IDs ");
+        msg.append(publicationId).append(" should only be on one publication but is used on XLink IDs ");
         Iterator<XLink> all = xlinks.iterator();
         while (all.hasNext()) {
-          msg.append(DatabaseQuery.publicationFromXLink(all.next()).getRootURIId());
+          msg.append(all.next().getId());
           if (all.hasNext()) msg.append(", ");
         }
         throw new DatabaseException(msg.toString());
@@ -9465,6 +9471,8 @@ public static List<Group> getGroupsByURIReverseXRefs(Database db, @Nullable Long
     long before = System.currentTimeMillis();
     Query q = null;
     try {
+      // No group, no publication
+      if (groups.isEmpty()) return publications;
       Map<String, Object> params = new HashMap<>();
       StringBuilder sql = new StringBuilder("SELECT DISTINCT X.XLinkID AS XLinkID, U.UserTitle, U.Path FROM XLINK X");
       sql.append(" INNER JOIN XLINK_FOR_XLINK XX ON XX.ReplyID = X.XLinkID");
@@ -9477,8 +9485,6 @@ public static List<Group> getGroupsByURIReverseXRefs(Database db, @Nullable Long
       if (!archive)
         sql.append("  AND U.Path NOT LIKE '%/archive/%'");
       sql.append("  AND (");
-      // An empty group collection leaves "AND ()" in the statement, which is invalid SQL and would
-      // fail as a query error.
       Iterator<String> gnames = groups.iterator();
       while (gnames.hasNext()) {
         String gname = gnames.next();
@@ -9941,9 +9947,8 @@ public static List<Group> getGroupsByURIReverseXRefs(Database db, @Nullable Long
 
   private static Long getLong(Object value) {
     if (value == null) return null;
-    // Values that are not Long are assumed to be Integer; any other type throws
-    // ClassCastException.
-    return (value instanceof Long? ((Long)value).longValue() : ((Integer)value).longValue());
+    // Any numeric type the driver returns: Long, Integer or BigDecimal
+    return ((Number)value).longValue();
   }
 
   private static @Nullable Date getDate(@Nullable Object value) {

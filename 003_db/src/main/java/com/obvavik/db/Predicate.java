@@ -359,19 +359,18 @@ public class Predicate {
 
     // merge the parameters
     if (this.parameters == null) {
-      // When this predicate has no parameters it takes the other's map itself, so a later addParam
-      // here also writes into the other predicate's map. Keys present in both keep the added
-      // predicate's value.
-      this.parameters = pred.getParameters();
+      // When this predicate has no parameters it takes a copy of the other's map, so that neither
+      // changes the other later. Keys present in both keep the added predicate's value.
+      this.parameters = pred.getParameters() == null ? null : new HashMap<>(pred.getParameters());
     } else if (pred.getParameters() != null){
       this.parameters.putAll(pred.getParameters());
     }
 
     // merge the variables
     if (this.variables == null) {
-      // As with parameters, the other's list is shared rather than copied, and variables are
-      // appended without removing duplicates.
-      this.variables = pred.getVariables();
+      // As with parameters, the other's list is copied, and variables are appended without
+      // removing duplicates.
+      this.variables = pred.getVariables() == null ? null : new ArrayList<>(pred.getVariables());
     } else if (pred.getVariables() != null){
       this.variables.addAll(pred.getVariables());
     }

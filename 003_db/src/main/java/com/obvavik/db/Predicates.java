@@ -578,7 +578,7 @@ public final class Predicates {
   public static Predicate predicateXLinkForLocatorRoleContains(final Database db, String[] roles) {
     Predicate p = new Predicate(db);
     String clause = "";
-    // An empty array yields the clause "()", which has no terms.
+    // An empty array sets no clause, as for no roles in the other role predicates.
     for (int i = 0; i < roles.length; i++) {
       if (i != 0) { clause += " || "; }
       String unique = unique("role", roles, i);
@@ -587,7 +587,7 @@ public final class Predicates {
     }
     // Wrapped in parentheses so the "||" terms stay grouped if this clause is combined with
     // others.
-    p.setClause("(" + clause + ")");
+    if (roles.length > 0) p.setClause("(" + clause + ")");
     return p;
   }
 

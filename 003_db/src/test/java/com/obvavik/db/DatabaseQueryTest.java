@@ -9,9 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.db.model.DBObject;
 import com.obvavik.db.model.Group;
+import com.obvavik.db.model.GroupForGroup;
 import com.obvavik.db.model.Member;
 import com.obvavik.db.model.MemberForGroup;
+import com.obvavik.db.model.MemberForGroupStatus;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -108,6 +112,28 @@ public class DatabaseQueryTest {
   }
 
   @Test
+  void membersThroughSubgroupsAndByDomain() throws DatabaseException {
+    try (Database db = Database.open()) {
+      // One transaction, rolled back when the connection closes
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      Group other = DatabaseQuery.getGroupByName(db, "dbq-" + RUN + "-other");
+      new MemberForGroup(DatabaseQuery.getMemberByUsername(db, "adams-" + RUN), other).insert(db);
+      new GroupForGroup(DatabaseQuery.getGroupById(db, groupId), other).insert(db);
+      // Adams directly and through the subgroup, and the outsider through it: a row each
+      List<MemberForGroupStatus> any = List.of();
+      assertEquals(5, DatabaseQuery.getMemberForGroupByGroupIDDetailsSubgroupsCount(db, groupId, null, null, null, null, null, null, any, null, true));
+      assertEquals(5, DatabaseQuery.getMemberForGroupByGroupIDDetailsSubgroups(db, groupId, null, null, null, null, null, null, any, null, true, 1, 10).size());
+
+      // The domain matches whatever the case of the one stored
+      sql(db, "UPDATE MEMBER SET EmailDomain = 'Example.ORG' WHERE Username = ?", "outsider-" + RUN);
+      List<String> found = new ArrayList<>();
+      for (Member m : DatabaseQuery.getMembersByPrefixDomainProject(db, 1, 10, null, "example.org", "dbq-" + RUN, false)) found.add(m.getUsername());
+      assertTrue(found.contains("outsider-" + RUN), found.toString());
+    }
+  }
+
+  @Test
   void tablesVersion() throws DatabaseException {
     try (Database db = Database.open()) {
       // One transaction, rolled back when the connection closes: the table keeps its rows.
@@ -120,6 +146,9 @@ public class DatabaseQueryTest {
       assertEquals("4.04", DatabaseQuery.getTablesVersion(db));
       assertTrue(DatabaseQuery.updateTablesVersion(db, "5.0-" + RUN));
       assertEquals("5.0-" + RUN, DatabaseQuery.getTablesVersion(db));
+      // Without the table, the tables predate it
+      sql(db, "ALTER TABLE DATABASE_METADATA RENAME TO DATABASE_METADATA_AWAY");
+      assertEquals("pre 4.04", DatabaseQuery.getTablesVersion(db));
     }
   }
 
@@ -142,6 +171,25 @@ public class DatabaseQueryTest {
         usernames.add(((MemberForGroup) o).getMember().getUsername());
       }
       assertEquals(List.of("carter-" + RUN, "baker-" + RUN, "adams-" + RUN), usernames);
+
+      // Predicates added to another keep their own parameters and variables
+      Predicate byGroup = Predicates.predicateMemberForGroupByGroups(db, List.of("dbq-" + RUN));
+      Predicate byLocator = Predicates.predicateLocatorForXLinkByGroupContentrolesAndNotStatuses(db, groupId, null, null);
+      Predicate both = new Predicate(db);
+      both.addPredicate(byGroup);
+      both.addPredicate(byLocator);
+      both.addVariable("com.obvavik.db.model.Group g");
+      assertEquals(1, byGroup.getParameters().size());
+      assertEquals(1, byLocator.getVariables().size());
+    }
+  }
+
+  @Test
+  void sqlQueryPrintsNullValues() throws DatabaseException {
+    try (Database db = Database.open()) {
+      StringWriter out = new StringWriter();
+      DatabaseQuery.executeSQLQuery(db, "SELECT CAST(NULL AS VARCHAR)", new PrintWriter(out, true));
+      assertEquals("Found 1 result:\nnull\n", out.toString());
     }
   }
 

@@ -41,6 +41,7 @@ public class URIQueryTest {
     Long groupId;
     Long hostId;
     Long groupUriId;
+    Long subUriId;
     Long docId;
     Long subId;
     Long nestedId;
@@ -61,7 +62,13 @@ public class URIQueryTest {
         uri.insert(db);
         uri.getGroupURIsCol().add(guri);
       }
+      // The sub folder is a folder of the group too
+      GroupURI subUri = new GroupURI(host, "http", 8080, FOLDER + "/sub/*");
+      subUri.insert(db);
+      new GroupURIForGroup(subUri, group).insert(db);
+      nested.getGroupURIsCol().add(subUri);
       tr.commit();
+      subUriId = subUri.getId();
       groupId = group.getId();
       hostId = host.getId();
       groupUriId = guri.getId();
@@ -90,7 +97,7 @@ public class URIQueryTest {
       assertEquals(FOLDER + "/*", guri.getPath());
       assertEquals(groupUriId, DatabaseQuery.getGroupURIBySchemeHostPortPath(db, "http", HOST, 8080, FOLDER.toUpperCase(Locale.ROOT) + "/*").getId());
       // The group folders above a path
-      assertEquals(List.of(groupUriId), ids(DatabaseQuery.getGroupURIsBySchemeHostPortSuperSubpathCol(db, "http", HOST, 8080, FOLDER + "/sub/nested.psml", false, true)));
+      assertEquals(List.of(groupUriId, subUriId), ids(DatabaseQuery.getGroupURIsBySchemeHostPortSuperSubpathCol(db, "http", HOST, 8080, FOLDER + "/sub/nested.psml", false, true)));
 
       // In the group folder
       assertEquals(List.of(docId, subId, nestedId), ids(DatabaseQuery.getURIsByGroupURI(db, guri)));
@@ -98,7 +105,14 @@ public class URIQueryTest {
           FOLDER, true, true, "descendants", null, 1, 10, false)));
       assertEquals(List.of(subId), ids(DatabaseQuery.getURIsBySchemeHostPortDirectoryType(db, groupId, "http", HOST, 8080,
           FOLDER, false, true, "children", null, 1, 10, false)));
+      // The root directory has no ancestors, nor ancestor folders to list
+      for (String relationship : List.of("ancestors", "ancestors-siblings")) {
+        assertEquals(List.of(), ids(DatabaseQuery.getURIsBySchemeHostPortDirectoryType(db, groupId, "http", HOST, 8080,
+            "/", true, true, relationship, null, 1, 10, false)));
+      }
+      // Once, though through two of its folders
       assertEquals(List.of(groupId), ids(DatabaseQuery.getGroupsByURIIdCol(db, nestedId)));
+      assertEquals(List.of(groupId), ids(DatabaseQuery.getGroupsByURIIdColNameNotEquals(db, nestedId, new String[] {"public"})));
     }
   }
 

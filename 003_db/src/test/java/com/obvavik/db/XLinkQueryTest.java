@@ -142,6 +142,37 @@ public class XLinkQueryTest {
   }
 
   @Test
+  void reverseXRefToExternalPageInPublicGroup() throws DatabaseException {
+    try (Database db = Database.open()) {
+      // One transaction, rolled back when the connection closes
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      Group open = DatabaseQuery.getGroupByName(db, "public");
+      if (open == null) {
+        open = new Group("public");
+        open.insert(db);
+      }
+      Host site = new Host("xq-" + RUN + ".example.org", true);
+      site.insert(db);
+      URI page = new URI(site, "https", 443, "/page.html");
+      page.insert(db);
+      Locator target = new Locator(page, "default");
+      target.insert(db);
+      // The linking document is in no group folder
+      URI notes = new URI(DatabaseQuery.getURIById(db, docId).getHost(), "http", 8080, GlobalSettings.getSitePrefix() + "/xq/" + RUN + "/notes.psml");
+      notes.insert(db);
+      Locator source = new Locator(notes, "default");
+      source.insert(db);
+      XLink xref = new XLink(null, "XRef", "page.html");
+      xref.insert(db);
+      new LocatorForXLink(target, xref, "xref-link").insert(db);
+      new LocatorForXLink(source, xref, "xref-source-manual-link").insert(db);
+      new GroupForXLink(open, xref).insert(db);
+      assertEquals(List.of(xref.getId()), ids(DatabaseQuery.getReverseXRefsByURIFragmentGroup(db, page, "default", DatabaseQuery.getGroupById(db, docsId))));
+    }
+  }
+
+  @Test
   void discussionsAndTasks() throws DatabaseException {
     try (Database db = Database.open()) {
       Collection<Discussion> discussions = DatabaseQuery.getDiscussionsByGroups(db, List.of(TEAM), null, 1, 10, null, false);
