@@ -226,7 +226,7 @@ public class WebhookTest {
   @Test
   void changeDeliveredToMatchingWebhooksAndRetried() throws Exception {
     Long match = insertWebhook("/match", Webhook.Status.active, List.of("comment.*"), Webhook.ObjectType.basic);
-    insertWebhook("/ids", Webhook.Status.active, List.of("comment.*"), Webhook.ObjectType.ids);
+    insertWebhook("/full", Webhook.Status.active, List.of("comment.*"), Webhook.ObjectType.full);
     Long other = insertWebhook("/other", Webhook.Status.active, List.of("uri.created"), Webhook.ObjectType.basic);
     Long failing = insertWebhook("/fail", Webhook.Status.active, List.of("comment.modified"), Webhook.ObjectType.basic);
 
@@ -240,13 +240,13 @@ public class WebhookTest {
     }
 
     // Delivered to the matching webhook, attempted on the failing one, not sent to the other
-    waitFor(() -> count("/match") == 1 && count("/ids") == 1 && count("/fail") == 1);
+    waitFor(() -> count("/match") == 1 && count("/full") == 1 && count("/fail") == 1);
+    // the basic object: its IDs only
     String body = RECEIVED.get("/match").get(0).body();
     assertTrue(body.contains("\"type\":\"comment.modified\"") && body.contains("\"name\":\"webhook-" + RUN + "\"")
-        && body.contains("\"title\":\"A comment\""), body);
-    // the object's IDs only
-    String ids = RECEIVED.get("/ids").get(0).body();
-    assertTrue(ids.endsWith("\"comment\":{\"id\":" + commentId + "}}]}"), ids);
+        && body.endsWith("\"comment\":{\"id\":" + commentId + "}}]}"), body);
+    String full = RECEIVED.get("/full").get(0).body();
+    assertTrue(full.contains("\"title\":\"A comment\""), full);
     assertEquals(0, count("/other"));
 
     String event = call(new GetEvent(), Map.of("id", find("\"webevents\":\\[\\{\"id\":\"([0-9.]+)\"", body))).getContent();

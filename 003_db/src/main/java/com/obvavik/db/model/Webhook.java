@@ -38,9 +38,9 @@ public class Webhook extends DBObject {
   public enum Format { xml, json }
 
   /**
-   * How much of the event objects is sent: the whole object (basic) or its IDs only.
+   * How much of the event objects is sent: the basic core object (its IDs only) or the full object.
    */
-  public enum ObjectType { basic, ids }
+  public enum ObjectType { basic, full }
 
   @PrimaryKey
   @Persistent(valueStrategy = IdGeneratorStrategy.IDENTITY)

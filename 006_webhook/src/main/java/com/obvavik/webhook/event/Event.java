@@ -214,7 +214,7 @@ public class Event implements Serializable, UniversallyPrintable {
       out.endCollection();
     }
     // write content of event
-    if (webhook != null && webhook.getObject() != Webhook.ObjectType.basic || this.output == null) {
+    if (webhook != null && webhook.getObject() == Webhook.ObjectType.basic || this.output == null) {
       if ("groupproperties".equals(this.objectName)) {
         out.startObject("properties");
         out.endObject();

@@ -18,7 +18,7 @@ public final class EventsCleanupThread implements Runnable {
   /**
    * Static and shared by all instances; stop() affects every running cleanup thread.
    */
-  private static boolean shouldStop = false;
+  private static volatile boolean shouldStop = false;
 
   /**
    * A copy of the events cache

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 
+import org.eclipse.jdt.annotation.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -18,7 +19,7 @@ public class EventsThread implements Runnable {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(EventsThread.class);
 
-  private static boolean shouldStop = false;
+  private static volatile boolean shouldStop = false;
 
   /**
    * How often we should send requests
@@ -48,16 +49,21 @@ public class EventsThread implements Runnable {
   @Override
   public void run() {
     while(!shouldStop) {
+      // Events added from now on are fetched in the next round
+      long fetched = System.currentTimeMillis();
       try {
         Collection<Event> events = this.cache.getNonQueuedEvents();
         if (!events.isEmpty()) {
-          // Get list of active webhooks
+          // Get list of active webhooks; null when they could not be loaded, so the events stay
+          // non-queued for the next round
           Collection<Webhook> webhooks = listActiveWebhooks();
-          for (Webhook webhook : webhooks) {
-            processBatch(webhook, events);
-          }
-          for (Event event : events) {
-            this.cache.setEventQueued(event.getID());
+          if (webhooks != null) {
+            for (Webhook webhook : webhooks) {
+              processBatch(webhook, events);
+            }
+            for (Event event : events) {
+              this.cache.setEventQueued(event.getID());
+            }
           }
         }
       } catch (Throwable ex) {
@@ -74,7 +80,7 @@ public class EventsThread implements Runnable {
           return;
         }
       }
-      this.cache.setLastProcessedTimestamp(System.currentTimeMillis());
+      this.cache.setLastProcessedTimestamp(fetched);
     }
   }
 
@@ -83,15 +89,15 @@ public class EventsThread implements Runnable {
   }
 
   /**
-   * @return list of webhooks with status "active", "error" or "warning".
+   * @return list of webhooks with status "active", "error" or "warning", or null if they could not be loaded.
    */
-  private Collection<Webhook> listActiveWebhooks() {
+  private @Nullable Collection<Webhook> listActiveWebhooks() {
     Database db = null;
     try {
       db = Database.open();
     } catch (OpenDatabaseException ex) {
       LOGGER.error("Failed to open database", ex);
-      return Collections.emptyList();
+      return null;
     }
     try {
       Collection<String> statuses = new ArrayList<>();
@@ -101,7 +107,7 @@ public class EventsThread implements Runnable {
       return WebhookQuery.listWebhooksByStatus(db, statuses);
     } catch (QueryFailedException ex) {
       LOGGER.error("Failed to load webhooks", ex);
-      return Collections.emptyList();
+      return null;
     } finally {
       if (db != null) db.close();
       db = null;

@@ -25,7 +25,7 @@ public class FailedJobsThread implements Runnable {
   /** Delay for 10s when thread still running */
   private static final int DELAY_MS = 10000;
 
-  private static boolean shouldStop = false;
+  private static volatile boolean shouldStop = false;
 
   /**
    * Maximum number of retries.
@@ -92,6 +92,7 @@ public class FailedJobsThread implements Runnable {
       tr.begin();
     } catch (DatabaseException ex) {
       LOGGER.error("Failed to open database", ex);
+      if (db != null) db.close();
       return;
     }
 

@@ -119,7 +119,9 @@ public class JobPoster {
         }
         // Write the events into the connection
         con.connect();
-        con.getOutputStream().write(output.toByteArray());
+        try (OutputStream out = con.getOutputStream()) {
+          out.write(output.toByteArray());
+        }
       }
 
       return handlePostResponse(webhook, con, pingSecret);

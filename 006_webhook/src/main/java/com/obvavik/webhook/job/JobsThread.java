@@ -33,7 +33,7 @@ public class JobsThread implements Runnable {
   /**
    * Singleton shutdown flag; once <code>true</code>, always <code>true</code>.
    */
-  private static boolean shouldStop = false;
+  private static volatile boolean shouldStop = false;
 
   /**
    * Delay between polling the queue for new jobs.

@@ -19,7 +19,7 @@ public final class EHCacheLogFilter extends Filter<ILoggingEvent> {
    * Warnings are matched by logger name, which the disk store uses as its class name.
    */
   private static final String EHCACHE_LOGGER_CLASS = DiskStorageFactory.class.getName();
-  private static boolean ehcacheWarning = false;
+  private static volatile boolean ehcacheWarning = false;
 
   @Override
   public FilterReply decide(ILoggingEvent event) {

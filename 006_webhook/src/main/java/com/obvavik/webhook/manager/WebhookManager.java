@@ -663,7 +663,7 @@ public class WebhookManager implements UniversallyPrintable, ChangesListener {
    * Sends a ping to a webhook through a new {@link JobPoster}
    */
   public @Nullable JobPoster sendPing(long webhookid) {
-    Database db;
+    Database db = null;
     Transaction tr;
     try {
       db = Database.open();
@@ -673,6 +673,7 @@ public class WebhookManager implements UniversallyPrintable, ChangesListener {
       tr.begin();
     } catch (DatabaseException ex) {
       LOGGER.error("Failed to open database", ex);
+      if (db != null) db.close();
       return null;
     }
 

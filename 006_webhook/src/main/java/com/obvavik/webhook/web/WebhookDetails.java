@@ -38,7 +38,7 @@ import org.eclipse.jdt.annotation.Nullable;
  *       <code>*.*</code>), empty for all events</li>
  *   <li><code>groups</code>: comma-separated group names, empty for all groups</li>
  *   <li><code>server</code>: whether to receive the server events</li>
- *   <li><code>object</code>: <code>basic</code> (the whole object) or <code>ids</code> (its IDs only)</li>
+ *   <li><code>object</code>: <code>basic</code> (its IDs only) or <code>full</code> (the whole object)</li>
  *   <li><code>insecure-ssl</code>: whether to accept any SSL certificate</li>
  * </ul>
  * A parameter left out keeps the current value (or the default on creation).
