@@ -3,7 +3,7 @@
 # Each step runs only when needed. Database, user and password come from the config folder.
 set -euo pipefail
 here=$(cd "$(dirname "$0")/.." && pwd)
-config="$here/001_obvavik/src/main/webapp/WEB-INF/config/database.properties"
+config="$here/obvavik/src/main/webapp/WEB-INF/config/database.properties"
 setting() { sed -n "s/^$1=//p" "$config" | tr -d '\r'; }
 url=$(setting DBURL); user=$(setting DBUser); password=$(setting DBPassword)
 name=${url##*/}; name=${name%%\?*}

@@ -20,7 +20,7 @@ public final class QueryTests {
    * Reads the settings of the program's config folder and opens the database.
    */
   public static void start() throws OpenDatabaseException {
-    GlobalSettings.setConfigFolder(new File("../001_obvavik/src/main/webapp/WEB-INF/config"));
+    GlobalSettings.setConfigFolder(new File("../obvavik/src/main/webapp/WEB-INF/config"));
     Database.init();
   }
 

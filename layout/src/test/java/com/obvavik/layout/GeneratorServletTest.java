@@ -33,7 +33,7 @@ public class GeneratorServletTest {
 
   @BeforeAll
   static void init() throws Exception {
-    GlobalSettings.setConfigFolder(new File("../001_obvavik/src/main/webapp/WEB-INF/config"));
+    GlobalSettings.setConfigFolder(new File("../obvavik/src/main/webapp/WEB-INF/config"));
     Database.init();
     host.init();
     // An administrator: member of the "admin" group

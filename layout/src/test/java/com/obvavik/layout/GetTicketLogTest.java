@@ -36,7 +36,7 @@ public class GetTicketLogTest {
 
   @BeforeAll
   static void init() throws Exception {
-    GlobalSettings.setConfigFolder(new File("../001_obvavik/src/main/webapp/WEB-INF/config"));
+    GlobalSettings.setConfigFolder(new File("../obvavik/src/main/webapp/WEB-INF/config"));
     Database.init();
     HttpSession session = FakeHttp.session(TICKET, "jsmith");
     track(FakeHttp.request("GET", "/api/home.html", session, Map.of(), Map.of()), 200);

@@ -93,7 +93,7 @@ public class WebhookTest {
 
   @BeforeAll
   static void init() throws Exception {
-    GlobalSettings.setConfigFolder(new File("../001_obvavik/src/main/webapp/WEB-INF/config"));
+    GlobalSettings.setConfigFolder(new File("../obvavik/src/main/webapp/WEB-INF/config"));
     Database.init();
 
     // The receiving site: "/fail..." answers 500, "/noecho..." does not return the ping header

@@ -51,7 +51,7 @@ class MFATest {
 
   @BeforeAll
   static void seed() throws DatabaseException {
-    GlobalSettings.setConfigFolder(new File("../001_obvavik/src/main/webapp/WEB-INF/config"));
+    GlobalSettings.setConfigFolder(new File("../obvavik/src/main/webapp/WEB-INF/config"));
     Database.init();
     db = Database.open();
     String name = "mfa" + System.nanoTime();

@@ -53,7 +53,7 @@ public class PermissionsTest {
 
   @BeforeAll
   static void seed() throws DatabaseException {
-    GlobalSettings.setConfigFolder(new File("../001_obvavik/src/main/webapp/WEB-INF/config"));
+    GlobalSettings.setConfigFolder(new File("../obvavik/src/main/webapp/WEB-INF/config"));
     Database.init();
     Map<String, MemberForGroup> memberships = new LinkedHashMap<>();
     try (Database db = Database.open()) {

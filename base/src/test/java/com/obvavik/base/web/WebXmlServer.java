@@ -27,8 +27,8 @@ import org.w3c.dom.NodeList;
  */
 public final class WebXmlServer {
 
-  /** The webapp folder of the program (001_obvavik), seen from the folder of a part. */
-  public static final File WEBAPP = new File("../001_obvavik/src/main/webapp");
+  /** The webapp folder of the program (obvavik), seen from the folder of a part. */
+  public static final File WEBAPP = new File("../obvavik/src/main/webapp");
 
   /** Its configuration folder. */
   public static final File CONFIG = new File(WEBAPP, "WEB-INF/config");

@@ -20,7 +20,7 @@ class AccessTokenManagerTest {
 
   @BeforeAll
   static void init() throws DatabaseException {
-    GlobalSettings.setConfigFolder(new File("../001_obvavik/src/main/webapp/WEB-INF/config"));
+    GlobalSettings.setConfigFolder(new File("../obvavik/src/main/webapp/WEB-INF/config"));
     Database.init();
     try (Database db = Database.open()) {
       client = Client.create(db);
