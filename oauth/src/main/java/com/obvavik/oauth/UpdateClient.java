@@ -117,8 +117,7 @@ public final class UpdateClient implements Generator, SingleCheck {
         // Only check if the member has actually changed
         if (client.getMember() == null || !mem.getId().equals(client.getMember().getId())) {
           List<Client> clients = OAuthQuery.listClientsByMemberID(db, mem.getId());
-          int limit = 10;
-          if (clients.size() >= limit) {
+          if (clients.size() >= CreateClient.MAX_MEMBER_CLIENTS) {
             res.setError(GeneratorStatus.BAD_REQUEST, "Maximum number of clients for this member has been reached");
             return;
           }
