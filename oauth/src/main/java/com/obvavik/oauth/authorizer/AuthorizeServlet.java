@@ -158,7 +158,7 @@ public final class AuthorizeServlet extends HttpServlet {
       client.updateLastToken();
       
       // We now have a code to return to the client
-      OAuthResponse response = new AuthorizationResponse(302, state).setCode(code).setScope(Scope.join(" ", scopes)).location(redirectURI);
+      OAuthResponse response = new AuthorizationResponse(HttpServletResponse.SC_FOUND, state).setCode(code).setScope(Scope.join(" ", scopes)).location(redirectURI);
       // Commits before writing the response so a failed commit leads to the error path instead of
       // a redirect that was already sent.
       tr.commit();
@@ -168,7 +168,7 @@ public final class AuthorizeServlet extends HttpServlet {
       // OAuth errors with a redirect URI go back to the client as a 302 with query parameters; all
       // others become a direct 400 to the browser.
       if (ex.getRedirectURI() != null) {
-        OAuthResponse response = new OAuthErrorResponse(302).error(ex).location(ex.getRedirectURI());
+        OAuthResponse response = new OAuthErrorResponse(HttpServletResponse.SC_FOUND).error(ex).location(ex.getRedirectURI());
         response.toQueryMessage(res);
       } else {
         // No redirect URI to report the error to
@@ -194,7 +194,7 @@ public final class AuthorizeServlet extends HttpServlet {
     LOGGER.error("Authorization failed due to internal error: {}", ex.getMessage(), ex);
     if (redirectURI != null) {
       OAuthException error = OAuthException.error(OAuthErrorType.server_error);
-      OAuthResponse response = new OAuthErrorResponse(302).error(error).location(redirectURI);
+      OAuthResponse response = new OAuthErrorResponse(HttpServletResponse.SC_FOUND).error(error).location(redirectURI);
       response.toQueryMessage(res);
     } else {
       // No redirect URI to report the error to

@@ -70,7 +70,7 @@ public final class UserInfoServlet extends HttpServlet {
     String subject = (String) req.getAttribute("oauth2.username");
     String scope = (String) req.getAttribute("oauth2.scope");
     if (subject == null || scope == null) {
-      wr.sendError(503, "Missing scope or subject");
+      wr.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, "Missing scope or subject");
     } else {
       Long memberId = Long.valueOf(subject);
       Set<Scope> scopes = Scope.fromDelimitedString(scope); 
@@ -90,7 +90,7 @@ public final class UserInfoServlet extends HttpServlet {
       } catch (IOException ex) {
         wr.sendError(ex);
       } catch (DatabaseException ex) {
-        wr.sendError(502, "Unable to connect to database");
+        wr.sendError(HttpServletResponse.SC_BAD_GATEWAY, "Unable to connect to database");
       }
     }
   }

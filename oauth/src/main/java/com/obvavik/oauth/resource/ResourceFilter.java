@@ -97,7 +97,7 @@ public final class ResourceFilter implements Filter {
       AccessTokenManager manager = AccessTokenManager.singleton();
       AccessToken token = manager.get(code);
       if (token == null || token.hasExpired()) {
-        throw OAuthException.error(OAuthErrorType.invalid_token).responseStatus(401);
+        throw OAuthException.error(OAuthErrorType.invalid_token).responseStatus(HttpServletResponse.SC_UNAUTHORIZED);
       }
 
       // hand the caller on: the member ID as the username, the scope and the client of the token
