@@ -204,8 +204,8 @@ public final class TokenServlet extends HttpServlet {
       }
       return ac.getMemberId();
     } else if (GrantType.refresh_token == grantType) {
-      String code = oauth.getRefreshToken();
-      PersistentToken refreshToken = OAuthQuery.getPersistentToken(db, code, client.getIdentifier());
+      String token = oauth.getRefreshToken();
+      PersistentToken refreshToken = OAuthQuery.getPersistentToken(db, token, client.getIdentifier());
       if (refreshToken == null) {
         throw OAuthException.error(OAuthErrorType.invalid_grant, "Refresh token rejected");
       }
@@ -260,8 +260,8 @@ public final class TokenServlet extends HttpServlet {
         Member member = DatabaseQuery.getMemberById(db, memberId);
         newRefreshToken = PersistentToken.issueRefreshToken(db, client, member, Scope.join(" ", scopes)); // TODO Rethink LTF vs accept re-auth
       } else if (GrantType.refresh_token == request.getGrantType()) {
-        String code = request.getRefreshToken();
-        PersistentToken refreshToken = OAuthQuery.getPersistentToken(db, code, client.getIdentifier());
+        String token = request.getRefreshToken();
+        PersistentToken refreshToken = OAuthQuery.getPersistentToken(db, token, client.getIdentifier());
         if (refreshToken == null) {
           throw OAuthException.error(OAuthErrorType.invalid_grant, "Refresh token rejected");
         }
