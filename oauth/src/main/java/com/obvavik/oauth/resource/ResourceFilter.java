@@ -91,11 +91,11 @@ public final class ResourceFilter implements Filter {
     try {
       // tries to disclose the access code
       ResourceRequest oauth = ResourceRequest.newInstance(req);
-      String code = oauth.getAccessToken();
+      String accessToken = oauth.getAccessToken();
 
       // check token validity
       AccessTokenManager manager = AccessTokenManager.singleton();
-      AccessToken token = manager.get(code);
+      AccessToken token = manager.get(accessToken);
       if (token == null || token.hasExpired()) {
         throw OAuthException.error(OAuthErrorType.invalid_token).responseStatus(HttpServletResponse.SC_UNAUTHORIZED);
       }
