@@ -335,12 +335,12 @@ public class WebhookManager implements UniversallyPrintable, ChangesListener {
     builder.group(group);
     // Unlike createProject, there is no null check before the lookup, so a group without a parent
     // project passes null to getGroupByName.
-    String dadProject = GroupRule.getParentProjectName(group.getName());
+    String parentProject = GroupRule.getParentProjectName(group.getName());
     try {
-      builder.contextGroup(DatabaseQuery.getGroupByName(db, dadProject));
+      builder.contextGroup(DatabaseQuery.getGroupByName(db, parentProject));
     } catch (QueryFailedException ex) {
       // If the lookup fails, the event is still queued, only without a context group.
-      LOGGER.error("Failed to load context project {}", dadProject, ex);
+      LOGGER.error("Failed to load context project {}", parentProject, ex);
     }
     this.eventsCache.add(builder.build());
   }
@@ -378,13 +378,13 @@ public class WebhookManager implements UniversallyPrintable, ChangesListener {
     EventBuilder builder = new EventBuilder(Event.Object.project, EventAction.created);
     if (!this.eventsCache.includeEvent(builder.getEventType())) return;
     builder.project(project);
-    String dadProject = GroupRule.getParentProjectName(project.getName());
+    String parentProject = GroupRule.getParentProjectName(project.getName());
     // A top-level project has no parent, so it gets no context group.
-    if (dadProject != null) {
+    if (parentProject != null) {
       try {
-        builder.contextGroup(DatabaseQuery.getGroupByName(db, dadProject));
+        builder.contextGroup(DatabaseQuery.getGroupByName(db, parentProject));
       } catch (QueryFailedException ex) {
-        LOGGER.error("Failed to load context project {}", dadProject, ex);
+        LOGGER.error("Failed to load context project {}", parentProject, ex);
       }
     }
     this.eventsCache.add(builder.build());
