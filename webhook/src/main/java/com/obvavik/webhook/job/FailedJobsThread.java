@@ -100,15 +100,15 @@ public class FailedJobsThread implements Runnable {
 
       Webhook webhook = null;
       try {
-        webhook = WebhookQuery.getWebhook(db, job.getWebhoookID());
+        webhook = WebhookQuery.getWebhook(db, job.getWebhookID());
       } catch (QueryFailedException ex) {
-        LOGGER.error("Failed to load webhook with ID {}", job.getWebhoookID(), ex);
+        LOGGER.error("Failed to load webhook with ID {}", job.getWebhookID(), ex);
         tr.abort();
         return;
       }
 
       if (webhook == null) {
-        LOGGER.warn("Failed to load webhook with ID {}", job.getWebhoookID());
+        LOGGER.warn("Failed to load webhook with ID {}", job.getWebhookID());
         this.queue.removeFailed(job.getID());
         tr.abort();
         return;
@@ -117,7 +117,7 @@ public class FailedJobsThread implements Runnable {
       // Check what is the status of the webhook, maybe a ping for example
       Status status = webhook.getStatus();
       if (status == Status.pending || status == Status.disabled || status == Status.unreachable) {
-        LOGGER.info("Ignoring webhook with ID {} and status {}", job.getWebhoookID(), webhook.getStatus());
+        LOGGER.info("Ignoring webhook with ID {} and status {}", job.getWebhookID(), webhook.getStatus());
         this.queue.removeFailed(job.getID());
         tr.abort();
         return;

@@ -60,7 +60,7 @@ public final class Job implements Serializable, UniversallyPrintable {
     return Long.valueOf(this.id);
   }
 
-  public Long getWebhoookID() {
+  public Long getWebhookID() {
     return this.webhookId;
   }
 

@@ -129,16 +129,16 @@ public class JobsThread implements Runnable {
 
       Webhook wh;
       try {
-        wh = WebhookQuery.getWebhook(db, job.getWebhoookID());
+        wh = WebhookQuery.getWebhook(db, job.getWebhookID());
       } catch (QueryFailedException ex) {
-        LOGGER.error("Failed to load webhook with ID {}", job.getWebhoookID(), ex);
+        LOGGER.error("Failed to load webhook with ID {}", job.getWebhookID(), ex);
         tr.abort();
         return;
       }
 
       // Did we fail? If so, bail
       if (wh == null) {
-        LOGGER.warn("Failed to load webhook with ID {}", job.getWebhoookID());
+        LOGGER.warn("Failed to load webhook with ID {}", job.getWebhookID());
         tr.abort();
         return;
       }
@@ -149,7 +149,7 @@ public class JobsThread implements Runnable {
       // without requeueing it.
       if (status == Status.pending || status == Status.disabled || status == Status.unreachable) {
         LOGGER.info("Ignoring webhook with ID {} and status {}",
-            job.getWebhoookID(), wh.getStatus().name());
+            job.getWebhookID(), wh.getStatus().name());
         tr.abort();
         return;
       }
