@@ -167,7 +167,7 @@ public class JobPoster {
         WebhookManager.getInstance().addEventFilters(webhook);
       }
       return true;
-    } else if ((code >= 300 && code < 400) || code == 410) {
+    } else if ((code >= 300 && code < 400) || code == HttpURLConnection.HTTP_GONE) {
       // Should not redirect to a different URL or Gone (unreachable)
       this.errorMessage = "Failed to post to webhook (HTTP code is " + code +")";
       webhook.setStatus(Status.unreachable);
