@@ -29,7 +29,6 @@ import java.io.IOException;
 import java.io.StringReader;
 
 import net.obvavik.ai.anthropic.model.ErrorResponse;
-import net.obvavik.ai.anthropic.model.MessageContent;
 import net.obvavik.ai.anthropic.model.MessageResponse;
 import net.obvavik.ai.anthropic.model.MessageUsage;
 import net.obvavik.ai.anthropic.model.Response;
@@ -124,9 +123,8 @@ public final class GenerateAnswer implements Generator, SingleCheck {
   }
 
   private void print(OutputPrinter printer, MessageResponse message, String promptId, RedactionEngine engine) {
-    // Only the first content block is read; it is cast to MessageContent, so any other type or an
-    // empty list throws here.
-    String answer = ((MessageContent) message.getContent().get(0)).getText();
+    // Only the first content block is read, so an empty list throws here.
+    String answer = message.getContent().get(0).getText();
     // Reverses the redaction applied to the prompt, so the saved answer shows the original values.
     answer = engine.unRedact(answer);
     printer.startObject("ai");
