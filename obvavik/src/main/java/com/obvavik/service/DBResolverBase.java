@@ -14,7 +14,7 @@ public abstract class DBResolverBase<T> implements VariableResolver {
   private final Database db;
 
   @Nullable
-  private T o = null;
+  private T found = null;
 
   protected DBResolverBase(Database db) {
     this.db = db;
@@ -23,19 +23,19 @@ public abstract class DBResolverBase<T> implements VariableResolver {
   public final boolean exists(@Nullable String value) {
     if (value == null) return false;
     // The found object is kept so that a following resolve does not query the database again.
-    this.o = get(this.db, value);
-    return this.o != null;
+    this.found = get(this.db, value);
+    return this.found != null;
   }
 
   @Override
   public final @Nullable T resolve(String value) {
     // reuse the object found by a previous call to exists, if any
-    if (this.o == null) {
+    if (this.found == null) {
       // A cached object is returned whatever the value, so resolve can give a result for an
       // earlier value.
-      this.o = get(this.db, value);
+      this.found = get(this.db, value);
     }
-    return this.o;
+    return this.found;
   }
 
   /**
