@@ -129,10 +129,10 @@ public final class ResourceInfo implements EntityInfo {
   /**
    * Sets the etag if a strong entity tag need to be returned.
    *
-   * @param eT The strong entity tag to set.
+   * @param etag The strong entity tag to set.
    */
-  public void setETag(String eT) {
-    this.strongETag = eT;
+  public void setETag(String etag) {
+    this.strongETag = etag;
   }
 
   @Override
