@@ -89,11 +89,11 @@ public final class MemberResourceServlet extends HttpServlet {
     }
     // A path with no leading slash loses its first character here, since the group is taken from
     // index 1.
-    String group = relativePath.substring(1, secondSlash);
+    String groupName = relativePath.substring(1, secondSlash);
     relativePath = relativePath.substring(secondSlash + 1);
 
     // A null file means an error response has already been sent or no database is available.
-    File file = fetchResourceFile(wr, group, relativePath);
+    File file = fetchResourceFile(wr, groupName, relativePath);
     if (file == null)
       return;
 
@@ -191,10 +191,10 @@ public final class MemberResourceServlet extends HttpServlet {
           if (ok) {
 
             // Update headers
-            final byte[] compress = resource.getContent();
-            assert compress != null;
+            final byte[] compressed = resource.getContent();
+            assert compressed != null;
             // This overrides the uncompressed length already set by serveResource.
-            response.setIntHeader("Content-Length", compress.length);
+            response.setIntHeader("Content-Length", compressed.length);
             response.setHeader("Content-Encoding", "gzip");
             String etag = info.getETag();
             if (etag != null) {
