@@ -403,8 +403,7 @@ public final class StaticServlet extends HttpServlet {
       return;
     }
 
-    InputStream resourceInputStream = resource.streamContent();
-    InputStream istream = new BufferedInputStream(resourceInputStream, StaticServlet.READ_BUFFER);
+    InputStream istream = new BufferedInputStream(resource.streamContent(), StaticServlet.READ_BUFFER);
     // Any read or write error is returned rather than thrown, so the input stream is still closed
     // before the error is rethrown.
     IOException exception = copy(istream, ostream);
@@ -416,8 +415,7 @@ public final class StaticServlet extends HttpServlet {
   private void copy(Resource resource, PrintWriter writer) throws IOException {
     Objects.requireNonNull(resource, "Cannot copy content of null resource");
 
-    InputStream resourceInputStream = resource.streamContent();
-    Reader reader = new InputStreamReader(resourceInputStream, StandardCharsets.UTF_8);
+    Reader reader = new InputStreamReader(resource.streamContent(), StandardCharsets.UTF_8);
     IOException exception = copy(reader, writer);
     // The reader is closed before any copy error is rethrown.
     reader.close();
