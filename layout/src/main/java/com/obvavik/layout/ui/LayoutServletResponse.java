@@ -72,7 +72,7 @@ public final class LayoutServletResponse extends HttpServletResponseWrapper {
   /**
    * Status of response
    */
-  private int status = 200;
+  private int status = HttpServletResponse.SC_OK;
 
   /**
    * Message of response
