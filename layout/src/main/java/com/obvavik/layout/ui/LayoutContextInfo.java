@@ -56,7 +56,7 @@ public class LayoutContextInfo implements ContentGenerator {
   @Override
   public void process(ContentRequest req, XMLWriter xml) {
     // Retrieve context
-    SharedRequestContext context = (SharedRequestContext)req.getAttribute("com.obvavik.layout.ui.SharedRequestContext");
+    SharedRequestContext context = (SharedRequestContext)req.getAttribute(UIBerliozServlet.CONTEXT_ATTRIBUTE);
     // Proceed with tag content
     try {
       // These three parts do not depend on the request context and are written even when it is

@@ -30,7 +30,7 @@ public class ServletAdaptor implements ContentGenerator {
   @Override
   public void process(ContentRequest req, XMLWriter xml) throws BerliozException, IOException {
     String servletClassName = req.getParameter("servlet-class");
-    ServletContext context = (ServletContext)req.getAttribute("com.obvavik.layout.ui.ServletContext");
+    ServletContext context = (ServletContext)req.getAttribute(UIBerliozServlet.SERVLET_CONTEXT_ATTRIBUTE);
     assert context != null;
     // The servlet is looked up by the name given in the "servlet-class" parameter, not by class.
     RequestDispatcher dispatcher = context.getNamedDispatcher(servletClassName);

@@ -195,7 +195,7 @@ public final class UIBerliozServlet extends HttpServlet {
         }
 
       } else if (status == LayoutContextStatus.REDIRECT) {
-        String path = (String) req.getAttribute("com.obvavik.layout.ui.REDIRECT_PATH");
+        String path = (String) req.getAttribute(SharedRequestContext.REDIRECT_PATH_ATTRIBUTE);
         wr.sendRedirect(path);
 
       } else if (status == LayoutContextStatus.UNAUTHORIZED) {
