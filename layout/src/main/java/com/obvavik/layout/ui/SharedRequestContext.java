@@ -463,12 +463,12 @@ public final class SharedRequestContext {
     String extension = getExtension(req.getRequestURI());
     // The redirect is stored as a request attribute, not sent; the request's extension and query
     // string are kept.
-    String allowedPath = req.getContextPath() + path + extension;
+    String redirectPath = req.getContextPath() + path + extension;
     // Carry over query
     if (req.getQueryString() != null) {
-      allowedPath =allowedPath + "?" + req.getQueryString();
+      redirectPath =redirectPath + "?" + req.getQueryString();
     }
-    req.setAttribute(REDIRECT_PATH_ATTRIBUTE, allowedPath);
+    req.setAttribute(REDIRECT_PATH_ATTRIBUTE, redirectPath);
   }
 
   private static @Nullable Group findAccessibleGroupForURI(Permissions permissions,
