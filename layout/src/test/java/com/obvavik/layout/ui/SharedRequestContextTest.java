@@ -77,12 +77,12 @@ public class SharedRequestContextTest {
     }
   }
 
-  private static ClassLoader getClass(Class<?> type) {
+  private static ClassLoader classLoaderOf(Class<?> type) {
     return type.getClassLoader() != null ? type.getClassLoader() : SharedRequestContextTest.class.getClassLoader();
   }
 
   private static HttpServletRequest request(String uri, HttpSession session, Map<String, Object> attributes) {
-    return (HttpServletRequest)Proxy.newProxyInstance(getClass(HttpServletRequest.class), new Class<?>[] { HttpServletRequest.class },
+    return (HttpServletRequest)Proxy.newProxyInstance(classLoaderOf(HttpServletRequest.class), new Class<?>[] { HttpServletRequest.class },
         (proxy, m, args) -> {
           switch (m.getName()) {
             case "getMethod": return "GET";
