@@ -3896,7 +3896,7 @@ public final class DatabaseQuery {
 
     // The start time is taken before the try so that the finally block can always report the
     // elapsed time.
-    long z = System.currentTimeMillis();
+    long before = System.currentTimeMillis();
     javax.jdo.Query q = null;
 
     try {
@@ -3942,7 +3942,7 @@ public final class DatabaseQuery {
       q = null;
       // Profiling runs in finally, so it measures successful, failed and early-return calls alike
       // from the start time taken on entry.
-      profiling("getExternalURIsByType", z);
+      profiling("getExternalURIsByType", before);
     }
 
   }
@@ -3965,7 +3965,7 @@ public final class DatabaseQuery {
                                                 int page, int pagesize, boolean plusone)
       throws QueryFailedException {
 
-    long z = System.currentTimeMillis();
+    long before = System.currentTimeMillis();
     javax.jdo.Query q = null;
 
     try {
@@ -4004,7 +4004,7 @@ public final class DatabaseQuery {
     finally {
       if (q != null) q.closeAll();
       q = null;
-      profiling("getExternalURIsByHost", z);
+      profiling("getExternalURIsByHost", before);
     }
 
   }
@@ -4026,7 +4026,7 @@ public final class DatabaseQuery {
                                                                         @Nullable Collection<String> mediatypes)
       throws QueryFailedException {
 
-    long z = System.currentTimeMillis();
+    long before = System.currentTimeMillis();
     javax.jdo.Query q = null;
 
     try {
@@ -4090,7 +4090,7 @@ public final class DatabaseQuery {
     finally {
       if (q != null) q.closeAll();
       q = null;
-      profiling("getExternalURIsByHostsMediatypes", z);
+      profiling("getExternalURIsByHostsMediatypes", before);
     }
 
   }
@@ -4124,7 +4124,7 @@ public final class DatabaseQuery {
                                                                             String relationship, @Nullable String exclude, int page, int pagesize, boolean plusone)
       throws QueryFailedException {
 
-    long z = System.currentTimeMillis();
+    long before = System.currentTimeMillis();
     javax.jdo.Query q = null;
 
     try {
@@ -4258,7 +4258,7 @@ public final class DatabaseQuery {
     finally {
       if (q != null) q.closeAll();
       q = null;
-      profiling("getURIsBySchemeHostPortDirectoryType", z);
+      profiling("getURIsBySchemeHostPortDirectoryType", before);
     }
 
   }
@@ -4287,7 +4287,7 @@ public final class DatabaseQuery {
                                                                                            @Nullable String docType, boolean sort)
       throws QueryFailedException {
 
-    long z = System.currentTimeMillis();
+    long before = System.currentTimeMillis();
     String tolowercase = lowerCase();
     Query q = null;
 
@@ -4341,7 +4341,7 @@ public final class DatabaseQuery {
     finally {
       if (q != null) q.closeAll();
       q = null;
-      profiling("getURIsBySchemeHostPortDirectoryCol", z);
+      profiling("getURIsBySchemeHostPortDirectoryCol", before);
     }
 
   }
@@ -4443,7 +4443,7 @@ public final class DatabaseQuery {
 
   public static Collection<Long> getURIsByGroupURIIgnoreArchiveCol(Database db, GroupURI guri, String subpath, boolean ignoreArchive)
       throws QueryFailedException {
-    long z = System.currentTimeMillis();
+    long before = System.currentTimeMillis();
     Query<URI> q = null;
 
     try {
@@ -4463,13 +4463,13 @@ public final class DatabaseQuery {
     finally {
       if (q != null) q.closeAll();
       q = null;
-      profiling("getURIsByGroupURIIgnoreArchiveFormatsCol", z);
+      profiling("getURIsByGroupURIIgnoreArchiveFormatsCol", before);
     }
   }
 
   public static Long getNumberURIsByGroupURIIgnoreArchiveCol(Database db, GroupURI guri, String subpath, boolean ignoreArchive)
       throws QueryFailedException {
-    long z = System.currentTimeMillis();
+    long before = System.currentTimeMillis();
     Query<URI> q = null;
 
     try {
@@ -4488,7 +4488,7 @@ public final class DatabaseQuery {
     finally {
       if (q != null) q.closeAll();
       q = null;
-      profiling("getNumberURIsByGroupURIIgnoreArchiveCol", z);
+      profiling("getNumberURIsByGroupURIIgnoreArchiveCol", before);
     }
   }
 
@@ -4503,7 +4503,7 @@ public final class DatabaseQuery {
    */
   public static int getNumberURIFilesByParentPath(Database db, String path)
       throws QueryFailedException {
-    long z = System.currentTimeMillis();
+    long before = System.currentTimeMillis();
     javax.jdo.Query q = null;
 
     try {
@@ -4538,7 +4538,7 @@ public final class DatabaseQuery {
     finally {
       if (q != null) q.closeAll();
       q = null;
-      profiling("getNumberURIFilesByParentPath", z);
+      profiling("getNumberURIFilesByParentPath", before);
     }
   }
 
@@ -4556,7 +4556,7 @@ public final class DatabaseQuery {
    */
   public static Long getNumberNonMemberGroups(Database db) throws QueryFailedException {
 
-    long z = System.currentTimeMillis();
+    long before = System.currentTimeMillis();
     Query<Group> q = null;
 
     try {
@@ -4578,7 +4578,7 @@ public final class DatabaseQuery {
     finally {
       if (q != null) q.closeAll();
       q = null;
-      profiling("getNumberNonMemberGroups", z);
+      profiling("getNumberNonMemberGroups", before);
     }
 
   }
@@ -4597,7 +4597,7 @@ public final class DatabaseQuery {
    */
   public static Long getNumberMembers(Database db) throws QueryFailedException {
 
-    long z = System.currentTimeMillis();
+    long before = System.currentTimeMillis();
     Query<Member> q = null;
 
     try {
@@ -4618,7 +4618,7 @@ public final class DatabaseQuery {
     finally {
       if (q != null) q.closeAll();
       q = null;
-      profiling("getNumberOfMembers", z);
+      profiling("getNumberOfMembers", before);
     }
 
   }
@@ -4638,7 +4638,7 @@ public final class DatabaseQuery {
    */
   public static int getNumberGroupsByURIId(Database db, Long uriid) throws QueryFailedException {
 
-    long z = System.currentTimeMillis();
+    long before = System.currentTimeMillis();
     javax.jdo.Query q = null;
 
     try {
@@ -4666,7 +4666,7 @@ public final class DatabaseQuery {
     finally {
       if (q != null) q.closeAll();
       q = null;
-      profiling("getNumberGroupsByURIId", z);
+      profiling("getNumberGroupsByURIId", before);
     }
 
   }
@@ -4686,7 +4686,7 @@ public final class DatabaseQuery {
   public static int getNumberXRefsByURIGroup(Database db, Long uriid, Group group, Group pgroup)
       throws QueryFailedException {
 
-    long z = System.currentTimeMillis();
+    long before = System.currentTimeMillis();
     javax.jdo.Query q = null;
 
     try {
@@ -4729,7 +4729,7 @@ public final class DatabaseQuery {
     finally {
       if (q != null) q.closeAll();
       q = null;
-      profiling("getNumberXRefsByURIGroup", z);
+      profiling("getNumberXRefsByURIGroup", before);
     }
 
   }
@@ -4741,7 +4741,7 @@ public final class DatabaseQuery {
   public static Long getNumberNonArchivedProjects(Database db) throws QueryFailedException {
     // The local start time hides the static field of the same name inside this method; the same
     // pattern is used in every query method.
-    long profiling = System.currentTimeMillis();
+    long before = System.currentTimeMillis();
     Query<Group> q = null;
     try {
       // Counts groups whose flags contain 'f' and not 'd', leaving out the "member" group and any
@@ -4762,12 +4762,12 @@ public final class DatabaseQuery {
         q.closeAll();
         q = null;
       }
-      profiling("getNumberNonArchivedProjects", profiling);
+      profiling("getNumberNonArchivedProjects", before);
     }
   }
 
   public static Long getNumberURIsByGroupURIArchivedFormatsCol(Database db, GroupURI guri, String[] formats) throws QueryFailedException {
-    long profiling = System.currentTimeMillis();
+    long before = System.currentTimeMillis();
     Query<URI> q = null;
     try {
       Map<String, Object> parameters = new HashMap<String, Object>();
@@ -4784,7 +4784,7 @@ public final class DatabaseQuery {
         q.closeAll();
         q = null;
       }
-      profiling("getNumberURIsByGroupURIArchivedFormatsCol", profiling);
+      profiling("getNumberURIsByGroupURIArchivedFormatsCol", before);
     }
   }
 
@@ -4798,7 +4798,7 @@ public final class DatabaseQuery {
    * @return the XLink or <code>null</code>
    */
   public static @Nullable XLink getXLinkById(Database db, Long id) throws QueryFailedException {
-    long profiling = System.currentTimeMillis();
+    long before = System.currentTimeMillis();
     Query<XLink> q = null;
     try {
       q = db.getPersistenceManager().newQuery(XLink.class,"id == theid");
@@ -4817,13 +4817,13 @@ public final class DatabaseQuery {
         q.closeAll();
         q = null;
       }
-      profiling("getXLinkById", profiling);
+      profiling("getXLinkById", before);
     }
   }
 
   @SuppressWarnings("unchecked")
   public static List<XLink> getXLinkMemberDataByTypeList(Database db, Long memberid, String type) throws QueryFailedException {
-    long profiling = System.currentTimeMillis();
+    long before = System.currentTimeMillis();
     Query<XLink> q = null;
     try {
       String filter = "member.id == memberid && contentRole == 'member-data' && type == thetype";
@@ -4842,13 +4842,13 @@ public final class DatabaseQuery {
         q.closeAll();
         q = null;
       }
-      profiling("getXLinkMemberDataByTypeList", profiling);
+      profiling("getXLinkMemberDataByTypeList", before);
     }
   }
 
   @SuppressWarnings("unchecked")
   public static List<XLink> getXLinkMemberDataList(Database db, Long memberid) throws QueryFailedException {
-    long profiling = System.currentTimeMillis();
+    long before = System.currentTimeMillis();
     Query<XLink> q = null;
     try {
       String filter = "member.id == memberid && contentRole == 'member-data'";
@@ -4863,12 +4863,12 @@ public final class DatabaseQuery {
         q.closeAll();
         q = null;
       }
-      profiling("getXLinkMemberDataList", profiling);
+      profiling("getXLinkMemberDataList", before);
     }
   }
 
   public static Long getXLinkMemberDataCount(Database db, Long memberid) throws QueryFailedException {
-    long profiling = System.currentTimeMillis();
+    long before = System.currentTimeMillis();
     Query<XLink> q = null;
     try {
       String filter = "member.id == memberid && contentRole == 'member-data'";
@@ -4886,12 +4886,12 @@ public final class DatabaseQuery {
         q.closeAll();
         q = null;
       }
-      profiling("getXLinkMemberDataCount", profiling);
+      profiling("getXLinkMemberDataCount", before);
     }
   }
   @SuppressWarnings("unchecked")
   public static Collection<XLink> getXLinksByMember(Database db, Long memberid) throws QueryFailedException {
-    long profiling = System.currentTimeMillis();
+    long before = System.currentTimeMillis();
     Query<XLink> q = null;
     try {
       q = db.getPersistenceManager().newQuery(XLink.class, "this.member.id == memberid");
@@ -4905,7 +4905,7 @@ public final class DatabaseQuery {
         q.closeAll();
         q = null;
       }
-      profiling("getXLinksByMember", profiling);
+      profiling("getXLinksByMember", before);
     }
   }
 
@@ -4917,7 +4917,7 @@ public final class DatabaseQuery {
 
   @SuppressWarnings("unchecked")
   public static List<XLink> getCommentDraftsByMember(Database db, int page, int pagesize, Long memberid, boolean oneMore) throws QueryFailedException {
-    long profiling = System.currentTimeMillis();
+    long before = System.currentTimeMillis();
     Query<XLink> q = null;
     try {
       // Only author-only XLinks with role Comment, File Attachment or Workflow are treated as
@@ -4937,13 +4937,13 @@ public final class DatabaseQuery {
         q.closeAll();
         q = null;
       }
-      profiling("getCommentDraftsByMember", profiling);
+      profiling("getCommentDraftsByMember", before);
     }
   }
 
   @SuppressWarnings("unchecked")
   public static List<XLink> getCommentDraftsByMemberReplyTo(Database db, Long memberid, Long replytoid) throws QueryFailedException {
-    long profiling = System.currentTimeMillis();
+    long before = System.currentTimeMillis();
     Query q = null;
     // Called for its effect only; the result is discarded.
     getDatabaseType();
@@ -4969,7 +4969,7 @@ public final class DatabaseQuery {
         q.closeAll();
         q = null;
       }
-      profiling("getCommentDraftsByMemberReplyTo", profiling);
+      profiling("getCommentDraftsByMemberReplyTo", before);
     }
   }
 
@@ -4980,7 +4980,7 @@ public final class DatabaseQuery {
    */
   @SuppressWarnings("unchecked")
   public static Collection<XLink> getXLinksByModifiedBy(Database db, Long memberid) throws QueryFailedException {
-    long profiling = System.currentTimeMillis();
+    long before = System.currentTimeMillis();
     Query<XLink> q = null;
     try {
       q = db.getPersistenceManager().newQuery(XLink.class,"this.modifiedBy.id == memberid");
@@ -4994,7 +4994,7 @@ public final class DatabaseQuery {
         q.closeAll();
         q = null;
       }
-      profiling("getXLinksByModifiedBy", profiling);
+      profiling("getXLinksByModifiedBy", before);
     }
   }
 
@@ -5005,7 +5005,7 @@ public final class DatabaseQuery {
    */
   @SuppressWarnings("unchecked")
   public static Collection<XLink> getXLinksByStatusChangedBy(Database db, Long memberid) throws QueryFailedException {
-    long profiling = System.currentTimeMillis();
+    long before = System.currentTimeMillis();
     Query<XLink> q = null;
     try {
       q = db.getPersistenceManager().newQuery(XLink.class,"this.statusChangedBy.id == memberid");
@@ -5019,7 +5019,7 @@ public final class DatabaseQuery {
         q.closeAll();
         q = null;
       }
-      profiling("getXLinksByStatusChangedBy", profiling);
+      profiling("getXLinksByStatusChangedBy", before);
     }
   }
 
@@ -5030,7 +5030,7 @@ public final class DatabaseQuery {
    */
   @SuppressWarnings("unchecked")
   public static Collection<XLink> getXLinksByAttachedTo(Database db, Long xlinkid) throws QueryFailedException {
-    long profiling = System.currentTimeMillis();
+    long before = System.currentTimeMillis();
     Query q = null;
     try {
       q = db.getPersistenceManager().newQuery(XLinkForAttachedXLink.class, "this.attachedXLink.id == xlid");
@@ -5047,7 +5047,7 @@ public final class DatabaseQuery {
         q.closeAll();
         q = null;
       }
-      profiling("getXLinksByAttachedTo", profiling);
+      profiling("getXLinksByAttachedTo", before);
     }
   }
 
@@ -5058,7 +5058,7 @@ public final class DatabaseQuery {
    */
   @SuppressWarnings("unchecked")
   public static Collection<XLinkForAttachedXLink> getXLinksForAttachedByAttachedTo(Database db, Long xlinkid) throws QueryFailedException {
-    long profiling = System.currentTimeMillis();
+    long before = System.currentTimeMillis();
     Query<XLinkForAttachedXLink> q = null;
     try {
       q = db.getPersistenceManager().newQuery(XLinkForAttachedXLink.class, "this.attachedXLink.id == xlid");
@@ -5072,7 +5072,7 @@ public final class DatabaseQuery {
         q.closeAll();
         q = null;
       }
-      profiling("getXLinksForAttachedByAttachedTo", profiling);
+      profiling("getXLinksForAttachedByAttachedTo", before);
     }
   }
 
@@ -5084,7 +5084,7 @@ public final class DatabaseQuery {
    */
   @SuppressWarnings("unchecked")
   public static Collection<XLinkForAttachedXLink> getXLinksForAttachedByAttachedToTitleCreated(Database db, Long xlinkid, String title, Date created) throws QueryFailedException {
-    long profiling = System.currentTimeMillis();
+    long before = System.currentTimeMillis();
     Query<XLinkForAttachedXLink> q = null;
     try {
       // Matches on the exact title and exact date, so a Date with a different millisecond value
@@ -5100,7 +5100,7 @@ public final class DatabaseQuery {
         q.closeAll();
         q = null;
       }
-      profiling("getXLinksForAttachedByAttachedToTitleCreated", profiling);
+      profiling("getXLinksForAttachedByAttachedToTitleCreated", before);
     }
   }
 
@@ -5111,7 +5111,7 @@ public final class DatabaseQuery {
    */
   @SuppressWarnings("unchecked")
   public static Collection<XLink> getXLinksByAssignedTo(Database db, Long memberid) throws QueryFailedException {
-    long profiling = System.currentTimeMillis();
+    long before = System.currentTimeMillis();
     Query<XLink> q = null;
     try {
       q = db.getPersistenceManager().newQuery(XLink.class,"this.assignedTo.id == memberid");
@@ -5125,7 +5125,7 @@ public final class DatabaseQuery {
         q.closeAll();
         q = null;
       }
-      profiling("getXLinksByAssignedTo", profiling);
+      profiling("getXLinksByAssignedTo", before);
     }
   }
 
@@ -5134,7 +5134,7 @@ public final class DatabaseQuery {
    */
   @SuppressWarnings("unchecked")
   public static Collection<String> getUniqueReleaseTitlesByGroup(Database db, Group group) throws QueryFailedException {
-    long profiling = System.currentTimeMillis();
+    long before = System.currentTimeMillis();
     Query q = null;
     try {
       String query = "SELECT DISTINCT X.ContentTitle FROM XLINK X  "+
@@ -5152,7 +5152,7 @@ public final class DatabaseQuery {
         q.closeAll();
         q = null;
       }
-      profiling("getUniqueReleaseTitlesByGroup", profiling);
+      profiling("getUniqueReleaseTitlesByGroup", before);
     }
   }
 
@@ -5161,7 +5161,7 @@ public final class DatabaseQuery {
    */
   @SuppressWarnings("unchecked")
   public static Collection<XLink> getReleaseXLinksByDateAllGroups(Database db, @Nullable URI uri, Date date) throws QueryFailedException {
-    long profiling = System.currentTimeMillis();
+    long before = System.currentTimeMillis();
     Query q = null;
     try {
       // A null URI, or a URI with no "default" fragment locator, gives an empty list without
@@ -5185,7 +5185,7 @@ public final class DatabaseQuery {
         q.closeAll();
         q = null;
       }
-      profiling("getReleaseXLinksByDateAllGroups", profiling);
+      profiling("getReleaseXLinksByDateAllGroups", before);
     }
   }
 
@@ -5196,7 +5196,7 @@ public final class DatabaseQuery {
 
   @SuppressWarnings("unchecked")
   public static Iterator<XLink> getXLinksByDraftGroupLocatorMember(Database db, Long groupid , Long locid, @Nullable Long memberid, boolean memberEquals) throws QueryFailedException {
-    long profiling = System.currentTimeMillis();
+    long before = System.currentTimeMillis();
     Query<LocatorForXLink> q0 = null, q1 = null;
     try {
       // Stays at 0 only until the MAX query returns; it is always overwritten below, so the second
@@ -5270,7 +5270,7 @@ public final class DatabaseQuery {
         q0.closeAll();
         q0 = null;
       }
-      profiling("getXLinksByDraftGroupLocatorMember", profiling);
+      profiling("getXLinksByDraftGroupLocatorMember", before);
     }
   }
 
@@ -5284,7 +5284,7 @@ public final class DatabaseQuery {
    */
   @SuppressWarnings("unchecked")
   public static List<XLink> getXLinksByDraftEditMember(Database db, int page, int pagesize, Long memberid, boolean oneMore) throws QueryFailedException {
-    long profiling = System.currentTimeMillis();
+    long before = System.currentTimeMillis();
     Query<XLink> q = null;
     try {
       q = db.getPersistenceManager().newQuery(XLink.class,"this.member.id == memberid && this.status == 'Documentation-Draft' && this.contentRole.startsWith(\"Documentation\")");
@@ -5300,7 +5300,7 @@ public final class DatabaseQuery {
         q.closeAll();
         q = null;
       }
-      profiling("getXLinksByDraftEditMember", profiling);
+      profiling("getXLinksByDraftEditMember", before);
     }
   }
 
@@ -5359,7 +5359,7 @@ public final class DatabaseQuery {
     qs.append(" ORDER BY Latest.XLinkID DESC");
     setPaging(qs, page, pagesize);
     // Timing starts here, so the SQL building above is not included in the profiled time.
-    long profiling = System.currentTimeMillis();
+    long before = System.currentTimeMillis();
     Query q = null;
     try {
       q = db.getPersistenceManager().newQuery("javax.jdo.query.SQL", qs.toString());
@@ -5381,7 +5381,7 @@ public final class DatabaseQuery {
       }
 
       // The profiling label is not the method name, which matters when searching the timing logs.
-      profiling("getDiscussionsByGroup", profiling);
+      profiling("getDiscussionsByGroup", before);
     }
   }
 
