@@ -9910,7 +9910,7 @@ public static List<Group> getGroupsByURIReverseXRefs(Database db, @Nullable Long
    * @return the page size to use
    */
   public static int getMaxPageSize(int pagesize) {
-    int max = GlobalSettings.getInt("maxPageSize", 10000);
+    int max = GlobalSettings.getInt("maxPageSize", DEFAULT_MAX_PAGE_SIZE);
     // A negative size, meant as "all", becomes the configured maximum (10000 by default), so every
     // paged query stays bounded.
     if (pagesize < 0 || pagesize > max) pagesize = max;
