@@ -3780,9 +3780,9 @@ public final class DatabaseQuery {
       }
       q = db.getPersistenceManager().newQuery("javax.jdo.query.SQL", clause.toString());
       @SuppressWarnings("unchecked")
-      Collection<Object> ltquery = (Collection<Object>)q.executeWithMap(params);
+      Collection<Object> results = (Collection<Object>)q.executeWithMap(params);
       ArrayList<Long> ids = new ArrayList<Long>();
-      for (Object o : ltquery) {
+      for (Object o : results) {
         // The driver may return the id as several numeric types, so getLong normalizes each one to
         // a Long.
         ids.add(getLong(o));
@@ -3837,9 +3837,9 @@ public final class DatabaseQuery {
       }
       q = db.getPersistenceManager().newQuery("javax.jdo.query.SQL", clause.toString());
       @SuppressWarnings("unchecked")
-      Collection<Object> ltquery = (Collection<Object>)q.executeWithMap(params);
+      Collection<Object> results = (Collection<Object>)q.executeWithMap(params);
       ArrayList<Long> ids = new ArrayList<Long>();
-      for (Object o : ltquery) {
+      for (Object o : results) {
         ids.add(getLong(o));
       }
       return ids;
@@ -4366,16 +4366,16 @@ public final class DatabaseQuery {
     // restriction.
     subpath = Rules.uriEncodedPathToDBPath(subpath);
 
-    StringBuilder q = new StringBuilder();
+    StringBuilder clause = new StringBuilder();
     StringBuilder pDec = new StringBuilder();
     // the default parameter: the GroupURI
-    q.append("this.groupURIs.contains(guri) && this.type != 'folder'");
+    clause.append("this.groupURIs.contains(guri) && this.type != 'folder'");
     pDec.append("com.obvavik.db.model.GroupURI guri");
     // The fixed parameters for the include and exclude subpaths
     if (ignoreArchive) {
       // When ignoreArchive is set, everything under "<group path>/archive/" is excluded. Folders
       // are always excluded, so callers only ever see or count files.
-      q.append(" && !this.path.startsWith(archivepath)");
+      clause.append(" && !this.path.startsWith(archivepath)");
       parameters.put("archivepath", GroupURIs.truncatePath(guri.getPath()) + "/archive/");
       pDec.append(", String archivepath");
     }
@@ -4384,12 +4384,12 @@ public final class DatabaseQuery {
     parameters.put("guri", guri);
     // Append the variable parameter
     if (subpath != null) {
-      q.append(" && this.path.startsWith(subpath)");
+      clause.append(" && this.path.startsWith(subpath)");
       parameters.put("subpath", subpath);
       pDec.append(", String subpath");
     }
 
-    Query<URI> query = db.getPersistenceManager().newQuery(URI.class, q.toString());
+    Query<URI> query = db.getPersistenceManager().newQuery(URI.class, clause.toString());
     query.declareParameters(pDec.toString());
 
     return query;
@@ -6431,16 +6431,16 @@ public final class DatabaseQuery {
       Map<String, List<Discussion>> discussions = new LinkedHashMap<>();
       for (Object[] result : results) {
         String frag = (String) result[1];
-        List<Discussion> ids = discussions.get(frag);
-        if (ids == null) {
-          ids = new ArrayList<>();
-          discussions.put(frag, ids);
+        List<Discussion> fragmentDiscussions = discussions.get(frag);
+        if (fragmentDiscussions == null) {
+          fragmentDiscussions = new ArrayList<>();
+          discussions.put(frag, fragmentDiscussions);
         }
         Discussion d = new Discussion(getLong(result[0]), groups);
         // A non-null locator role marks content attached to another URI or fragment; with
         // attachedto false the query only returns null roles, so every entry is unattached.
         d.setAttached(result[2] != null);
-        ids.add(d);
+        fragmentDiscussions.add(d);
       }
       return discussions;
     } catch (JDOException ex) {
@@ -8273,9 +8273,9 @@ public static List<Discussion> getTasksByFilterParams(Database db,
      * The URI ID must not be null, because equals and hashCode dereference it. The fragment may be
      * null.
      */
-    public URIFragmentPair(Long u, String f) {
-      this.uri = u;
-      this.fragment = f;
+    public URIFragmentPair(Long uri, String fragment) {
+      this.uri = uri;
+      this.fragment = fragment;
     }
 
     public Long getUri() {
@@ -8830,10 +8830,10 @@ public static List<Discussion> getTasksByFilterParams(Database db,
       q = db.getPersistenceManager().newQuery("javax.jdo.query.SQL", qs.toString());
 
       @SuppressWarnings("unchecked")
-      Collection<Object[]> lr = (Collection<Object[]>) q.executeWithMap(params);
+      Collection<Object[]> results = (Collection<Object[]>) q.executeWithMap(params);
       // COUNT always returns exactly one row, so taking the first element is valid even when
       // nothing matches and the count is 0; getLong converts whatever numeric type the driver gives.
-      return getLong(lr.toArray()[0]).intValue();
+      return getLong(results.toArray()[0]).intValue();
 
     } catch (JDOException ex) {
       logDatabaseException(ex);
@@ -9133,13 +9133,13 @@ public static List<Group> getGroupsByURIReverseXRefs(Database db, @Nullable Long
   }
 
   public static List<XLink> getXRefsByGroupsURIContentRoleStatusCreatedStatusChanged(Database db,
-      @Nullable Collection<String> grpc, @Nullable URI uri, boolean forward, @Nullable Collection<String> includeTypes,
+      @Nullable Collection<String> groupnames, @Nullable URI uri, boolean forward, @Nullable Collection<String> includeTypes,
       @Nullable Collection<String> excludeTypes, @Nullable String statusNotEquals, @Nullable Date creationBefore,
       @Nullable Date statusChangedAfter, int page, int pagesize) throws QueryFailedException {
 
     // No groups means no visible XRefs, so no query is run; a null URI likewise gives an empty
     // list inside the try.
-    if (grpc == null || grpc.isEmpty())  return new ArrayList<XLink>();
+    if (groupnames == null || groupnames.isEmpty())  return new ArrayList<XLink>();
         long before = System.currentTimeMillis();
     Query q = null;
     try {
@@ -9155,13 +9155,13 @@ public static List<Group> getGroupsByURIReverseXRefs(Database db, @Nullable Long
       qs.append("  AND L.URIID  = ").append(uri.getId());
       qs.append("  AND (");
       boolean first = true;
-      for (String gp : grpc) {
+      for (String groupname : groupnames) {
         if (!first) qs.append(" OR ");
         // Each value gets its own named parameter so user-supplied group names and labels are
         // bound rather than spliced into the SQL.
-        String unique = unique("group", gp);
+        String unique = unique("group", groupname);
         qs.append("G.GroupName = :").append(unique);
-        params.put(unique, gp);
+        params.put(unique, groupname);
         first = false;
       }
       qs.append(')');
