@@ -67,7 +67,7 @@ public class PSQuery<T extends DBObject> {
     this.params = new HashMap<>();
 
     Predicate predicate = (Predicate) pred;
-    this.db = ((Predicate) pred).getDatabase();
+    this.db = predicate.getDatabase();
     // The explicit clause is added before the predicate's, so it comes first in the '&&' chain;
     // empty or null clauses are skipped.
     this.addClause(clause);
