@@ -131,14 +131,14 @@ public class Predicate {
    * Specify paging information for the predicate. If this is not specified,
    * paging will be inherited from any executed queries.
    *
-   * @param p     page number
-   * @param ps    page size
+   * @param page     page number
+   * @param pageSize page size
    *
    * @return the predicate with paging
    */
-  public final Predicate setPaging(int p, int ps) {
-    this.page = p;
-    this.pageSize = ps;
+  public final Predicate setPaging(int page, int pageSize) {
+    this.page = page;
+    this.pageSize = pageSize;
     return this;
   }
 
@@ -166,10 +166,10 @@ public class Predicate {
    * Parameters should be added as if using prepared statements. Parameters
    * are added using the addParam() method.
    *
-   * @param claus    the query clause
+   * @param clause    the query clause
    */
-  public final void setClause(String claus) {
-    this.clause = claus;
+  public final void setClause(String clause) {
+    this.clause = clause;
   }
 
   /**
