@@ -340,12 +340,12 @@ public final class Predicates {
                                                                       final String contentRole,
                                                                       final boolean eq) {
     Predicate p = new Predicate(db);
-    String unique1 = unique("role", contentRole);
+    String unique = unique("role", contentRole);
     // Builds "==" or "!=" from one character followed by "=", e.g. eq false gives
     // "this.xlink.contentRole != role…".
-    p.setClause("this.xlink.contentRole " + (eq ? '=' : '!') + "= " + unique1
+    p.setClause("this.xlink.contentRole " + (eq ? '=' : '!') + "= " + unique
         + " && (this.xlink.properties == null || this.xlink.properties.indexOf('version=') == -1)");
-    p.addParam("java.lang.String " + unique1, contentRole);
+    p.addParam("java.lang.String " + unique, contentRole);
     p.setOrdering("this.id descending");
     return p;
   }
