@@ -9302,7 +9302,7 @@ public static List<Group> getGroupsByURIReverseXRefs(Database db, @Nullable Long
     return getPublicationByPublicationIDHost(db, publicationId, host.getId());
   }
 
-  public static @Nullable Publication getPublicationByPublicationIDHost(Database db, String publicationId, Long host)
+  public static @Nullable Publication getPublicationByPublicationIDHost(Database db, String publicationId, Long hostid)
                                                                         throws DatabaseException {
         long before = System.currentTimeMillis();
     Query q = null;
@@ -9313,7 +9313,7 @@ public static List<Group> getGroupsByURIReverseXRefs(Database db, @Nullable Long
       sql.append(" INNER JOIN XLINK_FOR_XLINK XX ON XX.ReplyID = X2.XLinkID");
       sql.append(" INNER JOIN XLINK X1 ON XX.ReplyToID = X1.XLinkID");
       sql.append(" INNER JOIN URI U ON U.XLinkID = X1.XLinkID");
-      sql.append(" WHERE U.HostID = ").append(host);
+      sql.append(" WHERE U.HostID = ").append(hostid);
       // Root URIs in an archive folder are never considered when resolving a publication ID.
       sql.append("  AND U.Path NOT LIKE '%/archive/%'");
       sql.append("  AND X2.ContentRole = 'publication'");
