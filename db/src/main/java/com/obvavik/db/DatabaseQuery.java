@@ -5619,7 +5619,7 @@ public final class DatabaseQuery {
     Query q = null;
     try {
       String clause   = "this.group.id == gid && this.xlink.accepted && (this.xlink.contentRole == 'Comment' || this.xlink.contentRole == 'File Attachment')";
-      String params   = "java.lang.Long gid";
+      String paramsDeclaration = "java.lang.Long gid";
       String imports  = "import java.lang.Long";
 
       final Map<String, Object> queryparams = new HashMap<>();
@@ -5634,7 +5634,7 @@ public final class DatabaseQuery {
       if (date != null) {
         clause = clause + " && this.xlink.date > thedate";
         imports = imports + "; import java.util.Date";
-        params = params + ", java.util.Date thedate";
+        paramsDeclaration = paramsDeclaration + ", java.util.Date thedate";
         // The date is passed as a java.sql.Timestamp, which is a subclass of Date, so it matches
         // the declared java.util.Date parameter. The comparison is strict, so an xlink dated
         // exactly at the given time is excluded.
@@ -5642,7 +5642,7 @@ public final class DatabaseQuery {
       }
       q.setFilter(clause);
       q.declareImports(imports);
-      q.declareParameters(params);
+      q.declareParameters(paramsDeclaration);
       q.setResult("this.xlink");
       return new ArrayList<>((Collection<XLink>)q.executeWithMap(queryparams));
 
