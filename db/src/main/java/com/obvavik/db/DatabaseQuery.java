@@ -8393,7 +8393,7 @@ public static List<Discussion> getTasksByFilterParams(Database db,
         }
         if (documenttype != null) {
           // refine by document type
-          String unique = unique("documenttype", documenttype.toString());
+          String unique = unique("documenttype", documenttype);
           where_qs.append(" AND U.Behavior = :").append(unique);
           // The behaviour value has the form "psml-<type>-"; the document type "default" maps to
           // "psml--".
