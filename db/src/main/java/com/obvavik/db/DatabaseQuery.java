@@ -1311,7 +1311,7 @@ public final class DatabaseQuery {
       q.setUnique(true);
       // The group id appears both inside the path pattern and as the group parameter; for group 42
       // the pattern is "/com.obvavik.general/42".
-      return (GroupURI) q.executeWithArray("/com.obvavik.general/"+group.getId(), group.getId());
+      return (GroupURI) q.executeWithArray(GENERAL_URI_PATH+group.getId(), group.getId());
     } catch (JDOException ex) {
       logDatabaseException(ex);
       throw new QueryFailedException(ex.getMessage());
