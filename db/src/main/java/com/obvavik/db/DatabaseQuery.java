@@ -1674,8 +1674,7 @@ public final class DatabaseQuery {
     long start = System.currentTimeMillis();
     Query<MemberForGroup> q = null;
     try {
-      String s = "(this.member.id == mid && this.group.id == gid)";
-      q = db.getPersistenceManager().newQuery(MemberForGroup.class, s);
+      q = db.getPersistenceManager().newQuery(MemberForGroup.class, "(this.member.id == mid && this.group.id == gid)");
       // Parameters are bound in declared order: gid first, then mid, matching execute(gid, mid).
       q.declareParameters("Long gid, Long mid");
       q.setUnique(true);
@@ -3365,8 +3364,7 @@ public final class DatabaseQuery {
       Collection<Object[]> results = (Collection<Object[]>) q.executeWithMap(params);
       // A COUNT query always returns exactly one row, and its value comes back as a Long. An empty
       // result would throw here rather than return zero.
-      int size = getLong(results.toArray()[0]).intValue();
-      return size;
+      return getLong(results.toArray()[0]).intValue();
     } catch (JDOException ex) {
       logDatabaseException(ex);
       throw new QueryFailedException(ex.getMessage());
