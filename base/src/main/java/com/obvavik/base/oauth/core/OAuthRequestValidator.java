@@ -325,8 +325,8 @@ public final class OAuthRequestValidator {
 
     private final String[] accepted;
 
-    public AcceptedMethods(String... method) {
-      this.accepted = method;
+    public AcceptedMethods(String... methods) {
+      this.accepted = methods;
     }
 
     @Override
