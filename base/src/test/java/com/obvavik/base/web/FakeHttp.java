@@ -93,7 +93,7 @@ public final class FakeHttp {
    */
   public static final class Response {
 
-    public int status = 200;
+    public int status = HttpServletResponse.SC_OK;
 
     public @Nullable String contentType = null;
 
