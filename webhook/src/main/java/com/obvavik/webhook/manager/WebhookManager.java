@@ -248,7 +248,7 @@ public class WebhookManager implements UniversallyPrintable, ChangesListener {
       // are then closed whether or not every thread has ended.
       this.threads.awaitTermination(5, TimeUnit.SECONDS);
     } catch (InterruptedException ex) {
-      LoggerFactory.getLogger(WebhookManager.class).warn("Webhook manager interrupted when waiting for threads to terminate");
+      LOGGER.warn("Webhook manager interrupted when waiting for threads to terminate");
     }
 
     // These are closed only after the threads have been asked to end, so no worker is still
